@@ -1,0 +1,8 @@
+package com.jalvelio.agentwebformui.permission;
+
+public interface PermissionRequestCallBack {
+
+    void onPermissionsRequestDone(PermissionResult result);
+
+
+}
