@@ -16,6 +16,9 @@ import com.mz.module_common.R;
  * Shows one fixed page in a WebView, with a progress bar while it loads.
  */
 public class FormsActivity extends AppCompatActivity {
+    /** The page shown; runs and tests point it at this machine. */
+    public static String url = "http://192.168.1.21:8082/chartbreed";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -56,6 +59,6 @@ public class FormsActivity extends AppCompatActivity {
                 Toast.makeText(FormsActivity.this, description, Toast.LENGTH_SHORT).show();
             }
         });
-        webView.loadUrl("http://192.168.1.21:8082/chartbreed");
+        webView.loadUrl(url);
     }
 }
