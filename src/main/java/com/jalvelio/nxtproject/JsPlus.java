@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.jalvelio.nxtproject.util.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import io.dcloud.common.DHInterface.AbsMgr;
@@ -100,16 +100,16 @@ public class JsPlus implements IFeature {
                         wvField.setAccessible(true);
                         Object findWebview = wvField.get(findAdaWebView);
                         if(findWebview instanceof WebView) {
-                            WebView o = (WebView) findWebview;
+                            final WebView o = (WebView) findWebview;
                             Zlog.syso("findWebview:"+findWebview);
                             iWebview.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Exposes androidJs to page scripts under the name "a", so a
+                                    // page calls a.a(path).
+                                    o.addJavascriptInterface(androidJs,"a");
                                 }
                             });
-                            // Exposes androidJs to page scripts under the name "a", so a page
-                            // calls a.a(path).
-                            o.addJavascriptInterface(androidJs,"a");
                         }
                     } catch (NoSuchFieldException | IllegalAccessException e) {
                         e.printStackTrace();
