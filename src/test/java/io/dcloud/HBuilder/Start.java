@@ -2,10 +2,18 @@ package io.dcloud.HBuilder;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -19,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +39,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -43,7 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -q test -Dtest=Start -Dmode=screen  -Dtarget=ActivityClass [-Dextras=k=v,k=v]
  * mvn -q test -Dtest=Start -Dmode=example -Dtarget=ExampleClass
  * mvn -q test -Dtest=Start -Dmode=feature -Dtarget=FeatureName -Daction=ACTION [-Dargs=a|b|c]
- *     [-Dapp=APPID] [-Durl=PAGE] [-Dpages=URL,...] [-Dwait=MS]
+ *     [-Dapp=APPID] [-Durl=PAGE] [-Dpages=URL,...] [-Dwait=MS of the device's clock] [-Dpermission=grant|deny]
+ *     [-Dfix=provider:lat:lng,...] (location fixes the device reports, one every 200 ms)
+ *     [-Dimei=ID] [-Dandroid_id=ID] (the device's identity)
+ *     Several calls in one run: -Daction=A;B -Dargs='a1|a2;b1'
  * optional: -Dset=Class.field=value,... (settings, such as fixed addresses) -Dpng=file.png
  * </pre>
  */
@@ -85,27 +99,57 @@ public class Start {
      * Calls a plug-in feature through the host stand-in as the page would, prints what execute
      * returns and every script sent to the pages until the wait is over, then the host window.
      */
-    private static void feature(String name, String action, String args) throws Exception {
+    private static void feature(String name, String actions, String argLists) throws Exception {
         String app = System.getProperty("app", "app");
         Intent intent = new Intent().putExtra("appid", app).putExtra("url", System.getProperty("url", "about:blank"));
         HostActivity host = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
+        TelephonyManager phone = (TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setImei(System.getProperty("imei"));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        // A device answers Settings.System's android_id from Settings.Secure; Robolectric does not, so it is set where it is read.
+        Settings.System.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("android_id"));
         List<AdaWebview> pages = new ArrayList<>();
         pages.add(host.getPage());
         for (String url : split(System.getProperty("pages"))) {
             pages.add(new AdaWebview(host, app, url));
         }
-        try {
-            System.out.println("== execute " + name + " " + action + " returned " + host.exec(name, action, args.isEmpty() ? new String[0] : args.split("\\|", -1)));
-        } catch (Exception e) {
-            System.out.println("== execute " + name + " " + action + " threw " + e);
-        }
         int[] seen = new int[pages.size()];
-        for (long end = System.currentTimeMillis() + Long.getLong("wait", 1000); System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            for (int i = 0; i < pages.size(); i++) {
-                List<String> scripts = pages.get(i).getScripts();
-                for (; seen[i] < scripts.size(); seen[i]++) {
-                    System.out.println("== page " + pages.get(i).getOriginalUrl() + " <- " + scripts.get(seen[i]));
+        String[] fixes = split(System.getProperty("fix"));
+        ShadowActivity.PermissionsRequest answered = null;
+        long tick = 0;
+        String[] argList = argLists.split(";", -1);
+        String[] actionList = actions.split(";");
+        for (int call = 0; call < actionList.length; call++) {
+            String[] args = call >= argList.length || argList[call].isEmpty() ? new String[0] : argList[call].split("\\|", -1);
+            try {
+                System.out.println("== execute " + name + " " + actionList[call] + " " + Arrays.toString(args) + " returned " + host.exec(name, actionList[call], args));
+            } catch (Exception e) {
+                System.out.println("== execute " + name + " " + actionList[call] + " threw " + e);
+            }
+            for (long end = tick + Long.getLong("wait", 1000) / 20; tick < end; tick++, Thread.sleep(10)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
+                if (request != null && request != answered) {
+                    answered = request;
+                    answer(host, request);
+                }
+                for (int due = (int) (tick / 10); due < fixes.length && fixes[due] != null; fixes[due] = null) {
+                    String[] fix = fixes[due].split(":");
+                    Location location = new Location(fix[0]);
+                    location.setLatitude(Double.parseDouble(fix[1]));
+                    location.setLongitude(Double.parseDouble(fix[2]));
+                    location.setAccuracy(5);
+                    location.setTime(System.currentTimeMillis());
+                    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                    System.out.println("== device location fix " + fixes[due]);
+                    shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+                }
+                for (int i = 0; i < pages.size(); i++) {
+                    List<String> scripts = pages.get(i).getScripts();
+                    for (; seen[i] < scripts.size(); seen[i]++) {
+                        System.out.println("== page " + pages.get(i).getOriginalUrl() + " <- " + scripts.get(seen[i]));
+                    }
                 }
             }
         }
@@ -113,9 +157,31 @@ public class Start {
         Map<String, Object> interfaces = ReflectionHelpers.getField(shadowOf((WebView) ((ViewGroup) window.getDecorView().findViewById(android.R.id.content)).getChildAt(0)), "javascriptInterfaces");
         System.out.println(String.format("== host window: status bar #%08X, flags 0x%08X, system ui 0x%04X, page JS interfaces %s",
                 window.getStatusBarColor(), window.getAttributes().flags, window.getDecorView().getSystemUiVisibility(), interfaces.keySet()));
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Zlog")) {
-            System.out.println("== log " + item.msg);
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("== toast " + ShadowToast.getTextOfLatestToast());
         }
+        for (Intent started; (started = shadowOf(host).getNextStartedActivity()) != null; ) {
+            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
+                System.out.println("== started " + started + " " + started.getExtras());
+            }
+        }
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (!item.tag.matches("SystemFonts|OverlayConfig|LifecycleMonitor")) {
+                System.out.println("== log " + item.tag + ": " + item.msg);
+            }
+        }
+    }
+
+    /** Answers the permission dialog as the person would: -Dpermission=grant (the default) or deny. */
+    private static void answer(Activity host, ShadowActivity.PermissionsRequest request) {
+        boolean grant = !"deny".equals(System.getProperty("permission"));
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(host.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        System.out.println("== permission dialog " + Arrays.toString(request.requestedPermissions) + (grant ? " granted" : " denied"));
+        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Prints the Activity's visible texts, its latest dialog and toast, and writes a PNG of the top window. */

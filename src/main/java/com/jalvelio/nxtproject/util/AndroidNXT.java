@@ -19,6 +19,9 @@ import android.widget.Toast;
 import com.ccb.ccbnetpay.message.CcbPayResultListener;
 import com.ccb.ccbnetpay.platform.CcbPayPlatform;
 import com.ccb.ccbnetpay.platform.Platform;
+import com.almevex.btcheckdevice.Zlog;
+import com.jalvelio.agentwebformui.util.GsonUtil;
+import com.jalvelio.agentwebformui.util.UriUtil;
 import com.jalvelio.nxtproject.util.location.LocInfo;
 import com.jalvelio.nxtproject.util.location.LocationAnswer;
 import com.jalvelio.nxtproject.util.location.LocationHelper;
@@ -251,9 +254,9 @@ public class AndroidNXT implements IFeature {
                                 locInfo.latitude = location.getLatitude();
                                 locInfo.speed = location.getSpeed();
                                 locInfo.time = location.getTime();
-                                JSUtil.execCallback(iWebview, callBackId, JsonUtil.gson.toJson(locInfo), JSUtil.OK, false);
+                                JSUtil.execCallback(iWebview, callBackId, GsonUtil.gson.toJson(locInfo), JSUtil.OK, false);
                             }else {
-                                JSUtil.execCallback(iWebview, callBackId, JsonUtil.gson.toJson(locInfo), JSUtil.ERROR, false);
+                                JSUtil.execCallback(iWebview, callBackId, GsonUtil.gson.toJson(locInfo), JSUtil.ERROR, false);
                             }
                         }
                     });
@@ -323,7 +326,7 @@ public class AndroidNXT implements IFeature {
                                                     locInfo.time = location.getTime();
                                                     // Unlike the CCB result, each fix is passed to
                                                     // onKeepGps as a JSON object literal, not a string.
-                                                    iWebview.evalJS("onKeepGps(" + JsonUtil.gson.toJson(locInfo) + ")");
+                                                    iWebview.evalJS("onKeepGps(" + GsonUtil.gson.toJson(locInfo) + ")");
                                                 }
                                             })
                                     );
@@ -532,6 +535,6 @@ public class AndroidNXT implements IFeature {
             }
         }
         // This deletes the emptied directory, or the file itself when dir is not a directory.
-        return dir.delete();//目录此时为空，可以删除
+        return dir != null && dir.delete();//目录此时为空，可以删除
     }
 }

@@ -113,7 +113,7 @@ public class ZWorker {
         }
         if (steps.length > 0) {
             Step step = steps[0];
-            workStep(step);
+            work(step);
         }
     }
 
