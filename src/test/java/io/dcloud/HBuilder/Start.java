@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -41,6 +42,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import io.dcloud.common.adapter.ui.AdaWebview;
@@ -57,6 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
  *     [-Dapp=APPID] [-Durl=PAGE] [-Dpages=URL,...] [-Dwait=MS of the device's clock] [-Dpermission=grant|deny]
  *     [-Dfix=provider:lat:lng,...] (location fixes the device reports, one every 200 ms)
  *     [-Dimei=ID] [-Dandroid_id=ID] (the device's identity)
+ *     [-Daddress='province|city|district|street|number|address line|place'] (what the geocoder answers)
  *     Several calls in one run: -Daction=A;B -Dargs='a1|a2;b1'
  * optional: -Dset=Class.field=value,... (settings, such as fixed addresses) -Dpng=file.png
  * </pre>
@@ -106,6 +109,18 @@ public class Start {
         TelephonyManager phone = (TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setImei(System.getProperty("imei"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (System.getProperty("address") != null) {
+            String[] parts = (System.getProperty("address") + "||||||").split("\\|");
+            Address address = new Address(Locale.getDefault());
+            address.setAdminArea(parts[0]);
+            address.setLocality(parts[1]);
+            address.setSubLocality(parts[2]);
+            address.setThoroughfare(parts[3]);
+            address.setSubThoroughfare(parts[4]);
+            address.setAddressLine(0, parts[5]);
+            address.setFeatureName(parts[6]);
+            DeviceGeocoder.ADDRESSES.add(address);
+        }
         shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // A device answers Settings.System's android_id from Settings.Secure; Robolectric does not, so it is set where it is read.
         Settings.System.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("android_id"));

@@ -64,7 +64,9 @@ public class BaiduLoc implements IFeature{
                         List<Poi> poiList=bdLocation.getPoiList();
                         // An empty or missing POI list yields an empty name rather than null.
                         locInfo.setPoiName(poiList==null||poiList.isEmpty()?"":poiList.get(0).getName());
-                        JSUtil.execCallback(iWebview, callbackId, GsonUtil.gson.toJson(locInfo), JSUtil.OK, false);
+                        // Only a GPS, network, cached or offline fix (61, 161, 65, 66) counts as success.
+                        boolean isFix = locType == 61 || locType == 161 || locType == 65 || locType == 66;
+                        JSUtil.execCallback(iWebview, callbackId, GsonUtil.gson.toJson(locInfo), isFix ? JSUtil.OK : JSUtil.ERROR, false);
                         isWorkLoc=false;
                         // This is a one-shot request: after the first fix the listener is removed
                         // and the client stopped.
