@@ -30,8 +30,8 @@ import com.almevex.btcheckdevice.adapter.DeviceAdapter;
 import com.almevex.btcheckdevice.dialog.ProgressDialog;
 import com.almevex.btcheckdevice.permission.PermissionHelper;
 import com.almevex.btcheckdevice.permission.PermissionRequestCallBack;
-import com.almevex.btcheckdevice.permission.PermissionResult;
-import com.almevex.btcheckdevice.util.SimpleItemDecoration;
+import com.jalvelio.agentwebformui.util.SimpleItemDecoration;
+import com.jalvelio.nxtproject.util.permission.PermissionResult;
 
 import java.util.Arrays;
 import java.util.List;

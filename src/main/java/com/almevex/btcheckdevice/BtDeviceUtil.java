@@ -8,8 +8,8 @@ import android.os.Looper;
 
 import com.almevex.btcheckdevice.model.DeviceResponse;
 import com.almevex.btcheckdevice.service.BtDeviceService;
-import com.almevex.btcheckdevice.util.JsonUtil;
 import com.almevex.btcheckdevice.util.NumTool;
+import com.jalvelio.agentwebformui.util.GsonUtil;
 
 import io.dcloud.common.DHInterface.AbsMgr;
 import io.dcloud.common.DHInterface.IApp;
@@ -223,7 +223,7 @@ public class BtDeviceUtil implements IFeature, IBLEResponse {
 
             deviceResponse.handleResult();
 
-            String jsonResult = JsonUtil.gson.toJson(deviceResponse);
+            String jsonResult = GsonUtil.gson.toJson(deviceResponse);
 
             Zlog.syso("jsonResult:" + jsonResult);
 

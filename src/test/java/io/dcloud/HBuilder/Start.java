@@ -68,7 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-    /** A library example: it uses the host Activity and prints what happens. */
+    /** A library example: it uses the host Activity (a HostActivity) and prints what happens. */
     public interface Example {
         void run(Activity host) throws Exception;
     }
@@ -88,7 +88,7 @@ public class Start {
             return;
         }
         if ("example".equals(mode)) {
-            ((Example) Class.forName(target).newInstance()).run(Robolectric.setupActivity(Activity.class));
+            ((Example) Class.forName(target).newInstance()).run(Robolectric.setupActivity(HostActivity.class));
             return;
         }
         Intent intent = new Intent(Intent.ACTION_MAIN);
