@@ -16,7 +16,7 @@ public final class CPCL extends Print {
      */
     public boolean setLabelStart(int run, int watchdog) {
         LogUtils.SetDsLog(String.format("setLabelStart "),LogUtils.isSetLog());
-        String str = "" + run + " " + watchdog + "\r\n";
+        String str = "! 0 200 200 " + run + " " + watchdog + "\r\n";
         boolean sendok = Print_Send(cCException(str));
         LogUtils.SetDsLog("setLabelStart 退出 发送结果:" + sendok, LogUtils.isSetLog());
         return sendok;
@@ -149,17 +149,17 @@ public final class CPCL extends Print {
         LogUtils.SetDsLog(String.format("printQRCode x,y,size,error,data:%d,%d,%d,%s,%s", xPos, yPos, perModSize, ecc, qrstring),LogUtils.isSetLog());
         boolean sendok = false;
         String str = "";
-        str = "BARCODE QR " + xPos + " " + yPos + "" + perModSize + "\r\n";
-        if (ecc.equals("")) {
-            str += "";
-        } else if (ecc.equals("")) {
-            str += "";
-        } else if (ecc.equals("")) {
-            str += "";
+        str = "BARCODE QR " + xPos + " " + yPos + " M 2 U " + perModSize + "\r\n";
+        if (ecc.equals("H")) {
+            str += "HA,";
+        } else if (ecc.equals("Q")) {
+            str += "QA,";
+        } else if (ecc.equals("L")) {
+            str += "LA,";
         } else {
-            str += "";
+            str += "MA,";
         }
-        str += "" + qrstring + "";
+        str += "" + qrstring + "\r\nENDQR\r\n";
         sendok = Print_Send(cCException(str));
         LogUtils.SetDsLog("printQRCode 退出 发送结果:" + sendok, LogUtils.isSetLog());
         return sendok;
@@ -234,7 +234,7 @@ public final class CPCL extends Print {
                 k++;
             }
         }
-        boolean sendok = Print_Send(cCException("" + xcount + " " + bmpHeight + " " + x + " " + y + " " + byte2HexStr(command) + "\r\n"));
+        boolean sendok = Print_Send(cCException("EG " + xcount + " " + bmpHeight + " " + x + " " + y + " " + byte2HexStr(command) + "\r\n"));
         LogUtils.SetDsLog("" + sendok, LogUtils.isSetLog());
         reuutl = sendok;
         LogUtils.SetDsLog("printBitmap 退出 发送结果:" + reuutl, LogUtils.isSetLog());

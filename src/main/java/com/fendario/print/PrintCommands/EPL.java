@@ -17,7 +17,7 @@ public final class EPL extends Print {
 
     public boolean setLabelStart() {
         LogUtils.SetDsLog("setLabelStart",LogUtils.isSetLog());
-        boolean sendok = printToBytes("");
+        boolean sendok = printToBytes("N\r\n");
 
         LogUtils.SetDsLog("setLabelStart 退出 发送结果:" + sendok,LogUtils.isSetLog());
         return sendok;
@@ -25,7 +25,7 @@ public final class EPL extends Print {
 
     public boolean setLabelEnd(int f) {
         LogUtils.SetDsLog("setLabelEnd",LogUtils.isSetLog());
-        boolean sendok = printToBytes("" + f + ",1\r\n");
+        boolean sendok = printToBytes("P" + f + ",1\r\n");
         LogUtils.SetDsLog("setLabelEnd 退出 发送结果:" + sendok,LogUtils.isSetLog());
         return sendok;
     }
@@ -49,11 +49,11 @@ public final class EPL extends Print {
             default:
                 break;
         }
-        str += "" + x + "," + y + "," + r + "," + font + "," + charSpacing + "," + lineSpacing + ",";
+        str += "A" + x + "," + y + "," + r + "," + font + "," + charSpacing + "," + lineSpacing + ",";
         if (inver) {
-            str += "";
+            str += "R,";
         } else {
-            str += "";
+            str += "N,";
         }
         str += "\"" + text + "\"\r\n";
         boolean sendok = printToBytes(str);
@@ -85,11 +85,11 @@ public final class EPL extends Print {
             default:
                 break;
         }
-        str += "" + x + "," + y + "," + r + ",1," + stripsWidth + ",2," + line + ",";
+        str += "B" + x + "," + y + "," + r + ",1," + stripsWidth + ",2," + line + ",";
         if (inver) {
-            str += "";
+            str += "B,";
         } else {
-            str += "";
+            str += "N,";
         }
         str += "\"" + data + "\"\r\n";
         boolean sendok = printToBytes(str);
@@ -102,19 +102,19 @@ public final class EPL extends Print {
     public boolean printQrCode(final int x, final int y, final int size, final int ecc, final String data) {
         LogUtils.SetDsLog("printQrCode xPos:" + x + " yPos:" + y + " size:" + size + " error:" + ecc + " data:" + data,LogUtils.isSetLog());
         String str = "";
-        str += "" + x + "," + y + "" + size + "";
+        str += "b" + x + "," + y + ",Q,m2,s" + size + ",";
         switch (ecc) {
             case 0:
-                str += "";
+                str += "eL,";
                 break;
             case 2:
-                str += "";
+                str += "eQ,";
                 break;
             case 3:
-                str += "";
+                str += "eH,";
                 break;
             default:
-                str += "";
+                str += "eM,";
                 break;
         }
         str += "\"" + data + "\"\r\n";
@@ -144,7 +144,7 @@ public final class EPL extends Print {
             }
         }
         boolean out = true;
-        out = out && printToBytes("" + x + "," + y + "," + xcount + "," + bmpHeight + ",");
+        out = out && printToBytes("GW" + x + "," + y + "," + xcount + "," + bmpHeight + ",");
         out = out && Print_Send(command);
         if (out) reuutl = true;
         LogUtils.SetDsLog("" + reuutl,LogUtils.isSetLog());
@@ -209,16 +209,16 @@ public final class EPL extends Print {
         if (!checkRange(space, 0, 240)) {
             return false;
         }
-        sendok = printToBytes("" + length + "," + space + "\r\n");
+        sendok = printToBytes("Q" + length + "," + space + "\r\n");
         LogUtils.SetDsLog("setLabelLength 退出 发送结果:" + sendok,LogUtils.isSetLog());
         return sendok;
     }
 
     public boolean setPrintDirection(boolean f) {
         if (f) {
-            return printToBytes("");
+            return printToBytes("ZT\r\n");
         } else {
-            return printToBytes("");
+            return printToBytes("ZB\r\n");
         }
     }
 
@@ -226,55 +226,55 @@ public final class EPL extends Print {
         if (width < 0) {
             return false;
         }
-        return printToBytes("" + width + "\r\n");
+        return printToBytes("q" + width + "\r\n");
     }
 
     public boolean setLabelHeight(int LabelHeight) {
         if (LabelHeight < 0) {
             return false;
         }
-        return printToBytes("" + LabelHeight + "\r\n");
+        return printToBytes("Q" + LabelHeight + "\r\n");
     }
 
     public boolean disableTopOfBack() {
-        return printToBytes("");
+        return printToBytes("JB\r\n");
     }
     public boolean enableTopOfBack() {
-        return printToBytes("");
+        return printToBytes("JF\r\n");
     }
 
     public boolean boxDraw(int x,int y,int w,int h,int line) {
         if (x < 0 || y < 0 | w < 0 || h < 0 | line < 0) {
             return false;
         }
-        return printToBytes("" + x + "," + y + "," + w + "," + h + "," + line + "\r\n");
+        return printToBytes("X" + x + "," + y + "," + w + "," + h + "," + line + "\r\n");
     }
 
     public boolean lineDrawBlack(int x,int y,int xa,int ya) {
         if (x < 0 || y < 0 | xa < 0 || ya < 0) {
             return false;
         }
-        return printToBytes("" + x + "," + y + "," + xa + "," + ya + "\r\n");
+        return printToBytes("LO" + x + "," + y + "," + xa + "," + ya + "\r\n");
     }
 
     public boolean lineDrawDiagonal(int x1,int y1,int x2,int y2,int w) {
         if (x1 < 0 || y1 < 0 | x2 < 0 || y2 < 0 | w < 0) {
             return false;
         }
-        return printToBytes("" + x1 + "," + y1 + "," + x2 + "," + y2 + "," + w + "\r\n");
+        return printToBytes("LS" + x1 + "," + y1 + "," + x2 + "," + y2 + "," + w + "\r\n");
     }
 
     public boolean lineDrawWhite(int x,int y,int xa,int ya) {
         if (x < 0 || y < 0 | xa < 0 || ya < 0) {
             return false;
         }
-        return printToBytes("" + x + "," + y + "," + xa + "," + ya + "\r\n");
+        return printToBytes("LW" + x + "," + y + "," + xa + "," + ya + "\r\n");
     }
 
     public boolean lineDrawExclusiveOR(int x,int y,int xa,int ya) {
         if (x < 0 || y < 0 | xa < 0 || ya < 0) {
             return false;
         }
-        return printToBytes("" + x + "," + y + "," + xa + "," + ya + "\r\n");
+        return printToBytes("LE" + x + "," + y + "," + xa + "," + ya + "\r\n");
     }
 }

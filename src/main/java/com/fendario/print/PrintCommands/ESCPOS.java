@@ -92,7 +92,7 @@ public final class ESCPOS extends Print {
         if(checkRange(n,0,Integer.MAX_VALUE)){
             int digit = n / 0xFF;
             int remainder = n % 0xFF;
-            byte[] command = {};
+            byte[] command = {0x1B, 0x4A, (byte) 0xFF};
             for (int i = 0; i < digit; i++) {
                 if (!sendEqual(command, 3)) return false;
             }
@@ -127,7 +127,7 @@ public final class ESCPOS extends Print {
      */
     public boolean printLineFeed() {
         LogUtils.SetDsLog("printLineFeed ",LogUtils.isSetLog());
-        byte[] command=new byte[] {};
+        byte[] command=new byte[] {0x0A};
         boolean isSend = sendEqual(command, 1);
         LogUtils.SetDsLog("printLineFeed 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
@@ -140,7 +140,7 @@ public final class ESCPOS extends Print {
      */
     public boolean printCarriageReturn() {
         LogUtils.SetDsLog("printCarriageReturn ",LogUtils.isSetLog());
-        byte[] command=new byte[] {};
+        byte[] command=new byte[] {0x0D};
         boolean isSend = sendEqual(command, 1);
         LogUtils.SetDsLog("printCarriageReturn 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
@@ -153,7 +153,7 @@ public final class ESCPOS extends Print {
      */
     public boolean setToDefaultLineSpacing() {
         LogUtils.SetDsLog("setToDefaultLineSpacing ",LogUtils.isSetLog());
-        byte[] command = {};
+        byte[] command = {0x1B, 0x32};
         boolean isSend = sendEqual(command, 2);
         LogUtils.SetDsLog("setToDefaultLineSpacing 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
@@ -219,7 +219,7 @@ public final class ESCPOS extends Print {
      */
     public boolean setEmphasizedMode(boolean isBold) {
         LogUtils.SetDsLog("setEmphasizedMode isOpen:"+isBold,LogUtils.isSetLog());
-        byte[] command =  {};
+        byte[] command =  {0x1B, 0x45, (byte) (isBold ? 1 : 0)};
         boolean isSend = sendEqual(command, 3);
         LogUtils.SetDsLog("setEmphasizedMode 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
@@ -236,7 +236,7 @@ public final class ESCPOS extends Print {
         LogUtils.SetDsLog("setCharacterSize width:"+rows+" height:"+cols,LogUtils.isSetLog());
         boolean isSend=false;
         if(checkRange(rows,0,7) && checkRange(cols,0,7)){
-            byte[] command =  {};
+            byte[] command =  {0x1D, 0x21, (byte) (rows << 4 | cols)};
             isSend = sendEqual(command, 3);
         }
         LogUtils.SetDsLog("setCharacterSize 退出 发送结果:"+isSend,LogUtils.isSetLog());
@@ -287,7 +287,7 @@ public final class ESCPOS extends Print {
      */
     public boolean setSmoothingMode(boolean isOpen) {
         LogUtils.SetDsLog("setSmoothingMode isOpen:"+isOpen,LogUtils.isSetLog());
-        byte[] command =  {};
+        byte[] command =  {0x1D, 0x62, (byte) (isOpen ? 1 : 0)};
         boolean isSend = sendEqual(command, 3);
         LogUtils.SetDsLog("setSmoothingMode 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
@@ -301,7 +301,7 @@ public final class ESCPOS extends Print {
      */
     public boolean setWhiteBlackReverse(boolean isOpen) {
         LogUtils.SetDsLog("setWhiteBlackReverse isOpen:"+isOpen,LogUtils.isSetLog());
-        byte[] command = {};
+        byte[] command = {0x1D, 0x42, (byte) (isOpen ? 1 : 0)};
         boolean isSend =  sendEqual(command, 3);
         LogUtils.SetDsLog("setWhiteBlackReverse 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
@@ -314,7 +314,7 @@ public final class ESCPOS extends Print {
      */
     public boolean setKanjiMode() {
         LogUtils.SetDsLog("",LogUtils.isSetLog());
-        byte[] command = {};
+        byte[] command = {0x1C, 0x26};
         boolean isSend = sendEqual(command, 2);
         LogUtils.SetDsLog(""+isSend,LogUtils.isSetLog());
         return isSend;
@@ -327,7 +327,7 @@ public final class ESCPOS extends Print {
      */
     public boolean cancelKnajiMode() {
         LogUtils.SetDsLog("cancelKnajiMode ",LogUtils.isSetLog());
-        byte[] command = {};
+        byte[] command = {0x1C, 0x2E};
         boolean isSend = sendEqual(command, 2);
         LogUtils.SetDsLog("cancelKnajiMode 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
@@ -347,7 +347,7 @@ public final class ESCPOS extends Print {
         if (isDoubleWidth) commendMode |= 0x04;
         if (isDoubleHeight) commendMode |= 0x08;
 
-        boolean isSend=sendEqual(new byte[] {}, 3);
+        boolean isSend=sendEqual(new byte[] {0x1C, 0x21, (byte) (isUnderLine ? commendMode | 0x80 : commendMode)}, 3);
         LogUtils.SetDsLog("setKanjiPrintMode 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
     }
@@ -397,7 +397,7 @@ public final class ESCPOS extends Print {
      */
     public boolean setKanjiQuadrupleSize(boolean isOpen) {
         LogUtils.SetDsLog("setKanjiQuadrupleSize isOpen:"+isOpen,LogUtils.isSetLog());
-        byte[] command =  {};
+        byte[] command =  {0x1C, 0x57, (byte) (isOpen ? 1 : 0)};
         boolean isSend = sendEqual(command, 3);
         LogUtils.SetDsLog("setKanjiQuadrupleSize 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
@@ -413,7 +413,7 @@ public final class ESCPOS extends Print {
         LogUtils.SetDsLog("setAbsolutePosition n:"+n,LogUtils.isSetLog());
         boolean isSend =false;
         if(checkRange(n,0,0xFFFF)){
-            byte[] command =  {};
+            byte[] command =  {0x1B, 0x24, (byte) n, (byte) (n >> 8)};
             isSend = sendEqual(command, 4);
         }
         LogUtils.SetDsLog("setAbsolutePosition 退出 发送结果:"+isSend,LogUtils.isSetLog());
@@ -430,7 +430,7 @@ public final class ESCPOS extends Print {
         LogUtils.SetDsLog("setRelativePosition n:"+n,LogUtils.isSetLog());
         boolean isSend =false;
         if(checkRange(n,-0x8000,0x7FFF)){
-            byte[] command = {};
+            byte[] command = {0x1B, 0x5C, (byte) n, (byte) (n >> 8)};
             isSend =  sendEqual(command, 4);
         }
         LogUtils.SetDsLog("setRelativePosition 退出 发送结果:"+isSend,LogUtils.isSetLog());
@@ -462,7 +462,7 @@ public final class ESCPOS extends Print {
      */
     public boolean initializePrinter() {
         LogUtils.SetDsLog("initializePrinter ",LogUtils.isSetLog());
-        byte[] command={};
+        byte[] command={0x1B, 0x40};
         boolean isSend = sendEqual(command, 2);
         LogUtils.SetDsLog("initializePrinter 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
@@ -527,7 +527,7 @@ public final class ESCPOS extends Print {
                 codeABC = 'B';
             }
             byte[] codecontent=cCException(content);
-            if(checkRange(codecontent.length,0,253) && sendEqual(new byte[] {}, 6)){
+            if(checkRange(codecontent.length,0,253) && sendEqual(new byte[] {0x1D, 0x6B, 0x49, (byte) (codecontent.length + 2), 0x7B, (byte) codeABC}, 6)){
                 isSend = sendEqual(codecontent, codecontent.length);
             }
         }
@@ -567,13 +567,13 @@ public final class ESCPOS extends Print {
         LogUtils.SetDsLog("printQRCodeSetting QRModel:"+QRModel+"  size:"+size+" level:"+level,LogUtils.isSetLog());
         boolean isSend=true;
         if(checkRange(QRModel,1,2) ){
-            isSend = sendEqual(new byte[] {}, 9);
+            isSend = sendEqual(new byte[] {0x1D, 0x28, 0x6B, 0x04, 0x00, 0x31, 0x41, (byte) (0x30 + QRModel), 0x00}, 9);
         }
         if (checkRange(size,1,0x10)){
-            isSend = sendEqual(new byte[] {}, 8);
+            isSend = sendEqual(new byte[] {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x43, (byte) size}, 8);
         }
         if (checkRange(level,0,3)){
-            isSend = sendEqual(new byte[] {}, 8);
+            isSend = sendEqual(new byte[] {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x45, (byte) (0x30 + level)}, 8);
         }
         LogUtils.SetDsLog("printQRCodeSetting 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
@@ -593,8 +593,8 @@ public final class ESCPOS extends Print {
                 byte[] codecontent=content.getBytes("UTF-8");
                 if(checkRange(codecontent.length,1,7093-4)){
                     int qrLength = codecontent.length + 3;
-                    if(sendEqual(new byte[] {},8) && sendEqual(codecontent,codecontent.length)){
-                        isSend = sendEqual(new byte[] {},8);
+                    if(sendEqual(new byte[] {0x1D, 0x28, 0x6B, (byte) qrLength, (byte) (qrLength >> 8), 0x31, 0x50, 0x30},8) && sendEqual(codecontent,codecontent.length)){
+                        isSend = sendEqual(new byte[] {0x1D, 0x28, 0x6B, 0x03, 0x00, 0x31, 0x51, 0x30},8);
                     }
                 }
             } catch (UnsupportedEncodingException e) {
@@ -642,7 +642,7 @@ public final class ESCPOS extends Print {
         int cycleCount = bit_height / MaxHeight;//Number of full blocks
         int cycleRemainder = bit_height % MaxHeight;//Rows left after the full blocks
         int alreadyCount = 0;//Lines has been printed
-        byte[] cycleCommend = {0x1d, 0x76, 0x30, 0x30, 0x00, 0x00, 0x00, 0x00};
+        byte[] cycleCommend = {0x1d, 0x76, 0x30, 0x30, (byte) bitmap_width, (byte) (bitmap_width >> 8), 0x00, 0x00};
         int[] pixes1 = new int[bit_width];
         if (cycleCount > 0) {
             //The number height of the line that is(to be)printed at a time
@@ -769,7 +769,7 @@ public final class ESCPOS extends Print {
      */
     public boolean printNextLabel() {
         LogUtils.SetDsLog("printNextLabel ",LogUtils.isSetLog());
-        boolean isSend = sendEqual(new byte[] {}, 2);
+        boolean isSend = sendEqual(new byte[] {0x1D, 0x0C}, 2);
         LogUtils.SetDsLog("printNextLabel 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
     }

@@ -26,10 +26,10 @@ public final class BluetoothPipe extends Pipe {
     private BluetoothUtils bluetoothUtils;
     private LocalSocket mSocket;
 
-    private BluetoothPipe(){
+    private BluetoothPipe() throws IOException {
         bluetoothUtils = BluetoothUtils.getInstance();
         if (bluetoothUtils == null){
-            throw new RuntimeException("该设备不支持蓝牙功能");
+            throw new IOException("该设备不支持蓝牙功能");
         }
     }
 

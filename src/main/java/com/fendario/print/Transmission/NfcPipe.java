@@ -67,6 +67,7 @@ public final class NfcPipe extends Pipe {
                 // Only the first record is checked; a non-text record returns null.
                 NdefRecord ndefRecord=ndefMessage.getRecords()[0];
                 if (Arrays.equals(ndefRecord.getType(),NdefRecord.RTD_TEXT)) {
+                    ndef.close();
                     return ndefRecord.getPayload();
                 }
             }
