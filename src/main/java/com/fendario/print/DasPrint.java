@@ -540,7 +540,7 @@ public class DasPrint {
         } else {
             try {
                 System.out.println(str);
-                temp = str.getBytes("");
+                temp = str.getBytes("GBK");
                 return DSPrint(temp, temp.length);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

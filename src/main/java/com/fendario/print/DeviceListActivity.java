@@ -63,7 +63,7 @@ public class DeviceListActivity extends Activity {
         title_paired_devices=new TextView(this);
         title_paired_devices.setWidth(LayoutParams.FILL_PARENT);
         title_paired_devices.setHeight(LayoutParams.WRAP_CONTENT);
-        title_paired_devices.setText("");
+        title_paired_devices.setText("已配对设备");
         title_paired_devices.setVisibility(View.VISIBLE);
         title_paired_devices.setPadding(5, 0, 0, 0);
         device_layout.addView(title_paired_devices);
@@ -83,7 +83,7 @@ public class DeviceListActivity extends Activity {
         device_layout.addView(new_devices);
         button_scan=new Button(this);
         button_scan.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-        button_scan.setText("");
+        button_scan.setText("扫描");
         device_layout.addView(button_scan);
 
         // Setup the window
@@ -135,7 +135,7 @@ public class DeviceListActivity extends Activity {
         if (pairedDevices.size() > 0) {
             title_paired_devices.setVisibility(View.VISIBLE);
 			for (BluetoothDevice device : pairedDevices) {
-				if(device.getName().startsWith("")){
+				if(device.getName() != null && device.getName().startsWith("")){
 				Log.e(TAG, "onCreate: "+device.getName() );
 	            addpairedItem(mPairedDevicesArrayAdapter,device);
 				}
@@ -177,7 +177,7 @@ public class DeviceListActivity extends Activity {
 
         // Indicate scanning in the title
         setProgressBarIndeterminateVisibility(true);
-        setTitle("");
+        setTitle("正在扫描...");
 
         // Turn on sub-title for new devices
         title_new_devices.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class DeviceListActivity extends Activity {
                 // When discovery is finished, change the Activity title
             } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 setProgressBarIndeterminateVisibility(false);
-                setTitle("");
+                setTitle("选择设备");
                 if (mNewDevicesArrayAdapter.getCount() == 0) {
                     String noDevices = "没有扫描到设备";
                     mNewDevicesArrayAdapter.add(noDevices);                    

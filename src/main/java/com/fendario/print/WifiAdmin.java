@@ -661,7 +661,7 @@ public class WifiAdmin {
         try {
             FileOutputStream fout = new FileOutputStream(f, true);
             BufferedOutputStream bos = new BufferedOutputStream(fout);
-            byte[] ls = logString.getBytes("");
+            byte[] ls = logString.getBytes("UTF-8");
             bos.write(ls);
             bos.close();
             fout.close();

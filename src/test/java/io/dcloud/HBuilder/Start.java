@@ -2,6 +2,8 @@ package io.dcloud.HBuilder;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,9 +43,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import io.dcloud.common.adapter.ui.AdaWebview;
 import io.dcloud.common.adapter.ui.HostActivity;
@@ -62,6 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
  *     [-Daddress='province|city|district|street|number|address line|place'] (what the geocoder answers)
  *     Several calls in one run: -Daction=A;B -Dargs='a1|a2;b1'
  * optional: -Dset=Class.field=value,... (settings, such as fixed addresses) -Dpng=file.png
+ *     -Dbonded=name@MAC,... (Bluetooth devices paired with the phone; an empty name has none)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,13 @@ public class Start {
             field.setAccessible(true);
             field.set(null, setting.substring(setting.indexOf('=') + 1));
         }
+        Set<BluetoothDevice> bonded = new HashSet<>();
+        for (String device : split(System.getProperty("bonded"))) {
+            BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.substring(device.indexOf('@') + 1));
+            shadowOf(paired).setName(device.indexOf('@') > 0 ? device.substring(0, device.indexOf('@')) : null);
+            bonded.add(paired);
+        }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
         if ("feature".equals(mode)) {
             feature(target, System.getProperty("action"), System.getProperty("args", ""));
             return;
