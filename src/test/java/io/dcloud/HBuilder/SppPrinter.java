@@ -53,9 +53,12 @@ public class SppPrinter {
         return new SppPrinter(adapter.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
     }
 
-    /** What the printer has received so far, waiting up to a second for at least count bytes. */
+    /**
+     * What the printer has received, waiting up to two seconds for at least count bytes. A pipe's
+     * reader may notice new bytes up to a second late.
+     */
     public byte[] received(int count) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             synchronized (received) {
                 if (received.size() >= count) {
                     break;
@@ -75,12 +78,22 @@ public class SppPrinter {
         shadowOf(socket).getInputStreamFeeder().write(bytes);
     }
 
-    /** The bytes as text, with control bytes shown as <hex>. */
+    /** The bytes as text, with control bytes shown as <hex> and a run of eight or more of one byte as <hex>*count. */
     public static String show(byte[] bytes) {
         StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            int c = b & 0xff;
-            text.append(c >= 0x20 && c < 0x7f ? String.valueOf((char) c) : String.format("<%02X>", c));
+        for (int i = 0; i < bytes.length; ) {
+            int c = bytes[i] & 0xff;
+            int run = 1;
+            while (i + run < bytes.length && bytes[i + run] == bytes[i]) {
+                run++;
+            }
+            if (run >= 8) {
+                text.append(String.format("<%02X>*%d", c, run));
+                i += run;
+            } else {
+                text.append(c >= 0x20 && c < 0x7f ? String.valueOf((char) c) : String.format("<%02X>", c));
+                i++;
+            }
         }
         return text.toString();
     }

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -65,6 +66,8 @@ import static org.robolectric.Shadows.shadowOf;
  *     [-Dimei=ID] [-Dandroid_id=ID] (the device's identity)
  *     [-Daddress='province|city|district|street|number|address line|place'] (what the geocoder answers)
  *     Several calls in one run: -Daction=A;B -Dargs='a1|a2;b1'
+ *     [-Dtap=text,...] (in a screen the feature opens for a result, tap the views showing these texts)
+ *     [-Dprinter=MAC] (a Bluetooth SPP printer at that address; prints what it received)
  * optional: -Dset=Class.field=value,... (settings, such as fixed addresses) -Dpng=file.png
  *     -Dbonded=name@MAC,... (Bluetooth devices paired with the phone; an empty name has none)
  * </pre>
@@ -141,6 +144,7 @@ public class Start {
         for (String url : split(System.getProperty("pages"))) {
             pages.add(new AdaWebview(host, app, url));
         }
+        SppPrinter printer = System.getProperty("printer") == null ? null : SppPrinter.at(System.getProperty("printer"));
         int[] seen = new int[pages.size()];
         String[] fixes = split(System.getProperty("fix"));
         ShadowActivity.PermissionsRequest answered = null;
@@ -156,6 +160,10 @@ public class Start {
             }
             for (long end = tick + Long.getLong("wait", 1000) / 20; tick < end; tick++, Thread.sleep(10)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                ShadowActivity.IntentForResult forResult = shadowOf(host).getNextStartedActivityForResult();
+                if (forResult != null) {
+                    pick(host, forResult);
+                }
                 ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
                 if (request != null && request != answered) {
                     answered = request;
@@ -192,11 +200,57 @@ public class Start {
                 System.out.println("== started " + started + " " + started.getExtras());
             }
         }
+        if (printer != null) {
+            Thread.sleep(1100);
+            String received = SppPrinter.show(printer.received(1));
+            System.out.println("== printer received " + (received.length() < 3000 ? received
+                    : received.substring(0, 1500) + " ... " + received.substring(received.length() - 1000)));
+        }
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             if (!item.tag.matches("SystemFonts|OverlayConfig|LifecycleMonitor")) {
                 System.out.println("== log " + item.tag + ": " + item.msg);
             }
         }
+    }
+
+    /** Runs a screen opened for a result as the person would: shows it, taps -Dtap's texts, hands the result back. */
+    private static void pick(HostActivity host, ShadowActivity.IntentForResult forResult) throws Exception {
+        Activity screen = Robolectric.buildActivity(Class.forName(forResult.intent.getComponent().getClassName())
+                .asSubclass(Activity.class), forResult.intent).setup().get();
+        show(screen);
+        for (String text : split(System.getProperty("tap"))) {
+            View view = find(screen.getWindow().getDecorView(), text);
+            System.out.println("== tap \"" + text + "\"" + (view == null ? ": not shown" : ""));
+            if (view != null && view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else {
+                for (; view != null && !view.isClickable() && view.getParent() instanceof View; view = (View) view.getParent()) {
+                }
+                if (view != null) {
+                    view.performClick();
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        if (screen.isFinishing()) {
+            System.out.println("== result " + shadowOf(screen).getResultCode() + " " + shadowOf(screen).getResultIntent());
+            shadowOf(host).receiveResult(forResult.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Answers the permission dialog as the person would: -Dpermission=grant (the default) or deny. */

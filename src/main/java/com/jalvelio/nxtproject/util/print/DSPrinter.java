@@ -11,7 +11,7 @@ import android.os.Message;
 import com.fendario.print.DeviceListActivity;
 import com.fendario.print.SmartPrint;
 import com.jalvelio.nxtproject.util.StringUtil;
-import com.jalvelio.nxtproject.util.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 
 import io.dcloud.common.DHInterface.AbsMgr;
 import io.dcloud.common.DHInterface.IApp;
@@ -206,7 +206,7 @@ public class DSPrinter implements IFeature {
                 if (state == STATE_CONN){
                     workHandler.post(new Runnable() {
                         public void run() {
-                            final boolean result = smartPrint.DSSetDrawTextStyle(23, Boolean.valueOf(params[1]), Boolean.valueOf(params[2]));
+                            final boolean result = smartPrint.DSSetDrawTextStyle(Integer.valueOf(params[0]), Boolean.valueOf(params[1]), Boolean.valueOf(params[2]));
                             Zlog.i("text..style."+params[0]+","+params[1]+","+params[2]+","+result);
                         }
                     });
