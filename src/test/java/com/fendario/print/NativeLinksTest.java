@@ -94,10 +94,13 @@ public class NativeLinksTest {
             WifiAdmin wifi = new WifiAdmin(context, handler);
             wifi.WIFILink("127.0.0.1:" + printer.getLocalPort());
             Socket link = printer.accept();
-            for (int i = 0; i < 100 && !wifi.WIFIState(); i++) {
+            boolean sent = false;
+            for (int i = 0; i < 100 && !sent; i++) {
                 Thread.sleep(10);
+                sent = wifi.WFSend(new byte[]{0x1B, 0x40});
             }
-            assertTrue(wifi.WFSend(new byte[]{0x1B, 0x40}));
+            assertTrue(sent);
+            assertTrue(wifi.WIFIState());
             InputStream in = link.getInputStream();
             assertEquals(0x1B, in.read());
             assertEquals(0x40, in.read());

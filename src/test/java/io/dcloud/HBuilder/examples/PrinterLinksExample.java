@@ -71,6 +71,7 @@ public class PrinterLinksExample implements Start.Example {
             for (int i = 0; i < 50 && !wifi.WIFIState(); i++) {
                 Thread.sleep(20);
             }
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             System.out.println("== WIFIState " + wifi.WIFIState() + ", ReadStat " + wifi.ReadStat());
             System.out.println("== WFSend " + wifi.WFSend("Hello over Wi-Fi\n".getBytes("GBK")));
