@@ -30,7 +30,7 @@ public class BtDeviceUtilTest {
     private List<String> scripts;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host = Robolectric.setupActivity(HostActivity.class);
         scripts = host.getPage().getScripts();
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,

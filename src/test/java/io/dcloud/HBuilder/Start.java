@@ -1,18 +1,23 @@
 package io.dcloud.HBuilder;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,6 +126,7 @@ public class Start {
     private static void feature(String name, String actions, String argLists) throws Exception {
         String app = System.getProperty("app", "app");
         Intent intent = new Intent().putExtra("appid", app).putExtra("url", System.getProperty("url", "about:blank"));
+        bindServices();
         HostActivity host = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
         TelephonyManager phone = (TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setImei(System.getProperty("imei"));
@@ -148,6 +155,7 @@ public class Start {
         int[] seen = new int[pages.size()];
         String[] fixes = split(System.getProperty("fix"));
         ShadowActivity.PermissionsRequest answered = null;
+        List<Intent> picked = new ArrayList<>();
         long tick = 0;
         String[] argList = argLists.split(";", -1);
         String[] actionList = actions.split(";");
@@ -162,7 +170,18 @@ public class Start {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 ShadowActivity.IntentForResult forResult = shadowOf(host).getNextStartedActivityForResult();
                 if (forResult != null) {
-                    pick(host, forResult);
+                    picked.add(forResult.intent);
+                    pick(host, forResult.intent, forResult.requestCode >= 0);
+                }
+                for (Intent started; (started = shadowOf(host).getNextStartedActivity()) != null; ) {
+                    if (!picked.contains(started)) {
+                        pick(host, started, false);
+                    }
+                }
+                for (Intent service; (service = shadowOf(host.getApplication()).getNextStartedService()) != null; ) {
+                    System.out.println("== service started " + service.getComponent().getClassName());
+                    Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
+                            .create().startCommand(0, 1);
                 }
                 ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
                 if (request != null && request != answered) {
@@ -195,11 +214,6 @@ public class Start {
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("== toast " + ShadowToast.getTextOfLatestToast());
         }
-        for (Intent started; (started = shadowOf(host).getNextStartedActivity()) != null; ) {
-            if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(started.getAction())) {
-                System.out.println("== started " + started + " " + started.getExtras());
-            }
-        }
         if (printer != null) {
             Thread.sleep(1100);
             String received = SppPrinter.show(printer.received(1));
@@ -213,10 +227,25 @@ public class Start {
         }
     }
 
-    /** Runs a screen opened for a result as the person would: shows it, taps -Dtap's texts, hands the result back. */
-    private static void pick(HostActivity host, ShadowActivity.IntentForResult forResult) throws Exception {
-        Activity screen = Robolectric.buildActivity(Class.forName(forResult.intent.getComponent().getClassName())
-                .asSubclass(Activity.class), forResult.intent).setup().get();
+    /**
+     * Runs a screen the feature opened as the person would: shows it, taps -Dtap's texts and, when
+     * it was opened for a result, hands the result back. Another app's screen is only named.
+     */
+    private static void pick(HostActivity host, Intent intent, boolean forResult) throws Exception {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            return;
+        }
+        System.out.println("== started " + intent + " " + intent.getExtras());
+        Class<?> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException | NullPointerException e) {
+            return;
+        }
+        Activity screen = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
+        if (shadowOf(screen).getLastRequestedPermission() != null) {
+            answer(screen, shadowOf(screen).getLastRequestedPermission());
+        }
         show(screen);
         for (String text : split(System.getProperty("tap"))) {
             View view = find(screen.getWindow().getDecorView(), text);
@@ -234,9 +263,9 @@ public class Start {
             }
             ShadowLooper.idleMainLooper();
         }
-        if (screen.isFinishing()) {
+        if (screen.isFinishing() && forResult) {
             System.out.println("== result " + shadowOf(screen).getResultCode() + " " + shadowOf(screen).getResultIntent());
-            shadowOf(host).receiveResult(forResult.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            shadowOf(host).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         }
     }
 
@@ -251,6 +280,18 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /** What the system does when the app binds one of its services: each binds to a new instance. */
+    public static void bindServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Class<? extends Service> type = Class.forName(info.name).asSubclass(Service.class);
+            IBinder binder = Robolectric.setupService(type).onBind(new Intent(app, type));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type), binder);
+            }
+        }
     }
 
     /** Answers the permission dialog as the person would: -Dpermission=grant (the default) or deny. */

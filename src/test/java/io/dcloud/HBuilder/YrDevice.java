@@ -10,14 +10,12 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.almevex.btcheckdevice.BLERepository;
 import com.almevex.btcheckdevice.service.BtDeviceService;
-import com.ble.ble.BleService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,11 +67,10 @@ public class YrDevice {
      * What the system does for the plug-in in a fresh process: starts BtDeviceService and binds
      * the BLE service it asks for.
      */
-    public static void startServices(Context context) {
+    public static void startServices(Context context) throws Exception {
         BLERepository.def = new BLERepository();
         ReflectionHelpers.setStaticField(BtDeviceService.class, "iBinder", null);
-        shadowOf((android.app.Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, BleService.class), Robolectric.setupService(BleService.class).onBind(null));
+        Start.bindServices();
         Robolectric.buildService(BtDeviceService.class).create().startCommand(0, 1);
     }
 

@@ -9,8 +9,7 @@ import android.graphics.Rect;
 import android.text.TextUtils;
 
 import com.jalvelio.nxtproject.util.StringUtil;
-import com.jalvelio.nxtproject.util.Zlog;
-import com.jalvelio.nxtproject.util.activity.BlueDeviceActivity;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.nxtproject.util.service.FSTPrintService;
 
 import io.dcloud.common.DHInterface.AbsMgr;
@@ -206,8 +205,7 @@ public class FSTPrinter implements IFeature {
                 break;
             case ACTION_LIST_DEVICES://列表显示选择设备
                 // Opens the device list screen; the page gets no answer from this action.
-                Intent intent = new Intent(iWebview.getActivity(), BlueDeviceActivity.class);
-                iWebview.getActivity().startActivity(intent);
+                FSTPrintService.startDevicesActivity();
                 break;
         }
         return null;

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-import com.jalvelio.nxtproject.util.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.nxtproject.util.activity.BlueDeviceActivity;
 
 import java.util.ArrayList;
@@ -116,6 +116,7 @@ public class FSTPrintService extends Service {
                     service.onChooseDevice(device);
                 }
             });
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             service.startActivity(intent);
         } else {
             Zlog.i("service is null..");
