@@ -73,9 +73,9 @@ public class HPRTPrinterHelper {
      * @return 是否连接成功
      */
     public boolean connect(String mac) throws CustomerCodeException {
-        // The connection attempt goes through setAuthCode with the address. Its boolean decides
-        // whether the customer check runs at all, and a false result returns without throwing.
-        boolean isConnect = getPrinter().setAuthCode(mac, null);
+        // The link's boolean decides whether the customer check runs at all, and a false result
+        // returns without throwing.
+        boolean isConnect = getPrinter().connect(mac);
         if (isConnect) {
             // Sent before the customer query. This is the same call clearBuffer makes.
             getPrinter().stop();// 发送停止
@@ -135,10 +135,10 @@ public class HPRTPrinterHelper {
     }
 
     /**
-     * 检查打印机运行状态
+     * 检查打印机运行状态: the attached listeners get onState.
      */
     public void checkState() {
-        getPrinter().release();
+        getPrinter().queryPrinterState(null);
     }
 
     /**
@@ -149,12 +149,12 @@ public class HPRTPrinterHelper {
     public void attachPrinterStateListener(final PrinterStateListener listener) {
         //查询打印机状态
         LogUtils.log("查询打印机状态", "--------------------start-----------------------");
-        getPrinter().removeStateListener(listener);
+        getPrinter().addStateListener(listener);
         LogUtils.log("查询打印机状态", "---------------------end------------------------");
     }
 
     /**
-     * 移除打印机状态监听器
+     * 移除打印机状态监听器 (the controller's reset forgets them)
      */
     public void detachPrinterStateListener() {
         getPrinter().reset();

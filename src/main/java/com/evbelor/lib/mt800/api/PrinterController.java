@@ -14,6 +14,8 @@ import java.io.InputStream;
 
 public interface PrinterController {
 
+    boolean connect(String mac);
+
     void updateFirmware(InputStream inputStream, UpdateFirmwareCallback callback);
 
     void queryPrinterState(PrinterStateListener listener);

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import com.jalvelio.nxtproject.util.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.nxtproject.util.activity.BlueDeviceActivity;
 import com.jalvelio.nxtproject.util.worker.MainStepMap;
 import com.jalvelio.nxtproject.util.worker.WorkStepMap;
@@ -47,6 +47,8 @@ public class HanPrinter implements IFeature, Serializable, PrinterStateListener 
     public static final String ACTION_PRINT_PDF_URL = "pdfUrl";
     private static Handler handler = new Handler(Looper.getMainLooper());
     private static BroadcastReceiver receiver;
+    /** The context the receiver is registered on, so it is unregistered on the same one. */
+    private static Context receiverContext;
     private static boolean isConn = false;
     private static String connAddress;
     private static IWebview webView;
@@ -140,7 +142,7 @@ public class HanPrinter implements IFeature, Serializable, PrinterStateListener 
         final IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         // Drops the receiver from an earlier init so a disconnect is not handled twice.
         if (receiver != null) {
-            absMgr.getContext().unregisterReceiver(receiver);
+            receiverContext.unregisterReceiver(receiver);
         }
 
         receiver = new BroadcastReceiver() {
@@ -167,15 +169,17 @@ public class HanPrinter implements IFeature, Serializable, PrinterStateListener 
                 }
             }
         };
-        absMgr.getContext().registerReceiver(receiver,
+        receiverContext = absMgr.getContext();
+        receiverContext.registerReceiver(receiver,
                 filter);
     }
 
     @Override
     public void dispose(String s) {
         HPRTPrinterHelper.INSTANCE.disconnect();
-        if (receiver != null && webView != null) {
-            webView.getContext().unregisterReceiver(receiver);
+        if (receiver != null) {
+            receiverContext.unregisterReceiver(receiver);
+            receiver = null;
         }
 
     }
