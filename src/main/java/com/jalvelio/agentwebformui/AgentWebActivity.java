@@ -32,7 +32,7 @@ import com.jalvelio.agentwebformui.file.ZFileTask;
 import com.jalvelio.agentwebformui.model.LocInfo;
 import com.jalvelio.agentwebformui.permission.PermissionHelper;
 import com.jalvelio.agentwebformui.permission.PermissionRequestCallBack;
-import com.jalvelio.agentwebformui.permission.PermissionResult;
+import com.jalvelio.nxtproject.util.permission.PermissionResult;
 import com.jalvelio.agentwebformui.ui.ProgressDialog;
 import com.jalvelio.agentwebformui.util.ChromeClientUploadHelper;
 import com.jalvelio.agentwebformui.util.CleanUtil;

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -44,8 +46,12 @@ public class SppPrinter {
         reader.start();
     }
 
-    /** Switches Bluetooth on and puts the printer at the address, ready for an SPP connection. */
+    /**
+     * Switches Bluetooth on and puts the printer at the address, ready for an SPP connection, on a
+     * fresh link (Robolectric keeps one socket for every device, so it is replaced).
+     */
     public static SppPrinter at(String mac) throws IOException {
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();

@@ -28,12 +28,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.jalvelio.agentwebformui.R;
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.agentwebformui.adapter.DeviceAdapter;
 import com.jalvelio.agentwebformui.dialog.AlertDialogUtil;
 import com.jalvelio.agentwebformui.permission.PermissionHelper;
 import com.jalvelio.agentwebformui.permission.PermissionRequestCallBack;
-import com.jalvelio.agentwebformui.permission.PermissionResult;
+import com.jalvelio.nxtproject.util.permission.PermissionResult;
 import com.jalvelio.agentwebformui.ui.ProgressDialog;
 import com.jalvelio.agentwebformui.util.SimpleItemDecoration;
 

@@ -1,5 +1,7 @@
 package com.jalvelio.agentwebformui.permission;
 
+import com.jalvelio.nxtproject.util.permission.PermissionResult;
+
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;

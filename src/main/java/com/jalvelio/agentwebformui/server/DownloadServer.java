@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.jalvelio.agentwebformui.NotificationUtils;
 import com.jalvelio.agentwebformui.RequestActivity;
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.agentwebformui.util.MUIUriUtil;
 
 import java.io.File;

@@ -16,10 +16,10 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.agentwebformui.permission.PermissionHelper;
 import com.jalvelio.agentwebformui.permission.PermissionRequestCallBack;
-import com.jalvelio.agentwebformui.permission.PermissionResult;
+import com.jalvelio.nxtproject.util.permission.PermissionResult;
 
 import java.io.File;
 

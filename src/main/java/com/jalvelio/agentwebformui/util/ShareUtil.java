@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.agentwebformui.file.ZFileTask;
 import com.jalvelio.agentwebformui.file.ZProgressChanger;
 import com.jalvelio.agentwebformui.worker.MainStepMap;

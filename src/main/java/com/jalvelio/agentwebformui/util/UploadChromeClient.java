@@ -8,7 +8,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 
 public class UploadChromeClient extends WebChromeClient {
 

@@ -7,7 +7,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.just.agentweb.WebChromeClient;
 
 public class UploadChromeClientWithAgent extends WebChromeClient {

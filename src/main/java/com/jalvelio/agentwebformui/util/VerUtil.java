@@ -3,7 +3,7 @@ package com.jalvelio.agentwebformui.util;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.agentwebformui.dialog.AlertDialogs;
 
 import io.dcloud.common.DHInterface.AbsMgr;

@@ -3,7 +3,7 @@ package com.jalvelio.agentwebformui.util.btprinter;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.agentwebformui.activity.BtDeviceActivity;
 
 import org.greenrobot.eventbus.EventBus;

@@ -8,7 +8,9 @@ import com.jalvelio.agentwebformui.worker.WorkStepMap;
 import com.jalvelio.agentwebformui.worker.ZWorker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -99,7 +101,13 @@ public class DSPrinter implements BtPrinterInterface {
                 boolean isMakeSuccess = false;
                 // The JSON is parsed once and replayed for each copy. If times is 0 or less,
                 // nothing prints and TASK_FAIL is posted.
-                JsonElement definitionElement = GsonUtil.jsonParser.parse(json);
+                JsonElement definitionElement;
+                try {
+                    definitionElement = GsonUtil.jsonParser.parse(json);
+                } catch (JsonParseException e) {
+                    // Malformed JSON prints nothing and the job ends as failed.
+                    definitionElement = JsonNull.INSTANCE;
+                }
                 for (int i = 0; i < times; i++) {
                     if (definitionElement.isJsonArray()) {
                         JsonArray jsonArray = definitionElement.getAsJsonArray();

@@ -3,13 +3,15 @@ package com.jalvelio.agentwebformui.util.btprinter;
 import com.fendario.print.PrintCommands.TSPL;
 import com.fendario.print.Transmission.BluetoothPipe;
 import com.fendario.print.Transmission.Pipe;
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.agentwebformui.util.GsonUtil;
 import com.jalvelio.agentwebformui.worker.WorkStepMap;
 import com.jalvelio.agentwebformui.worker.ZWorker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -84,7 +86,13 @@ public class DSTsplPrinter implements BtPrinterInterface {
     }
 
     private boolean inWorkThreadPrint(String json, int times) {
-        JsonElement definitionElement = GsonUtil.jsonParser.parse(json);
+        JsonElement definitionElement;
+        try {
+            definitionElement = GsonUtil.jsonParser.parse(json);
+        } catch (JsonParseException e) {
+            // Malformed JSON prints nothing and the job ends as failed.
+            definitionElement = JsonNull.INSTANCE;
+        }
 
         int curYPosition = 0;// 当前纵向坐标位
         boolean isLarge = false;

@@ -5,7 +5,9 @@ import com.jalvelio.agentwebformui.worker.WorkStepMap;
 import com.jalvelio.agentwebformui.worker.ZWorker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.almevex.jqprinter.JQPrinter;
 import com.almevex.jqprinter.Printer_define;
 import com.almevex.jqprinter.esc.Barcode;
@@ -66,9 +68,6 @@ public class JiQiangPrinter implements BtPrinterInterface {
                         }
                         EventBus.getDefault().post(new BtPrinterManager.BtPrinterState(printerState));
                     }
-                    if (jqPrinter.isOpen && isSuccess) {
-                        EventBus.getDefault().post(new BtPrinterManager.BtPrinterState(0));
-                    }
                 }
             });
         } else {
@@ -101,7 +100,13 @@ public class JiQiangPrinter implements BtPrinterInterface {
                 jqPrinter.wakeUp();
                 // Only a JSON array is printed. Any other JSON still gets one feedRightMark per
                 // copy. Each array element must be an object.
-                JsonElement jsonElement = GsonUtil.jsonParser.parse(json);
+                JsonElement jsonElement;
+                try {
+                    jsonElement = GsonUtil.jsonParser.parse(json);
+                } catch (JsonParseException e) {
+                    // Malformed JSON prints nothing and the job ends as failed.
+                    jsonElement = JsonNull.INSTANCE;
+                }
                 boolean b = false;
                 for (int i = 0; i < times; i++) {
                     //每份开始时左对齐，普通字高，不放大

@@ -2,7 +2,7 @@ package com.jalvelio.agentwebformui.util.uhf;
 
 import cn.pda.serialport.Tools;
 
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.agentwebformui.util.msg.OnGetRfidCard;
 import com.jalvelio.agentwebformui.worker.MainStepMap;
 import com.jalvelio.agentwebformui.worker.WorkStepMap;
@@ -70,7 +70,7 @@ public class UhfLaiPuShengUtil implements UhfInterface {
                 reader = null;
             }
         } catch (Exception e) {
-            Zlog.syso(Zlog.strException(e));
+            Zlog.strException(e);
         }
     }
 
@@ -89,7 +89,7 @@ public class UhfLaiPuShengUtil implements UhfInterface {
                 Thread.currentThread().setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                     @Override
                     public void uncaughtException(Thread thread, Throwable e) {
-                        Zlog.syso(Zlog.strException(e));
+                        Zlog.strException(e);
                     }
                 });
                 while (bool) {

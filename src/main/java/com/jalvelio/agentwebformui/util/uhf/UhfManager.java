@@ -3,7 +3,7 @@ package com.jalvelio.agentwebformui.util.uhf;
 import android.content.Context;
 import android.os.Build;
 
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.agentwebformui.worker.MainStepMap;
 
 public class UhfManager implements UhfInterface {

@@ -2,7 +2,7 @@ package com.jalvelio.agentwebformui.util.uhf;
 
 import android.text.TextUtils;
 
-import com.jalvelio.agentwebformui.Zlog;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.agentwebformui.util.msg.OnGetRfidCard;
 import com.jalvelio.agentwebformui.worker.MainStepMap;
 import com.jalvelio.agentwebformui.worker.WorkStepMap;
