@@ -35,7 +35,7 @@ public class MyLib extends UHFManager {
 	@Override
 	public boolean powerOff() {
 		//power off
-		return super.powerOff()&&free();
+		return super.powerOff()&free();
 	}
 	/**
 	 * 打开串口

@@ -331,8 +331,7 @@ public class RMLib extends UHFManager implements UHFFunction {
 
     @Override
     public int frequencyModeGet() {
-        CmdType = 3;
-        return 0;
+        return frequencyModeGetNotFixedFreq();
     }
 
     @Override

@@ -70,7 +70,8 @@ public class SLRLib extends UHFManager{
 		if(!init_ok)
 		{   SystemClock.sleep(1000);
 			er = slreader.InitReader_Notype(mKeyInfo.getSerialPortName(), rtype);
-			if(er==Reader.READER_ERR.MT_OK_ERR)
+			init_ok=er==Reader.READER_ERR.MT_OK_ERR;
+			if(init_ok)
 			{
 				slreader.addReadListener(RL);
 				slreader.addReadExceptionListener(REL);
@@ -187,8 +188,8 @@ public class SLRLib extends UHFManager{
 		int region=0;
 		Reader.Region_Conf[] a = new Reader.Region_Conf[1];
 		Reader.READER_ERR result=slreader.ParamGet(Reader.Mtr_Param.MTR_PARAM_FREQUENCY_REGION, a);
-		Log.e("cyd","frequencyModeGet = "+a[0].value());
 		if(result==Reader.READER_ERR.MT_OK_ERR){
+			Log.e("cyd","frequencyModeGet = "+a[0].value());
 			switch (a[0]){
 				case RG_PRC2:
 				region = 0;
@@ -491,8 +492,8 @@ public class SLRLib extends UHFManager{
 					m_data[1] = Reader.bytes_Hexstr(tfs.EpcId);
 					m_data[0] = Reader.bytes_Hexstr(tfs.EmbededData);
 					m_data[2] = String.valueOf(tfs.RSSI);
-					if (m_data[1].length()==256) {//数据长度为256时只取前24位
-						m_data[1] = m_data[1].substring(0, 24);
+					if (m_data[0].length()==256) {//数据长度为256时只取前24位
+						m_data[0] = m_data[0].substring(0, 24);
 					}
 				}
 	        }
@@ -625,8 +626,8 @@ public class SLRLib extends UHFManager{
         {
            slreader.Str2Hex(accpassword, accpassword.length(), mAccessPassword);            
         }
-		filterSet(agreement, lockWordAddr, 0, "", 1);
 	    Reader.READER_ERR result = slreader.LockTag(opant, (byte)a.value(), (short)b.value(), mAccessPassword, (short)optime);
+		filterSet(agreement, lockWordAddr, 0, "", 1);
 	    
 		if(result==Reader.READER_ERR.MT_OK_ERR)
 		{
