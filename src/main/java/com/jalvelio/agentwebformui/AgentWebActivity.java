@@ -27,6 +27,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.baidu.location.Poi;
+import com.almevex.btcheckdevice.Zlog;
 import com.jalvelio.agentwebformui.dialog.AlertDialogs;
 import com.jalvelio.agentwebformui.file.ZFileTask;
 import com.jalvelio.agentwebformui.model.LocInfo;
@@ -35,8 +36,8 @@ import com.jalvelio.agentwebformui.permission.PermissionRequestCallBack;
 import com.jalvelio.nxtproject.util.permission.PermissionResult;
 import com.jalvelio.agentwebformui.ui.ProgressDialog;
 import com.jalvelio.agentwebformui.util.ChromeClientUploadHelper;
-import com.jalvelio.agentwebformui.util.CleanUtil;
 import com.jalvelio.agentwebformui.util.GsonUtil;
+import com.jalvelio.nxtproject.util.AndroidNXT;
 import com.jalvelio.agentwebformui.util.NaviIntentTool;
 import com.jalvelio.agentwebformui.util.ShareUtil;
 import com.jalvelio.agentwebformui.util.Tool;
@@ -159,7 +160,7 @@ public class AgentWebActivity extends AppCompatActivity {
         @JavascriptInterface
         public void cleanCache() {
             AgentWebConfig.clearDiskCache(AgentWebActivity.this);
-            CleanUtil.clearAllCache(AgentWebActivity.this);
+            AndroidNXT.clearAllCache(AgentWebActivity.this);
             ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 manager.clearApplicationUserData();

@@ -39,8 +39,8 @@ public class DownloadServer extends Service {
 
     private BroadcastReceiver downloadRecevier = new BroadcastReceiver() {
         @Override
-        public void onReceive(final Context context, Intent intent) {
-            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+        public void onReceive(final Context context, Intent broadcast) {
+            long downloadId = broadcast.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
             if (downloadId != -1) {
                 Zlog.syso("complete:" + downloadId);
