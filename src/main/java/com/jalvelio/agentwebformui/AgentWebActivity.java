@@ -154,7 +154,7 @@ public class AgentWebActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void saveToPhoneBase64(String imgBase64, String filename) {
-            ShareUtil.saveBase64AndShare(imgBase64, filename, AgentWebActivity.this);
+            ShareUtil.saveBase64AndShare(filename, imgBase64, AgentWebActivity.this);
         }
 
         @JavascriptInterface

@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,6 +22,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -30,6 +33,10 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +63,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import com.jalvelio.agentwebformui.AgentWebActivity;
 
 import io.dcloud.common.adapter.ui.AdaWebview;
 import io.dcloud.common.adapter.ui.HostActivity;
@@ -82,6 +92,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** The screens already run, found again in Robolectric's list of every screen started. */
+    private static final List<Intent> HANDLED = new ArrayList<>();
+
     /** A library example: it uses the host Activity (a HostActivity) and prints what happens. */
     public interface Example {
         void run(Activity host) throws Exception;
@@ -104,8 +117,8 @@ public class Start {
             bonded.add(paired);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
-        if ("feature".equals(mode)) {
-            feature(target, System.getProperty("action"), System.getProperty("args", ""));
+        if ("feature".equals(mode) || "bridge".equals(mode)) {
+            drive(mode, target, System.getProperty("action"), System.getProperty("args", ""));
             return;
         }
         if ("example".equals(mode)) {
@@ -119,15 +132,43 @@ public class Start {
         show(Robolectric.buildActivity(Class.forName(target).asSubclass(Activity.class), intent).setup().get());
     }
 
+    /** One call as the page makes it: a feature's action, or a method of the web container's bridge. */
+    interface Call {
+        Object call(String action, String[] args) throws Exception;
+    }
+
     /**
-     * Calls a plug-in feature through the host stand-in as the page would, prints what execute
-     * returns and every script sent to the pages until the wait is over, then the host window.
+     * Calls a plug-in feature through the host stand-in (mode "feature"), or a method of
+     * AgentWebActivity's window.android bridge (mode "bridge"), as the page would; answers what the
+     * device and the person would, and prints what comes back and every script that reaches a page
+     * until the wait is over.
      */
-    private static void feature(String name, String actions, String argLists) throws Exception {
-        String app = System.getProperty("app", "app");
-        Intent intent = new Intent().putExtra("appid", app).putExtra("url", System.getProperty("url", "about:blank"));
+    private static void drive(String mode, final String target, String actions, String argLists) throws Exception {
         bindServices();
-        HostActivity host = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
+        final Activity host;
+        Call call;
+        if ("feature".equals(mode)) {
+            String app = System.getProperty("app", "app");
+            Intent intent = new Intent().putExtra("appid", app).putExtra("url", System.getProperty("url", "about:blank"));
+            final HostActivity hostActivity = Robolectric.buildActivity(HostActivity.class, intent).setup().get();
+            for (String url : split(System.getProperty("pages"))) {
+                new AdaWebview(hostActivity, app, url);
+            }
+            host = hostActivity;
+            call = (action, args) -> hostActivity.exec(target, action, args);
+        } else {
+            Intent intent = new Intent().putExtra(AgentWebActivity.OPEN_URL_KEY, System.getProperty("url", "about:blank"));
+            host = Robolectric.buildActivity(AgentWebActivity.class, intent).setup().get();
+            final Object bridge = ReflectionHelpers.<Map<String, Object>>getField(shadowOf(webView(host.getWindow().getDecorView())), "javascriptInterfaces").get("android");
+            call = (action, args) -> {
+                for (Method method : bridge.getClass().getMethods()) {
+                    if (method.getName().equals(action) && method.getParameterTypes().length == args.length) {
+                        return method.invoke(bridge, (Object[]) args);
+                    }
+                }
+                throw new NoSuchMethodException(action);
+            };
+        }
         TelephonyManager phone = (TelephonyManager) host.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setImei(System.getProperty("imei"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -146,37 +187,28 @@ public class Start {
         shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // A device answers Settings.System's android_id from Settings.Secure; Robolectric does not, so it is set where it is read.
         Settings.System.putString(host.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty("android_id"));
-        List<AdaWebview> pages = new ArrayList<>();
-        pages.add(host.getPage());
-        for (String url : split(System.getProperty("pages"))) {
-            pages.add(new AdaWebview(host, app, url));
-        }
         SppPrinter printer = System.getProperty("printer") == null ? null : SppPrinter.at(System.getProperty("printer"));
-        int[] seen = new int[pages.size()];
+        int seen = 0;
         String[] fixes = split(System.getProperty("fix"));
         ShadowActivity.PermissionsRequest answered = null;
-        List<Intent> picked = new ArrayList<>();
         long tick = 0;
         String[] argList = argLists.split(";", -1);
         String[] actionList = actions.split(";");
-        for (int call = 0; call < actionList.length; call++) {
-            String[] args = call >= argList.length || argList[call].isEmpty() ? new String[0] : argList[call].split("\\|", -1);
+        for (int each = 0; each < actionList.length; each++) {
+            String[] args = each >= argList.length || argList[each].isEmpty() ? new String[0] : argList[each].split("\\|", -1);
             try {
-                System.out.println("== execute " + name + " " + actionList[call] + " " + Arrays.toString(args) + " returned " + host.exec(name, actionList[call], args));
+                System.out.println("== " + mode + " " + target + " " + actionList[each] + " " + Arrays.toString(args) + " returned " + call.call(actionList[each], args));
             } catch (Exception e) {
-                System.out.println("== execute " + name + " " + actionList[call] + " threw " + e);
+                System.out.println("== " + mode + " " + target + " " + actionList[each] + " threw " + (e.getCause() != null ? e.getCause() : e));
             }
             for (long end = tick + Long.getLong("wait", 1000) / 20; tick < end; tick++, Thread.sleep(10)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
                 ShadowActivity.IntentForResult forResult = shadowOf(host).getNextStartedActivityForResult();
                 if (forResult != null) {
-                    picked.add(forResult.intent);
                     pick(host, forResult.intent, forResult.requestCode >= 0);
                 }
                 for (Intent started; (started = shadowOf(host).getNextStartedActivity()) != null; ) {
-                    if (!picked.contains(started)) {
-                        pick(host, started, false);
-                    }
+                    pick(host, started, false);
                 }
                 for (Intent service; (service = shadowOf(host.getApplication()).getNextStartedService()) != null; ) {
                     System.out.println("== service started " + service.getComponent().getClassName());
@@ -199,20 +231,27 @@ public class Start {
                     System.out.println("== device location fix " + fixes[due]);
                     shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
                 }
-                for (int i = 0; i < pages.size(); i++) {
-                    List<String> scripts = pages.get(i).getScripts();
-                    for (; seen[i] < scripts.size(); seen[i]++) {
-                        System.out.println("== page " + pages.get(i).getOriginalUrl() + " <- " + scripts.get(seen[i]));
-                    }
+                for (; seen < PageScripts.SCRIPTS.size(); seen++) {
+                    String script = PageScripts.SCRIPTS.get(seen);
+                    System.out.println("== page <- " + (script.length() < 400 ? script : script.substring(0, 300) + "... (" + script.length() + " characters)"));
                 }
             }
         }
         Window window = host.getWindow();
-        Map<String, Object> interfaces = ReflectionHelpers.getField(shadowOf((WebView) ((ViewGroup) window.getDecorView().findViewById(android.R.id.content)).getChildAt(0)), "javascriptInterfaces");
-        System.out.println(String.format("== host window: status bar #%08X, flags 0x%08X, system ui 0x%04X, page JS interfaces %s",
-                window.getStatusBarColor(), window.getAttributes().flags, window.getDecorView().getSystemUiVisibility(), interfaces.keySet()));
+        Map<String, Object> interfaces = ReflectionHelpers.getField(shadowOf(webView(window.getDecorView())), "javascriptInterfaces");
+        System.out.println(String.format("== host window: status bar #%08X, flags 0x%08X, system ui 0x%04X, page %s, JS interfaces %s",
+                window.getStatusBarColor(), window.getAttributes().flags, window.getDecorView().getSystemUiVisibility(),
+                shadowOf(webView(window.getDecorView())).getLastLoadedUrl(), interfaces.keySet()));
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("== toast " + ShadowToast.getTextOfLatestToast());
+        }
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+            System.out.println("== dialog");
+            print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "  ");
+        }
+        if (host.isFinishing()) {
+            System.out.println("== host finished: result " + shadowOf(host).getResultCode() + " "
+                    + (shadowOf(host).getResultIntent() == null ? null : shadowOf(host).getResultIntent().getExtras()));
         }
         if (printer != null) {
             Thread.sleep(1100);
@@ -227,12 +266,30 @@ public class Start {
         }
     }
 
+    private static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /**
      * Runs a screen the feature opened as the person would: shows it, taps -Dtap's texts and, when
      * it was opened for a result, hands the result back. Another app's screen is only named.
      */
-    private static void pick(HostActivity host, Intent intent, boolean forResult) throws Exception {
-        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+    private static void pick(Activity host, Intent intent, boolean forResult) throws Exception {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) || HANDLED.contains(intent)) {
+            return;
+        }
+        HANDLED.add(intent);
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            camera(host, intent);
             return;
         }
         System.out.println("== started " + intent + " " + intent.getExtras());
@@ -245,6 +302,14 @@ public class Start {
         Activity screen = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
         if (shadowOf(screen).getLastRequestedPermission() != null) {
             answer(screen, shadowOf(screen).getLastRequestedPermission());
+        }
+        for (ShadowActivity.IntentForResult opened; (opened = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            pick(screen, opened.intent, opened.requestCode >= 0);
+        }
+        if (screen.isFinishing() && forResult) {
+            System.out.println("== result " + shadowOf(screen).getResultCode() + " " + shadowOf(screen).getResultIntent());
+            shadowOf(host).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            return;
         }
         show(screen);
         for (String text : split(System.getProperty("tap"))) {
@@ -280,6 +345,31 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /**
+     * The camera, as the person uses it: the picture shows the QR code of -Dscan=TEXT, or is the
+     * image file -Dphoto=FILE, or a plain scene; it comes back as the "data" thumbnail.
+     */
+    private static void camera(Activity requester, Intent intent) throws Exception {
+        Bitmap picture;
+        if (System.getProperty("scan") != null) {
+            BitMatrix code = new QRCodeWriter().encode(System.getProperty("scan"), BarcodeFormat.QR_CODE, 300, 300);
+            picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < 300; y++) {
+                for (int x = 0; x < 300; x++) {
+                    picture.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+                }
+            }
+        } else if (System.getProperty("photo") != null) {
+            picture = BitmapFactory.decodeFile(System.getProperty("photo"));
+        } else {
+            picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            picture.eraseColor(Color.rgb(90, 140, 200));
+        }
+        System.out.println("== camera: a picture " + picture.getWidth() + "x" + picture.getHeight()
+                + (System.getProperty("scan") != null ? " of the QR code \"" + System.getProperty("scan") + "\"" : ""));
+        shadowOf(requester).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
     }
 
     /** What the system does when the app binds one of its services: each binds to a new instance. */

@@ -85,6 +85,9 @@ public class Tool {
         }
     }
 
+    /** The log server's address; runs and tests point it at this machine. */
+    public static String serverLogHost = "203.0.113.10:9091";
+
     public static void serverLog(String message) {
         //先URLEncode
 
@@ -98,7 +101,7 @@ public class Tool {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ZNetTask.getStr("http://203.0.113.10:9091/log?message=" + param + "&from=ymt");
+                ZNetTask.getStr("http://" + serverLogHost + "/log?message=" + param + "&from=ymt");
             }
         }).start();
 
