@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -248,6 +249,9 @@ public class Start {
         if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
             System.out.println("== dialog");
             print(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "  ");
+        }
+        for (ShadowContentResolver.InsertStatement insert : shadowOf(host.getContentResolver()).getInsertStatements()) {
+            System.out.println("== inserted into " + insert.getUri() + ": " + insert.getContentValues());
         }
         if (host.isFinishing()) {
             System.out.println("== host finished: result " + shadowOf(host).getResultCode() + " "

@@ -1,0 +1,283 @@
+package com.jalvelio.agentwebformui;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.view.KeyEvent;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.jalvelio.agentwebformui.util.Tool;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import io.dcloud.HBuilder.PageScripts;
+import io.dcloud.common.adapter.ui.HostActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The web container's JS bridge, called as the page calls it; the page's scripts are what it answers. */
+@RunWith(RobolectricTestRunner.class)
+public class AgentWebTest {
+    private AgentWebActivity host;
+    private Object bridge;
+    private WebView webView;
+
+    @Before
+    public void setUp() {
+        PageScripts.SCRIPTS.clear();
+        host = Robolectric.buildActivity(AgentWebActivity.class,
+                new Intent().putExtra(AgentWebActivity.OPEN_URL_KEY, "http://127.0.0.1:8082/page.html")).setup().get();
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        webView = (WebView) ((android.view.ViewGroup) host.findViewById(R.id.activity_root)).getChildAt(0);
+        bridge = ReflectionHelpers.<Map<String, Object>>getField(shadowOf(webView), "javascriptInterfaces").get("android");
+    }
+
+    private Object call(String method, Object... args) throws Exception {
+        for (Method each : bridge.getClass().getMethods()) {
+            if (each.getName().equals(method) && each.getParameterTypes().length == args.length) {
+                return each.invoke(bridge, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    private static void idle(long ms) throws InterruptedException {
+        for (long i = 0; i < ms / 10; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+    }
+
+    private String lastScript() throws InterruptedException {
+        idle(50);
+        return PageScripts.SCRIPTS.get(PageScripts.SCRIPTS.size() - 1);
+    }
+
+    /** Runs the screen the activity opened for a result; a camera it opens takes the picture. */
+    private void answer(Activity opener, Bitmap picture) throws Exception {
+        Intent intent = shadowOf(opener).getNextStartedActivityForResult().intent;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            shadowOf(opener).receiveResult(intent, picture == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                    picture == null ? null : new Intent().putExtra("data", picture));
+            return;
+        }
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        answer(screen, picture);
+        shadowOf(opener).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+    }
+
+    private static Bitmap qr(String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                picture.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
+            }
+        }
+        return picture;
+    }
+
+    @Test
+    public void containerLoadsTheUrlHandsBackTheParamAndSendsBackToThePage() throws Exception {
+        assertEquals("http://127.0.0.1:8082/page.html", shadowOf(webView).getLastLoadedUrl());
+        host.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("leftBack()", lastScript());
+        call("setParam", "ok-42");
+        call("closeWindow");
+        idle(20);
+        assertTrue(host.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(host).getResultCode());
+        assertEquals("ok-42", shadowOf(host).getResultIntent().getStringExtra("param"));
+    }
+
+    @Test
+    public void versionAndDeviceIds() throws Exception {
+        call("ver");
+        assertEquals("onVer(\"1\",\"1.0\")", lastScript());
+        String uuid = (String) call("uuid");
+        assertEquals(uuid, call("uuid"));
+        String key = "0123456789abcdef01234567";
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key.getBytes("UTF-8"), "AES"));
+        assertEquals(uuid, new String(cipher.doFinal(Base64.decode((String) call("uuidAes", key), Base64.NO_WRAP)), "UTF-8"));
+    }
+
+    @Test
+    public void otherAppsBrowserMarketAndNavigation() throws Exception {
+        assertFalse((Boolean) call("hasPackage", "com.baidu.BaiduMap"));
+        PackageInfo baiduMap = new PackageInfo();
+        baiduMap.packageName = "com.baidu.BaiduMap";
+        shadowOf(host.getPackageManager()).installPackage(baiduMap);
+        assertTrue((Boolean) call("hasPackage", "com.baidu.BaiduMap"));
+        call("requestNavi", "Office", "31.23", "121.47");
+        assertEquals("com.baidu.BaiduMap", shadowOf(host).getNextStartedActivity().getPackage());
+        call("goApp", "com.example.app");
+        assertTrue(shadowOf(host).getNextStartedActivity().getDataString().startsWith("market://"));
+        call("openWeb", "http://127.0.0.1:8082/page.html");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(host).getNextStartedActivity().getAction());
+        call("jumpWhh", "com.example.app", "com.example.app.Main");
+        assertEquals("io.dcloud.PandoraEntry", shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scanPhotoAndTagScreensAnswerThePage() throws Exception {
+        call("requestScan");
+        answer(host, qr("HELLO-QR"));
+        assertEquals("scanResult(\"HELLO-QR\")", lastScript());
+
+        call("scanTag");
+        answer(host, qr("TAG-7"));
+        assertEquals("onScanTag(\"1\",\"TAG-7\")", lastScript());
+        call("scanTag");
+        answer(host, null);
+        assertEquals("onScanTag(\"0\",\"\")", lastScript());
+
+        call("requestPic", "On site", "#FF0000");
+        Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.WHITE);
+        answer(host, photo);
+        idle(300);
+        String script = lastScript();
+        assertTrue(script.startsWith("onGetPic(\"\\/9j\\/"));
+        File[] left = host.getExternalCacheDir().listFiles();
+        for (File file : left == null ? new File[0] : left) {
+            assertFalse(file.getName(), file.getName().startsWith("capture_"));
+        }
+    }
+
+    @Test
+    public void picturesLandInTheGallery() throws Exception {
+        Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        call("saveToPhoneBase64", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), "png");
+        idle(300);
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(host.getContentResolver()).getInsertStatements();
+        assertEquals(1, inserts.size());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
+        assertEquals("image/png", inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+    }
+
+    @Test
+    public void locationForThePage() throws Exception {
+        call("requestLocGD");
+        idle(50);
+        android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23);
+        fix.setLongitude(121.47);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) host.getSystemService(LocationManager.class)).simulateLocation(fix);
+        idle(300);
+        assertTrue(PageScripts.SCRIPTS.contains("locationGD(\"31.23\",\"121.47\")"));
+        assertTrue(lastScript(), lastScript().startsWith("locationGDAll({\"success\":true,\"latitude\":31.23,\"longitude\":121.47"));
+    }
+
+    @Test
+    public void printerStateAndRfidBehindTheDeviceCheck() throws Exception {
+        call("btPrintState");
+        assertEquals("btPrintState(\"-1\")", lastScript());
+        assertFalse((Boolean) call("isScanDevice"));
+        int scripts = PageScripts.SCRIPTS.size();
+        call("startScanRfid");
+        idle(300);
+        assertEquals(scripts, PageScripts.SCRIPTS.size());
+    }
+
+    @Test
+    public void downloadApkOffersTheInstall() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/app.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 1000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[1000]);
+            }
+        });
+        server.start();
+        try {
+            call("downloadApk", "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk");
+            Dialog dialog = null;
+            for (int i = 0; i < 100 && (dialog == null || dialog.findViewById(android.R.id.message) == null
+                    || !"下载完成，点击安装进行安装".contentEquals(((TextView) dialog.findViewById(android.R.id.message)).getText())); i++) {
+                idle(20);
+                dialog = ShadowDialog.getLatestDialog();
+            }
+            assertEquals("下载完成，点击安装进行安装", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cleanCacheAndServerLog() throws Exception {
+        File cached = new File(host.getCacheDir(), "page.cache");
+        assertTrue(cached.createNewFile());
+        call("cleanCache");
+        assertFalse(cached.exists());
+
+        final List<String> logged = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/log", exchange -> {
+            logged.add(exchange.getRequestURI().getQuery());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            Tool.serverLogHost = "127.0.0.1:" + server.getAddress().getPort();
+            Tool.serverLog("locError:no fix");
+            for (int i = 0; i < 100 && logged.isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("message=locError:no+fix&from=ymt", logged.get(0));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void verUtilPlugin() throws Exception {
+        HostActivity plugins = Robolectric.setupActivity(HostActivity.class);
+        assertEquals("1", plugins.exec("VerUtil", "verCode"));
+        plugins.exec("VerUtil", "verName", "cb", "x");
+        assertEquals("window.nativeCallback(\"cb\", 1, \"1.0\", false);", plugins.getPage().getScripts().get(0));
+        plugins.exec("VerUtil", "updateBrowser", "http://127.0.0.1:8082/app.apk");
+        assertTrue(shadowOf(plugins).getNextStartedActivity() != null);
+    }
+}
