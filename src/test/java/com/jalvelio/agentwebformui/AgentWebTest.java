@@ -19,6 +19,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.jalvelio.agentwebformui.util.Tool;
+import com.jalvelio.agentwebformui.util.btprinter.BtPrinterManager;
+import com.jalvelio.agentwebformui.util.btprinter.DSPrinter;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -61,6 +63,9 @@ public class AgentWebTest {
     @Before
     public void setUp() {
         PageScripts.SCRIPTS.clear();
+        // A new test is a new process: no printer is linked yet.
+        ReflectionHelpers.setStaticField(BtPrinterManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(DSPrinter.class, "instance", null);
         host = Robolectric.buildActivity(AgentWebActivity.class,
                 new Intent().putExtra(AgentWebActivity.OPEN_URL_KEY, "http://127.0.0.1:8082/page.html")).setup().get();
         shadowOf(host.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
