@@ -276,6 +276,106 @@ public class AgentWebTest {
         }
     }
 
+    /** The page's file input: the person picks camera or file in the dialog, and the chosen Uri reaches the page. */
+    private android.net.Uri[] chooseFile(int item, Intent answer) throws Exception {
+        final android.net.Uri[][] chosen = {null};
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, new android.webkit.ValueCallback<android.net.Uri[]>() {
+            @Override
+            public void onReceiveValue(android.net.Uri[] value) {
+                chosen[0] = value;
+            }
+        }, new android.webkit.WebChromeClient.FileChooserParams() {
+            @Override
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            @Override
+            public String[] getAcceptTypes() {
+                return new String[]{"image/*"};
+            }
+
+            @Override
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            @Override
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            @Override
+            public String getFilenameHint() {
+                return null;
+            }
+
+            @Override
+            public Intent createIntent() {
+                return null;
+            }
+        });
+        idle(20);
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, item, item);
+        idle(20);
+        Intent request = shadowOf(host).getNextStartedActivityForResult().intent;
+        if (MediaStore.ACTION_IMAGE_CAPTURE.equals(request.getAction())) {
+            assertTrue(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT) != null);
+        } else {
+            assertEquals(Intent.ACTION_CHOOSER, request.getAction());
+        }
+        shadowOf(host).receiveResult(request, Activity.RESULT_OK, answer);
+        return chosen[0];
+    }
+
+    @Test
+    public void pageFileInputGetsTheChosenFileOrPhoto() throws Exception {
+        android.net.Uri picked = android.net.Uri.parse("content://media/external/images/media/7");
+        assertEquals(picked, chooseFile(1, new Intent().setData(picked))[0]);
+        android.net.Uri photo = chooseFile(0, new Intent())[0];
+        assertEquals("content", photo.getScheme());
+        assertTrue(photo.toString(), photo.getLastPathSegment().startsWith("image_"));
+    }
+
+    @Test
+    public void downloadServerNotifiesTheInstallWhenTheDownloadIsDone() throws Exception {
+        com.jalvelio.agentwebformui.server.DownloadServer.startDownloadApk(host, "http://127.0.0.1:8082/app.apk");
+        Intent start = shadowOf(host.getApplication()).getNextStartedService();
+        com.jalvelio.agentwebformui.server.DownloadServer service = Robolectric.buildService(
+                com.jalvelio.agentwebformui.server.DownloadServer.class, start).create().startCommand(0, 1).get();
+        List<com.jalvelio.agentwebformui.server.DownloadServer.DownloadTask> tasks = ReflectionHelpers.getField(service, "tasks");
+        assertEquals(1, tasks.size());
+        host.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, (long) ReflectionHelpers.getField(tasks.get(0), "downloadId")));
+        idle(20);
+        android.app.NotificationManager notifications = (android.app.NotificationManager) host.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("更新提示", shadowOf(notifications).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void pagePrintsOnABluetoothPrinter() throws Exception {
+        io.dcloud.HBuilder.SppPrinter printer = io.dcloud.HBuilder.SppPrinter.at("00:11:22:33:55:01");
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_COARSE_LOCATION);
+        android.bluetooth.BluetoothDevice device = android.bluetooth.BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:55:01");
+        shadowOf(device).setName("DS-7860");
+        call("btPrintConn");
+        idle(20);
+        Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(com.jalvelio.agentwebformui.activity.BtDeviceActivity.class, intent).setup().get();
+        picker.sendBroadcast(new Intent(android.bluetooth.BluetoothDevice.ACTION_FOUND).putExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE, device));
+        idle(20);
+        ((android.support.v7.widget.RecyclerView) picker.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        shadowOf(host).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        idle(300);
+        assertEquals("btPrintState(\"0\")", lastScript());
+        call("btPrintTask", "[{\"text\":\"Hi\"},{\"newLine\":1}]", "2");
+        idle(300);
+        assertEquals("btPrintState(\"1\")", lastScript());
+        assertEquals("Hi<1B>d<01>Hi<1B>d<01>", io.dcloud.HBuilder.SppPrinter.show(printer.received(10)));
+    }
+
     @Test
     public void verUtilPlugin() throws Exception {
         HostActivity plugins = Robolectric.setupActivity(HostActivity.class);

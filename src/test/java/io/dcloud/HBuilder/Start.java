@@ -28,7 +28,10 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.net.Uri;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
@@ -53,7 +56,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -162,6 +167,9 @@ public class Start {
             host = Robolectric.buildActivity(AgentWebActivity.class, intent).setup().get();
             final Object bridge = ReflectionHelpers.<Map<String, Object>>getField(shadowOf(webView(host.getWindow().getDecorView())), "javascriptInterfaces").get("android");
             call = (action, args) -> {
+                if ("fileInput".equals(action)) {
+                    return fileInput(host, args.length > 0 ? args[0] : "文件");
+                }
                 for (Method method : bridge.getClass().getMethods()) {
                     if (method.getName().equals(action) && method.getParameterTypes().length == args.length) {
                         return method.invoke(bridge, (Object[]) args);
@@ -270,6 +278,52 @@ public class Start {
         }
     }
 
+    /** The page's <input type=file>: the person picks "相机" (camera) or "文件" (file) in the dialog. */
+    private static String fileInput(Activity host, String item) {
+        WebView page = webView(host.getWindow().getDecorView());
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, value -> System.out.println("== page file input got " + Arrays.toString(value)),
+                new WebChromeClient.FileChooserParams() {
+                    @Override
+                    public int getMode() {
+                        return MODE_OPEN;
+                    }
+
+                    @Override
+                    public String[] getAcceptTypes() {
+                        return new String[]{"image/*"};
+                    }
+
+                    @Override
+                    public boolean isCaptureEnabled() {
+                        return false;
+                    }
+
+                    @Override
+                    public CharSequence getTitle() {
+                        return null;
+                    }
+
+                    @Override
+                    public String getFilenameHint() {
+                        return null;
+                    }
+
+                    @Override
+                    public Intent createIntent() {
+                        return null;
+                    }
+                });
+        ShadowLooper.idleMainLooper();
+        ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < choices.getCount(); i++) {
+            if (item.equals(choices.getItemAtPosition(i))) {
+                System.out.println("== the person picks \"" + item + "\"");
+                choices.performItemClick(null, i, i);
+            }
+        }
+        return null;
+    }
+
     private static WebView webView(View view) {
         if (view instanceof WebView) {
             return (WebView) view;
@@ -294,6 +348,12 @@ public class Start {
         HANDLED.add(intent);
         if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
             camera(host, intent);
+            return;
+        }
+        if (Intent.ACTION_CHOOSER.equals(intent.getAction()) && forResult && System.getProperty("file") != null) {
+            Uri file = Uri.fromFile(new File(System.getProperty("file")));
+            System.out.println("== the person chooses the file " + file);
+            shadowOf(host).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(file));
             return;
         }
         System.out.println("== started " + intent + " " + intent.getExtras());
@@ -373,6 +433,14 @@ public class Start {
         }
         System.out.println("== camera: a picture " + picture.getWidth() + "x" + picture.getHeight()
                 + (System.getProperty("scan") != null ? " of the QR code \"" + System.getProperty("scan") + "\"" : ""));
+        Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (output != null) {
+            // The app's FileProvider names external_cache and external_files (res/xml/file_paths.xml).
+            File dir = "external_cache".equals(output.getPathSegments().get(0)) ? requester.getExternalCacheDir() : requester.getExternalFilesDir(null);
+            try (OutputStream out = new FileOutputStream(new File(dir, output.getLastPathSegment()))) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+        }
         shadowOf(requester).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
     }
 
