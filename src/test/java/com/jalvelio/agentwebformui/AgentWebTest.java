@@ -62,6 +62,8 @@ public class AgentWebTest {
 
     @Before
     public void setUp() {
+        // A new test is a new process: FileProvider's cached roots belong to an earlier one.
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
         PageScripts.SCRIPTS.clear();
         // A new test is a new process: no printer is linked yet.
         ReflectionHelpers.setStaticField(BtPrinterManager.class, "instance", null);

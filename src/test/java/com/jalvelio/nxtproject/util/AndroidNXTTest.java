@@ -44,6 +44,8 @@ public class AndroidNXTTest {
 
     @Before
     public void setUp() {
+        // A new test is a new process: FileProvider's cached roots belong to an earlier one.
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
         host = Robolectric.buildActivity(HostActivity.class, new Intent().putExtra("appid", "nxt")).setup().get();
         scripts = host.getPage().getScripts();
     }
