@@ -57,12 +57,11 @@ public class RetrofitClient {
     public static void removeCall(String tag) {
         synchronized (RetrofitClient.class) {
             synchronized (CALL_MAP) {
-                // Matches by substring and stops at the first hit: tag "order" can cancel a call
-                // stored as "orderList". HashMap order decides which of several matches is hit.
+                // Only the call stored under this very tag: "order" leaves "orderList" running.
                 Set keys = CALL_MAP.keySet();
                 for (Object key1 : keys) {
                     String key = (String) key1;
-                    if (key.contains(tag)) {
+                    if (key.equals(tag)) {
                         Call call = CALL_MAP.get(key);
                         if (!call.isCanceled()) {
                             call.cancel();

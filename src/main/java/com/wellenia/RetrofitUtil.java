@@ -85,10 +85,9 @@ public class RetrofitUtil {
                 if (jsonObject.has("result")) {
                     String result = jsonObject.getString("result");
                     success.onSuccess(result);
-                    // The "result" string is delivered but the "data" field is cached; if "data"
-                    // is absent the JSONException comes after onSuccess has already run.
+                    // The delivered "result" is what is cached, so an offline read serves it.
                     if (!TextUtils.isEmpty(cacheKey)) {
-                        updateCache(cacheKey, jsonObject.getString("data"));
+                        updateCache(cacheKey, result);
                     }
                 }
             } else if (jsonObject.has("status")) {
@@ -192,8 +191,7 @@ public class RetrofitUtil {
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
-                // removeCall cancels rather than unregisters: it hits the first stored call whose
-                // key contains Tag, possibly another in-flight call with a longer tag.
+                // removeCall cancels rather than unregisters the call stored under Tag.
                 if (!TextUtils.isEmpty(Tag)) {
                     RetrofitClient.removeCall(Tag);
                 }
