@@ -129,6 +129,26 @@ public class RetrofitTest {
     }
 
     @Test
+    public void getNewsServesALiveCacheFirstAndOnlyRefreshesIt() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":\"SUCCESS\",\"data\":\"N1\"}"));
+        server.enqueue(new MockResponse().setBody("{\"status\":\"SUCCESS\",\"data\":\"N2\"}"));
+        request().setUrl("news").setCache("news", 60000).getNews();
+        assertEquals("ok:N1", result());
+        for (int i = 0; i < 100 && CacheManager.getInstance().getCache("news") == null; i++) {
+            Thread.sleep(10);
+        }
+        request().setUrl("news").setCache("news", 60000).getNews();
+        assertEquals("ok:N1", result());
+        server.takeRequest();
+        server.takeRequest();
+        for (int i = 0; i < 100 && CacheManager.getInstance().getCache("news").contains("N1"); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(CacheManager.getInstance().getCache("news").contains("\"data\":\"N2\""));
+        assertEquals(null, results.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
     public void uploadSendsParamsAndTheWholeFile() throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
         byte[] bytes = new byte[20000];

@@ -27,7 +27,7 @@ import io.dcloud.HBuilder.Start;
 /**
  * Library example: the request wrapper against a server of yours (-Dbase, default
  * http://127.0.0.1:8082). Each request given is sent and what reaches the listeners is printed:
- * -Dget=path, -Dpost=path (with -Dparams=k=v,k2=v2 and -Dtoken), -Djson=path with -Dbody=JSON,
+ * -Dget=path, -Dnews=path, -Dpost=path (with -Dparams=k=v,k2=v2 and -Dtoken), -Djson=path with -Dbody=JSON,
  * -Dupload=FILE (to the base URL, with the params) and -Ddownload=path (progress printed).
  */
 public class RetrofitExample implements Start.Example {
@@ -42,7 +42,7 @@ public class RetrofitExample implements Start.Example {
             }
         }
         final BlockingQueue<String> results = new LinkedBlockingQueue<>();
-        for (String kind : new String[]{"get", "post", "json", "upload"}) {
+        for (String kind : new String[]{"get", "news", "post", "json", "upload"}) {
             String value = System.getProperty(kind);
             if (value == null) {
                 continue;
@@ -52,6 +52,8 @@ public class RetrofitExample implements Start.Example {
             System.out.println("== " + kind + " " + value);
             if ("get".equals(kind)) {
                 request.get();
+            } else if ("news".equals(kind)) {
+                request.getNews();
             } else if ("post".equals(kind)) {
                 request.post();
             } else if ("json".equals(kind)) {
