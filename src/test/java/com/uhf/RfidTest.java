@@ -1,7 +1,5 @@
 package com.uhf;
 
-import android.os.Looper;
-
 import com.jalvelio.agentwebformui.util.msg.OnGetRfidCard;
 import com.jalvelio.agentwebformui.util.uhf.UhfManager;
 import com.uhf.base.UHFManager;
@@ -15,18 +13,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
 import uhfsim.TagField;
 
+import static io.dcloud.HBuilder.Start.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The three UHF drivers and UhfManager over the simulated field. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,13 +46,6 @@ public class RfidTest {
         TagField.put(TAG1);
         TagField.put(TAG2);
         TagField.put(TAG3);
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long i = 0; i < ms / 10; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 
     @Test

@@ -278,41 +278,45 @@ public class Start {
         }
     }
 
+    /** What a page's <input type=file accept="image/*"> hands the chrome client. */
+    public static WebChromeClient.FileChooserParams imageInput() {
+        return new WebChromeClient.FileChooserParams() {
+            @Override
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            @Override
+            public String[] getAcceptTypes() {
+                return new String[]{"image/*"};
+            }
+
+            @Override
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            @Override
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            @Override
+            public String getFilenameHint() {
+                return null;
+            }
+
+            @Override
+            public Intent createIntent() {
+                return null;
+            }
+        };
+    }
+
     /** The page's <input type=file>: the person picks "相机" (camera) or "文件" (file) in the dialog. */
     private static String fileInput(Activity host, String item) {
         WebView page = webView(host.getWindow().getDecorView());
-        shadowOf(page).getWebChromeClient().onShowFileChooser(page, value -> System.out.println("== page file input got " + Arrays.toString(value)),
-                new WebChromeClient.FileChooserParams() {
-                    @Override
-                    public int getMode() {
-                        return MODE_OPEN;
-                    }
-
-                    @Override
-                    public String[] getAcceptTypes() {
-                        return new String[]{"image/*"};
-                    }
-
-                    @Override
-                    public boolean isCaptureEnabled() {
-                        return false;
-                    }
-
-                    @Override
-                    public CharSequence getTitle() {
-                        return null;
-                    }
-
-                    @Override
-                    public String getFilenameHint() {
-                        return null;
-                    }
-
-                    @Override
-                    public Intent createIntent() {
-                        return null;
-                    }
-                });
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, value -> System.out.println("== page file input got " + Arrays.toString(value)), imageInput());
         ShadowLooper.idleMainLooper();
         ListView choices = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < choices.getCount(); i++) {
@@ -466,6 +470,14 @@ public class Start {
         }
         System.out.println("== permission dialog " + Arrays.toString(request.requestedPermissions) + (grant ? " granted" : " denied"));
         host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Lets the time pass on the main looper, 10 ms at a time, while the links' and players' threads run. */
+    public static void idle(long ms) throws InterruptedException {
+        for (long i = 0; i < ms / 10; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
     }
 
     /** Prints the Activity's visible texts, its latest dialog and toast, and writes a PNG of the top window. */

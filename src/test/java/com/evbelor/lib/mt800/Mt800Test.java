@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.evbelor.lib.mt800.exception.CustomerCodeException;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -38,6 +36,7 @@ import io.dcloud.HBuilder.Mt800Printer;
 import io.dcloud.HBuilder.R;
 import io.dcloud.common.adapter.ui.HostActivity;
 
+import static io.dcloud.HBuilder.Start.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,13 +51,6 @@ public class Mt800Test {
     @org.junit.Before
     public void setUp() {
         org.robolectric.util.ReflectionHelpers.setStaticField(HanPrinter.class, "receiver", null);
-    }
-
-    private static void idle(long ms) throws InterruptedException {
-        for (long i = 0; i < ms / 10; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
     }
 
     @Test

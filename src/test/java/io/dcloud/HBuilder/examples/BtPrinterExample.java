@@ -15,11 +15,10 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
-
 import io.dcloud.HBuilder.SppPrinter;
 import io.dcloud.HBuilder.Start;
 
+import static io.dcloud.HBuilder.Start.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -83,10 +82,4 @@ public class BtPrinterExample implements Start.Example {
         return printer;
     }
 
-    public static void idle(long ms) throws InterruptedException {
-        for (long i = 0; i < ms / 10; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import com.evbelor.lib.mt800.HPRTPrinterHelper;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Collections;
 
 import io.dcloud.HBuilder.Mt800Printer;
@@ -24,6 +22,7 @@ import io.dcloud.HBuilder.R;
 import io.dcloud.HBuilder.Start;
 import io.dcloud.common.adapter.ui.HostActivity;
 
+import static io.dcloud.HBuilder.Start.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -85,10 +84,4 @@ public class Mt800Example implements Start.Example {
         controller.disconnect();
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        for (long i = 0; i < ms / 10; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
 }

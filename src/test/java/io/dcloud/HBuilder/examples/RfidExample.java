@@ -1,7 +1,6 @@
 package io.dcloud.HBuilder.examples;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.jalvelio.agentwebformui.util.msg.OnGetRfidCard;
 import com.jalvelio.agentwebformui.util.uhf.UhfManager;
@@ -12,7 +11,6 @@ import com.uhf.base.UHFModuleType;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Set;
 import java.util.TreeSet;
@@ -20,7 +18,7 @@ import java.util.TreeSet;
 import io.dcloud.HBuilder.Start;
 import uhfsim.TagField;
 
-import static org.robolectric.Shadows.shadowOf;
+import static io.dcloud.HBuilder.Start.idle;
 
 /**
  * UHF RFID with three tags in the simulated field (-Dtags=EPC,... to use your own): UhfManager's
@@ -83,10 +81,4 @@ public class RfidExample implements Start.Example {
         }
     }
 
-    private static void idle(long ms) throws InterruptedException {
-        for (long i = 0; i < ms / 10; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-    }
 }

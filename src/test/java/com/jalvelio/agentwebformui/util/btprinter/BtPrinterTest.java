@@ -21,7 +21,7 @@ import io.dcloud.HBuilder.SppPrinter;
 
 import static io.dcloud.HBuilder.examples.BtPrinterExample.JOB;
 import static io.dcloud.HBuilder.examples.BtPrinterExample.connect;
-import static io.dcloud.HBuilder.examples.BtPrinterExample.idle;
+import static io.dcloud.HBuilder.Start.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
