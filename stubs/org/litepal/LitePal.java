@@ -96,17 +96,11 @@ public class LitePal {
         return fields;
     }
 
+    /** The column type of the field types the models hold: int, String and Date (as milliseconds); null for others. */
     private static String columnType(Class<?> type) {
-        if (type == int.class || type == long.class || type == short.class || type == boolean.class || type == Date.class
-                || type == Integer.class || type == Long.class || type == Short.class || type == Boolean.class) {
+        if (type == int.class || type == Date.class) {
             return " integer";
         }
-        if (type == float.class || type == double.class || type == Float.class || type == Double.class) {
-            return " real";
-        }
-        if (type == String.class || type == char.class || type == Character.class) {
-            return " text";
-        }
-        return null;
+        return type == String.class ? " text" : null;
     }
 }

@@ -24,8 +24,6 @@ public class DataSupport {
                     values.putNull(column);
                 } else if (value instanceof Date) {
                     values.put(column, ((Date) value).getTime());
-                } else if (value instanceof Boolean) {
-                    values.put(column, (Boolean) value ? 1 : 0);
                 } else {
                     values.put(column, value.toString());
                 }
@@ -61,27 +59,6 @@ public class DataSupport {
         if (type == Date.class) {
             return new Date(cursor.getLong(index));
         }
-        if (type == boolean.class || type == Boolean.class) {
-            return cursor.getInt(index) != 0;
-        }
-        if (type == int.class || type == Integer.class) {
-            return cursor.getInt(index);
-        }
-        if (type == long.class || type == Long.class) {
-            return cursor.getLong(index);
-        }
-        if (type == short.class || type == Short.class) {
-            return cursor.getShort(index);
-        }
-        if (type == float.class || type == Float.class) {
-            return cursor.getFloat(index);
-        }
-        if (type == double.class || type == Double.class) {
-            return cursor.getDouble(index);
-        }
-        if (type == char.class || type == Character.class) {
-            return cursor.getString(index).charAt(0);
-        }
-        return cursor.getString(index);
+        return type == int.class ? (Object) cursor.getInt(index) : cursor.getString(index);
     }
 }
