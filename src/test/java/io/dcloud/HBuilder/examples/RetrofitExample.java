@@ -31,6 +31,13 @@ import io.dcloud.HBuilder.Start;
  * -Dupload=FILE (to the base URL, with the params) and -Ddownload=path (progress printed).
  */
 public class RetrofitExample implements Start.Example {
+    /** Prints what arrives until the request has been quiet for a second. */
+    private static void print(BlockingQueue<String> results) throws InterruptedException {
+        for (String result = results.poll(20, TimeUnit.SECONDS); result != null; result = results.poll(1, TimeUnit.SECONDS)) {
+            System.out.println("== " + result);
+        }
+    }
+
     @Override
     public void run(Activity host) throws Exception {
         new RetrofitClient.RetrofitClientBuilder(host.getApplicationContext()).isDebug(true)
@@ -64,9 +71,7 @@ public class RetrofitExample implements Start.Example {
                         RequestBody.create(MediaType.parse("application/octet-stream"), file),
                         (written, length, done) -> results.add("upload progress " + written + "/" + length + " done=" + done))));
             }
-            for (String result = results.poll(20, TimeUnit.SECONDS); result != null; result = results.poll(1, TimeUnit.SECONDS)) {
-                System.out.println("== " + result);
-            }
+            print(results);
         }
         if (System.getProperty("download") != null) {
             System.out.println("== download " + System.getProperty("download"));
@@ -87,9 +92,7 @@ public class RetrofitExample implements Start.Example {
                             results.add("onFailure " + t);
                         }
                     });
-            for (String result = results.poll(20, TimeUnit.SECONDS); result != null; result = results.poll(1, TimeUnit.SECONDS)) {
-                System.out.println("== " + result);
-            }
+            print(results);
         }
     }
 }
