@@ -105,8 +105,11 @@ public class DSPrinterTest {
 
         connect();
         host.exec("DSPrinter", "testPrint");
-        Thread.sleep(1500);
-        String sample = new String(printer.received(1), "ISO-8859-1");
+        // The 20 KB sample may reach the printer in several pieces, the last ending in PRINT.
+        String sample = "";
+        for (int i = 0; i < 10 && !sample.endsWith("PRINT 1,1\r\n"); i++) {
+            sample += new String(printer.received(1), "ISO-8859-1");
+        }
         assertTrue(sample, sample.startsWith("SIZE 812dot,406dot\r\nCLS\r\nBITMAP 0,0,50,400,0,") && sample.endsWith("PRINT 1,1\r\n"));
     }
 
