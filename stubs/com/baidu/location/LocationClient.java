@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * One-shot location: the first GPS or network fix, with its address from the Geocoder when asked
- * for; no fix within the timeout is reported as type 62.
+ * One-shot location: the first GPS or network fix, converted from WGS-84 to the option's coordinate
+ * type, with its address from the Geocoder when asked for; no fix within the timeout is reported as type 62.
  */
 public class LocationClient {
     static final long TIMEOUT_MS = 10000;
@@ -112,8 +112,9 @@ public class LocationClient {
             return;
         }
         stop();
+        final double[] point = location == null ? new double[2] : convert(option.coorType, location.getLatitude(), location.getLongitude());
         if (location == null || !option.needAddress) {
-            deliver(new BDLocation(locType, description, location == null ? 0 : location.getLatitude(), location == null ? 0 : location.getLongitude(), null));
+            deliver(new BDLocation(locType, description, point[0], point[1], null));
             return;
         }
         // The Geocoder may ask a server, so the address is looked up off the main thread.
@@ -127,7 +128,7 @@ public class LocationClient {
                 } catch (IOException | IllegalArgumentException e) {
                     // The fix is still reported, without an address.
                 }
-                final BDLocation result = new BDLocation(locType, description, location.getLatitude(), location.getLongitude(), address);
+                final BDLocation result = new BDLocation(locType, description, point[0], point[1], address);
                 main.post(new Runnable() {
                     @Override
                     public void run() {
@@ -136,6 +137,34 @@ public class LocationClient {
                 });
             }
         }).start();
+    }
+
+    /**
+     * A WGS-84 point in the given type: gcj02 by the published GCJ-02 offset (none outside China),
+     * bd09ll by the published GCJ-02 to BD-09 shift after it; wgs84 as it is.
+     */
+    static double[] convert(String coorType, double lat, double lng) {
+        if ("wgs84".equals(coorType) || lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271) {
+            return new double[]{lat, lng};
+        }
+        double x = lng - 105.0, y = lat - 35.0;
+        double waves = (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        double dLat = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x)) + waves
+                + (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0
+                + (160.0 * Math.sin(y / 12.0 * Math.PI) + 320.0 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+        double dLng = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x)) + waves
+                + (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0
+                + (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+        double a = 6378245.0, ee = 0.00669342162296594323, radLat = lat / 180.0 * Math.PI;
+        double magic = 1 - ee * Math.sin(radLat) * Math.sin(radLat), sqrtMagic = Math.sqrt(magic);
+        lat += dLat * 180.0 / ((a * (1 - ee)) / (magic * sqrtMagic) * Math.PI);
+        lng += dLng * 180.0 / (a / sqrtMagic * Math.cos(radLat) * Math.PI);
+        if (!"bd09ll".equals(coorType)) {
+            return new double[]{lat, lng};
+        }
+        double z = Math.sqrt(lng * lng + lat * lat) + 0.00002 * Math.sin(lat * Math.PI * 3000.0 / 180.0);
+        double theta = Math.atan2(lat, lng) + 0.000003 * Math.cos(lng * Math.PI * 3000.0 / 180.0);
+        return new double[]{z * Math.sin(theta) + 0.006, z * Math.cos(theta) + 0.0065};
     }
 
     private void deliver(BDLocation location) {

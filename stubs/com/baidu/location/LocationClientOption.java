@@ -1,7 +1,7 @@
 /* Stand-in for the Baidu location SDK (not served by any registry): the members this app calls, working on Android's LocationManager and Geocoder. */
 package com.baidu.location;
 
-/** What a request asks for. Coordinates are given as the device reports them (no datum conversion). */
+/** What a request asks for. Coordinates come in the type set here: gcj02 (the default), bd09ll, or wgs84 as the device reports them. */
 public class LocationClientOption {
     public enum LocationMode {
         Hight_Accuracy
@@ -9,8 +9,10 @@ public class LocationClientOption {
 
     boolean openGps;
     boolean needAddress;
+    String coorType = "gcj02";
 
     public void setCoorType(String coorType) {
+        this.coorType = coorType;
     }
 
     public void setLocationMode(LocationMode mode) {

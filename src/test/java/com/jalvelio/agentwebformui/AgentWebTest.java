@@ -185,14 +185,14 @@ public class AgentWebTest {
     @Test
     public void picturesLandInTheGallery() throws Exception {
         Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-        call("saveToPhoneBase64", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), "png");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        call("saveToPhoneBase64", Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP), "jpg");
         idle(300);
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(host.getContentResolver()).getInsertStatements();
         assertEquals(1, inserts.size());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
-        assertEquals("image/png", inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
+        assertEquals("image/jpeg", inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.MIME_TYPE));
     }
 
     @Test
@@ -205,8 +205,9 @@ public class AgentWebTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) host.getSystemService(LocationManager.class)).simulateLocation(fix);
         idle(300);
-        assertTrue(PageScripts.SCRIPTS.contains("locationGD(\"31.23\",\"121.47\")"));
-        assertTrue(lastScript(), lastScript().startsWith("locationGDAll({\"success\":true,\"latitude\":31.23,\"longitude\":121.47"));
+        // The fix in gcj02, the location SDK's default.
+        assertEquals("locationGD(\"31.228067\",\"121.474534\")", PageScripts.SCRIPTS.get(PageScripts.SCRIPTS.size() - 2).replaceAll("(\\.\\d{6})\\d+", "$1"));
+        assertTrue(lastScript(), lastScript().startsWith("locationGDAll({\"success\":true,\"latitude\":31.228067"));
     }
 
     @Test
@@ -239,6 +240,15 @@ public class AgentWebTest {
                 dialog = ShadowDialog.getLatestDialog();
             }
             assertEquals("下载完成，点击安装进行安装", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+            shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true);
+            ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            idle(20);
+            Intent install = shadowOf(host).getNextStartedActivity();
+            assertEquals("application/vnd.android.package-archive", install.getType());
+            // The installer reads the APK through the app's FileProvider.
+            try (java.io.InputStream in = host.getContentResolver().openInputStream(install.getData())) {
+                assertEquals(1000, in.read(new byte[2000]));
+            }
         } finally {
             server.stop(0);
         }

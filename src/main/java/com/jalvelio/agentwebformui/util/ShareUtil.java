@@ -86,7 +86,7 @@ public class ShareUtil {
         ContentValues values = new ContentValues();
         String fileName = file.getName();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
-        String mimeType = fileName.endsWith(".gif") ? "image/gif" : (fileName.endsWith(".jpg") ? "image/jpg" : "image/png");
+        String mimeType = fileName.endsWith(".gif") ? "image/gif" : (fileName.endsWith(".jpg") ? "image/jpeg" : "image/png");
         values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
         values.put(MediaStore.Images.Media.TITLE, fileName);
 

@@ -20,5 +20,8 @@ public class UriUtil {
 
     }
 
+    /** The provider of this authority: support 28's FileProvider takes one authority per provider class. */
+    public static class Provider extends FileProvider {
+    }
 
 }

@@ -46,10 +46,12 @@ public class BaiduLocTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(10);
             }
-            assertEquals("window.nativeCallback(\"cb\", 1, \"{\\\"latitude\\\":31.2304,\\\"longitude\\\":121.4737,"
+            // The WGS-84 fix in bd09ll, as BaiduLoc asks (Tiananmen's 39.9075,116.3913 gives Baidu's 39.9152,116.4039 alike).
+            assertEquals("window.nativeCallback(\"cb\", 1, \"{\\\"latitude\\\":31.234310,\\\"longitude\\\":121.484781,"
                     + "\\\"province\\\":\\\"上海市\\\",\\\"city\\\":\\\"上海市\\\",\\\"district\\\":\\\"黄浦区\\\","
                     + "\\\"address\\\":\\\"上海市黄浦区南京东路100号\\\",\\\"street\\\":\\\"南京东路\\\",\\\"streetNum\\\":\\\"100号\\\","
-                    + "\\\"description\\\":\\\"上海市黄浦区南京东路100号\\\",\\\"poiName\\\":\\\"人民广场\\\"}\", false);", scripts.get(0));
+                    + "\\\"description\\\":\\\"上海市黄浦区南京东路100号\\\",\\\"poiName\\\":\\\"人民广场\\\"}\", false);",
+                    scripts.get(0).replaceAll("(\\.\\d{6})\\d+", "$1"));
         } finally {
             DeviceGeocoder.ADDRESSES.clear();
         }
