@@ -1,26 +1,27 @@
-/* Plain stand-in for Android's PDF renderer (pdfium has no native side under Robolectric; a renderer is not rebuilt): a Robolectric shadow that reads the page count and page sizes and draws each page as a blank sheet with a black frame. */
+/* Stand-in for Android's PDF renderer (pdfium has no native side under Robolectric): a Robolectric shadow that hands each page on to Apache PDFBox, which reads the page sizes and draws the page's content. */
 package pdfrenderer;
 
+import android.graphics.Bitmap;
 import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
-    private static final Pattern PAGE = Pattern.compile("/Type\\s*/Page(?!s)");
-    private static final Pattern MEDIA_BOX = Pattern.compile("/MediaBox\\s*\\[\\s*[-\\d.]+\\s+[-\\d.]+\\s+([-\\d.]+)\\s+([-\\d.]+)\\s*\\]");
-    private final List<int[]> pages = new ArrayList<>();
+    private PDDocument document;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
@@ -31,55 +32,64 @@ public class ShadowPdfRenderer {
                 bytes.write(buffer, 0, n);
             }
         }
-        String text = bytes.toString("ISO-8859-1");
-        if (!text.startsWith("%PDF")) {
-            throw new IOException("not a PDF file");
-        }
-        Matcher box = MEDIA_BOX.matcher(text);
-        int[] size = box.find() ? new int[]{(int) Double.parseDouble(box.group(1)), (int) Double.parseDouble(box.group(2))} : new int[]{595, 842};
-        for (Matcher page = PAGE.matcher(text); page.find(); ) {
-            pages.add(size);
-        }
+        document = Loader.loadPDF(bytes.toByteArray());
     }
 
     @Implementation
     protected int getPageCount() {
-        return pages.size();
+        return document.getNumberOfPages();
     }
 
     @Implementation
     protected PdfRenderer.Page openPage(int index) {
         PdfRenderer.Page page = Shadow.newInstanceOf(PdfRenderer.Page.class);
         ShadowPage shadow = Shadow.extract(page);
-        shadow.size = pages.get(index);
+        shadow.renderer = new PDFRenderer(document);
+        shadow.index = index;
+        shadow.page = document.getPage(index);
         return page;
     }
 
     @Implementation
-    protected void close() {
+    protected void close() throws IOException {
+        document.close();
     }
 
+    /** A page: its size in points, turned as the page is shown, and its content drawn over the bitmap, fitted to it (the null transform). */
     @Implements(PdfRenderer.Page.class)
     public static class ShadowPage {
-        int[] size;
+        PDFRenderer renderer;
+        int index;
+        PDPage page;
 
         @Implementation
         protected int getWidth() {
-            return size[0];
+            return (int) (page.getRotation() % 180 == 0 ? page.getCropBox().getWidth() : page.getCropBox().getHeight());
         }
 
         @Implementation
         protected int getHeight() {
-            return size[1];
+            return (int) (page.getRotation() % 180 == 0 ? page.getCropBox().getHeight() : page.getCropBox().getWidth());
         }
 
         @Implementation
-        protected void render(android.graphics.Bitmap destination, android.graphics.Rect clip, android.graphics.Matrix transform, int mode) {
-            android.graphics.Canvas canvas = new android.graphics.Canvas(destination);
-            android.graphics.Paint paint = new android.graphics.Paint();
-            paint.setStyle(android.graphics.Paint.Style.STROKE);
-            paint.setStrokeWidth(Math.max(2, destination.getWidth() / 100));
-            canvas.drawRect(0, 0, destination.getWidth(), destination.getHeight(), paint);
+        protected void render(Bitmap destination, android.graphics.Rect clip, android.graphics.Matrix transform, int mode) throws IOException {
+            int width = destination.getWidth();
+            int height = destination.getHeight();
+            BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D graphics = image.createGraphics();
+            graphics.setBackground(new java.awt.Color(0, true));
+            renderer.renderPageToGraphics(index, graphics, (float) width / getWidth(), (float) height / getHeight());
+            graphics.dispose();
+            // The content goes over what the bitmap holds, as pdfium draws it.
+            int[] pixels = new int[width * height];
+            destination.getPixels(pixels, 0, width, 0, 0, width, height);
+            BufferedImage sheet = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+            sheet.setRGB(0, 0, width, height, pixels, 0, width);
+            Graphics2D over = sheet.createGraphics();
+            over.drawImage(image, 0, 0, null);
+            over.dispose();
+            destination.setPixels(sheet.getRGB(0, 0, width, height, pixels, 0, width), 0, width, 0, 0, width, height);
         }
 
         @Implementation

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 
 import com.evbelor.lib.mt800.exception.CustomerCodeException;
@@ -16,6 +17,10 @@ import com.evbelor.lib.mt800.printer.bluetooth.PrinterControllerImpl;
 import com.jalvelio.nxtproject.util.activity.BlueDeviceActivity;
 import com.jalvelio.nxtproject.util.print.han.HanPrinter;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -173,11 +178,22 @@ public class Mt800Test {
         }
         assertEquals(Arrays.asList(33, 66, 100), progress);
 
+        // A 200x100 pt page, black on its left half.
         File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "doc.pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4\n1 0 obj<</Type/Page/MediaBox[0 0 200 100]>>endobj\n%%EOF".getBytes());
+        try (PDDocument document = new PDDocument()) {
+            PDPage sheet = new PDPage(new PDRectangle(200, 100));
+            document.addPage(sheet);
+            try (PDPageContentStream content = new PDPageContentStream(document, sheet)) {
+                content.addRect(0, 0, 100, 100);
+                content.fill();
+            }
+            document.save(pdf);
+        }
         HPRTPrinterHelper.INSTANCE.init(RuntimeEnvironment.getApplication());
         Bitmap page = HPRTPrinterHelper.INSTANCE.pdfToPrintImage(pdf, 0);
         assertEquals(2336, page.getWidth());
         assertEquals(1168, page.getHeight());
+        assertEquals(Color.BLACK, page.getPixel(100, 584));
+        assertEquals(Color.WHITE, page.getPixel(2236, 584));
     }
 }

@@ -13,6 +13,8 @@ import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -29,6 +32,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import io.dcloud.HBuilder.PrintSpooler;
 import io.dcloud.common.adapter.ui.HostActivity;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -153,8 +157,14 @@ public class AndroidNXTTest {
     }
 
     @Test
-    public void printPdfUrlDownloadsThePdf() throws Exception {
-        final byte[] pdf = "%PDF-1.4 test".getBytes("UTF-8");
+    public void printPdfUrlPrintsTheDownloadedPdf() throws Exception {
+        ByteArrayOutputStream served = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) {
+            document.addPage(new PDPage());
+            document.addPage(new PDPage());
+            document.save(served);
+        }
+        final byte[] pdf = served.toByteArray();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/doc.pdf", exchange -> {
             exchange.sendResponseHeaders(200, pdf.length);
@@ -163,14 +173,15 @@ public class AndroidNXTTest {
             }
         });
         server.start();
+        PrintSpooler.WRITTEN.clear();
         try {
             assertEquals("call_fail", host.exec("AndroidNXT", "printPdfUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/doc.pdf"));
-            File target = new File(host.getExternalCacheDir(), "p.pdf");
-            for (int i = 0; i < 100 && !target.exists(); i++) {
+            for (int i = 0; i < 100 && PrintSpooler.WRITTEN.isEmpty(); i++) {
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            assertArrayEquals(pdf, Files.readAllBytes(target.toPath()));
+            // The print adapter read the PDF through the app's FileProvider and wrote it as it is.
+            assertArrayEquals(pdf, Files.readAllBytes(PrintSpooler.WRITTEN.get(0).toPath()));
         } finally {
             server.stop(0);
         }

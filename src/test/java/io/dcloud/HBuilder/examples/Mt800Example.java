@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 
 import com.evbelor.lib.mt800.HPRTPrinterHelper;
@@ -15,6 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 
 import io.dcloud.HBuilder.Mt800Printer;
@@ -27,8 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * HanPrinter's "pdfUrl" (-Dpdf=URL) with an MT800 printer in reach: the picker, the link, and the
- * customer-code check, where it stops. Behind the check, a controller linked directly prints a
- * bitmap, and each printer state gives its toast.
+ * customer-code check, where it stops; the library's image of that PDF's first page, as a map of
+ * its dark pixels. Behind the check, a controller linked directly prints a bitmap, and each printer
+ * state gives its toast.
  */
 public class Mt800Example implements Start.Example {
     private static final String MAC = "00:11:22:33:44:88";
@@ -59,6 +67,31 @@ public class Mt800Example implements Start.Example {
             }
         }
         System.out.println("== printer printed: " + printer.printed + ", toast: " + ShadowToast.getTextOfLatestToast());
+
+        if (System.getProperty("pdf") != null) {
+            File pdf = new File(host.getCacheDir(), "example.pdf");
+            try (InputStream in = new URL(System.getProperty("pdf")).openStream()) {
+                Files.copy(in, pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            HPRTPrinterHelper.INSTANCE.init(host);
+            Bitmap page = HPRTPrinterHelper.INSTANCE.pdfToPrintImage(pdf, 0);
+            System.out.println("== the library's image of the PDF's first page: " + page.getWidth() + "x" + page.getHeight()
+                    + ", dark pixels by region (# mostly dark, + some, . none):");
+            for (int row = 0; row < 8; row++) {
+                StringBuilder line = new StringBuilder("   ");
+                for (int column = 0; column < 16; column++) {
+                    int dark = 0, all = 0;
+                    for (int y = row * page.getHeight() / 8; y < (row + 1) * page.getHeight() / 8; y += 4) {
+                        for (int x = column * page.getWidth() / 16; x < (column + 1) * page.getWidth() / 16; x += 4) {
+                            dark += Color.red(page.getPixel(x, y)) < 128 ? 1 : 0;
+                            all++;
+                        }
+                    }
+                    line.append(dark == 0 ? '.' : dark * 2 > all ? '#' : '+');
+                }
+                System.out.println(line);
+            }
+        }
 
         System.out.println("== behind the check: a controller linked directly");
         printer = Mt800Printer.at(MAC);
