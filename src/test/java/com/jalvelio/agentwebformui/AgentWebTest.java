@@ -150,6 +150,16 @@ public class AgentWebTest {
         assertEquals("com.baidu.BaiduMap", shadowOf(host).getNextStartedActivity().getPackage());
         call("goApp", "com.example.app");
         assertTrue(shadowOf(host).getNextStartedActivity().getDataString().startsWith("market://"));
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.app";
+        shadowOf(host.getPackageManager()).installPackage(app);
+        android.content.ComponentName launcher = new android.content.ComponentName("com.example.app", "com.example.app.Main");
+        shadowOf(host.getPackageManager()).addActivityIfNotPresent(launcher);
+        android.content.IntentFilter main = new android.content.IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(host.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        call("goApp", "com.example.app");
+        assertEquals(launcher, shadowOf(host).getNextStartedActivity().getComponent());
         call("openWeb", "http://127.0.0.1:8082/page.html");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(host).getNextStartedActivity().getAction());
         call("jumpWhh", "com.example.app", "com.example.app.Main");
@@ -221,16 +231,22 @@ public class AgentWebTest {
         assertEquals(scripts, PageScripts.SCRIPTS.size());
     }
 
-    @Test
-    public void downloadApkOffersTheInstall() throws Exception {
+    /** An APK of the given size, served on this machine at /app.apk. */
+    private static HttpServer serveApk(int size) throws java.io.IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/app.apk", exchange -> {
-            exchange.sendResponseHeaders(200, 1000);
+            exchange.sendResponseHeaders(200, size);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(new byte[1000]);
+                out.write(new byte[size]);
             }
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void downloadApkOffersTheInstall() throws Exception {
+        HttpServer server = serveApk(1000);
         try {
             call("downloadApk", "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk");
             Dialog dialog = null;
@@ -315,17 +331,25 @@ public class AgentWebTest {
 
     @Test
     public void downloadServerNotifiesTheInstallWhenTheDownloadIsDone() throws Exception {
-        com.jalvelio.agentwebformui.server.DownloadServer.startDownloadApk(host, "http://127.0.0.1:8082/app.apk");
-        Intent start = shadowOf(host.getApplication()).getNextStartedService();
-        com.jalvelio.agentwebformui.server.DownloadServer service = Robolectric.buildService(
-                com.jalvelio.agentwebformui.server.DownloadServer.class, start).create().startCommand(0, 1).get();
-        List<com.jalvelio.agentwebformui.server.DownloadServer.DownloadTask> tasks = ReflectionHelpers.getField(service, "tasks");
-        assertEquals(1, tasks.size());
-        host.sendBroadcast(new Intent(android.app.DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(android.app.DownloadManager.EXTRA_DOWNLOAD_ID, (long) ReflectionHelpers.getField(tasks.get(0), "downloadId")));
-        idle(20);
-        android.app.NotificationManager notifications = (android.app.NotificationManager) host.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        assertEquals("更新提示", shadowOf(notifications).getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+        HttpServer server = serveApk(3000);
+        try {
+            shadowOf(host.getPackageManager()).setCanRequestPackageInstalls(true);
+            com.jalvelio.agentwebformui.server.DownloadServer.startDownloadApk(host, "http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk");
+            Robolectric.buildService(com.jalvelio.agentwebformui.server.DownloadServer.class,
+                    shadowOf(host.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+            android.app.NotificationManager notifications = (android.app.NotificationManager) host.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+            for (int i = 0; i < 100 && shadowOf(notifications).getAllNotifications().isEmpty(); i++) {
+                idle(20);
+            }
+            android.app.Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+            assertEquals("更新提示", notification.extras.getString(android.app.Notification.EXTRA_TITLE));
+            // The installer reads the downloaded APK through the app's FileProvider.
+            try (java.io.InputStream in = host.getContentResolver().openInputStream(shadowOf(notification.contentIntent).getSavedIntent().getData())) {
+                assertEquals(3000, in.read(new byte[4000]));
+            }
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package io.dcloud.HBuilder;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -9,6 +10,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
@@ -25,6 +28,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -58,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -90,8 +95,12 @@ import static org.robolectric.Shadows.shadowOf;
  *     Several calls in one run: -Daction=A;B -Dargs='a1|a2;b1'
  *     [-Dtap=text,...] (in a screen the feature opens for a result, tap the views showing these texts)
  *     [-Dprinter=MAC] (a Bluetooth SPP printer at that address; prints what it received)
+ * mvn -q test -Dtest=Start -Dmode=bridge -Dtarget=AgentWebActivity -Durl=PAGE -Daction=METHOD [-Dargs=a|b]
+ *     (as the feature mode; pseudo-methods fileInput and back; -Dtap also presses the container's dialog buttons)
  * optional: -Dset=Class.field=value,... (settings, such as fixed addresses) -Dpng=file.png
  *     -Dbonded=name@MAC,... (Bluetooth devices paired with the phone; an empty name has none)
+ *     -Dnearby=name@MAC,... (devices a scan finds) -Dgranted=PERMISSION,... (granted on an earlier run)
+ *     -Dinstalled=package,... (apps on the phone, each with a launcher screen)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,6 +109,7 @@ public class Start {
 
     /** The screens already run, found again in Robolectric's list of every screen started. */
     private static final List<Intent> HANDLED = new ArrayList<>();
+    private static final List<Dialog> HANDLED_DIALOGS = new ArrayList<>();
 
     /** A library example: it uses the host Activity (a HostActivity) and prints what happens. */
     public interface Example {
@@ -123,6 +133,25 @@ public class Start {
             bonded.add(paired);
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+        Application app = RuntimeEnvironment.getApplication();
+        for (String permission : split(System.getProperty("granted"))) {
+            permission = permission.contains(".") ? permission : "android.permission." + permission;
+            shadowOf(app).grantPermissions(permission);
+            if (permission.equals(Manifest.permission.REQUEST_INSTALL_PACKAGES)) {
+                // Installing from this app is allowed in the system's settings, not by a dialog.
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+            }
+        }
+        for (String name : split(System.getProperty("installed"))) {
+            PackageInfo installed = new PackageInfo();
+            installed.packageName = name;
+            shadowOf(app.getPackageManager()).installPackage(installed);
+            ComponentName launcher = new ComponentName(name, name + ".MainActivity");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+            IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+            main.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        }
         if ("feature".equals(mode) || "bridge".equals(mode)) {
             drive(mode, target, System.getProperty("action"), System.getProperty("args", ""));
             return;
@@ -169,6 +198,12 @@ public class Start {
             call = (action, args) -> {
                 if ("fileInput".equals(action)) {
                     return fileInput(host, args.length > 0 ? args[0] : "文件");
+                }
+                if ("back".equals(action)) {
+                    System.out.println("== the person presses Back");
+                    host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    host.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    return null;
                 }
                 for (Method method : bridge.getClass().getMethods()) {
                     if (method.getName().equals(action) && method.getParameterTypes().length == args.length) {
@@ -223,6 +258,13 @@ public class Start {
                     System.out.println("== service started " + service.getComponent().getClassName());
                     Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service)
                             .create().startCommand(0, 1);
+                }
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                for (String text : split(System.getProperty("tap"))) {
+                    if (dialog != null && dialog.isShowing() && !HANDLED_DIALOGS.contains(dialog) && tap(dialog.getWindow().getDecorView(), text)) {
+                        System.out.println("== tap \"" + text + "\" in the dialog");
+                        HANDLED_DIALOGS.add(dialog);
+                    }
                 }
                 ShadowActivity.PermissionsRequest request = shadowOf(host).getLastRequestedPermission();
                 if (request != null && request != answered) {
@@ -360,7 +402,15 @@ public class Start {
             shadowOf(host).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(file));
             return;
         }
-        System.out.println("== started " + intent + " " + intent.getExtras());
+        System.out.println("== started " + intent + " " + intent.getExtras() + (intent.getData() == null ? "" : " data " + intent.getData()));
+        if (intent.getData() != null && (intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) {
+            long read = 0;
+            try (InputStream in = host.getContentResolver().openInputStream(intent.getData())) {
+                for (int n; (n = in.read(new byte[8192])) > 0; read += n) {
+                }
+            }
+            System.out.println("== it reads " + read + " bytes through the URI it was granted");
+        }
         Class<?> type;
         try {
             type = Class.forName(intent.getComponent().getClassName());
@@ -379,22 +429,17 @@ public class Start {
             shadowOf(host).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             return;
         }
+        if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
+            for (String device : split(System.getProperty("nearby"))) {
+                BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.substring(device.indexOf('@') + 1));
+                shadowOf(found).setName(device.substring(0, Math.max(0, device.indexOf('@'))));
+                System.out.println("== the scan finds " + device);
+                screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+            }
+        }
         show(screen);
         for (String text : split(System.getProperty("tap"))) {
-            View view = find(screen.getWindow().getDecorView(), text);
-            System.out.println("== tap \"" + text + "\"" + (view == null ? ": not shown" : ""));
-            if (view != null && view.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                list.performItemClick(view, position, list.getItemIdAtPosition(position));
-            } else {
-                for (; view != null && !view.isClickable() && view.getParent() instanceof View; view = (View) view.getParent()) {
-                }
-                if (view != null) {
-                    view.performClick();
-                }
-            }
-            ShadowLooper.idleMainLooper();
+            System.out.println("== tap \"" + text + "\"" + (tap(screen.getWindow().getDecorView(), text) ? "" : ": not shown"));
         }
         if (screen.isFinishing() && forResult) {
             System.out.println("== result " + shadowOf(screen).getResultCode() + " " + shadowOf(screen).getResultIntent());
@@ -402,9 +447,29 @@ public class Start {
         }
     }
 
+    /** Taps the view showing the text, as the person would: a list's row, or the clickable view holding it. */
+    private static boolean tap(View root, String text) {
+        View view = find(root, text);
+        if (view != null && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else if (view != null) {
+            view.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        return view != null;
+    }
+
+    /** What a tap on the text reaches: the list row or the clickable view that holds a shown text; a title reaches none. */
     private static View find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text) && view.isShown()) {
-            return view;
+            View target = view;
+            for (; !target.isClickable() && !(target.getParent() instanceof AdapterView) && target.getParent() instanceof View; target = (View) target.getParent()) {
+            }
+            if (target.isClickable() || target.getParent() instanceof AdapterView) {
+                return target;
+            }
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             View found = find(((ViewGroup) view).getChildAt(i), text);
