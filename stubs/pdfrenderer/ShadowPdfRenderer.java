@@ -21,10 +21,12 @@ import java.io.IOException;
 
 @Implements(PdfRenderer.class)
 public class ShadowPdfRenderer {
+    private ParcelFileDescriptor input;
     private PDDocument document;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+        this.input = input;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (FileInputStream in = new FileInputStream(input.getFileDescriptor())) {
             byte[] buffer = new byte[8192];
@@ -50,9 +52,11 @@ public class ShadowPdfRenderer {
         return page;
     }
 
+    /** Closes the document and, as Android's does, the file descriptor it was given. */
     @Implementation
     protected void close() throws IOException {
         document.close();
+        input.close();
     }
 
     /** A page: its size in points, turned as the page is shown, and its content drawn over the bitmap, fitted to it (the null transform). */

@@ -61,6 +61,8 @@ public class DSPrinterTest {
     }
 
     private String label(String textSize) throws Exception {
+        // Counted first: the worker thread may answer before the last exec returns.
+        int answered = scripts.size() + 1;
         host.exec("DSPrinter", "drawBegin", "16", "40");
         host.exec("DSPrinter", "textStyle", textSize, "true", "false");
         host.exec("DSPrinter", "drawText", "0", "0", "H");
@@ -69,7 +71,7 @@ public class DSPrinterTest {
         host.exec("DSPrinter", "cls");
         host.exec("DSPrinter", "drawBitmap", "0", "0", "0");
         host.exec("DSPrinter", "drawPrint", "cb" + textSize, "1", "1");
-        awaitScripts(scripts.size() + 1);
+        awaitScripts(answered);
         Thread.sleep(1100);
         return new String(printer.received(1), "ISO-8859-1");
     }
