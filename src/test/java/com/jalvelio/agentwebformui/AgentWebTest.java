@@ -150,14 +150,7 @@ public class AgentWebTest {
         assertEquals("com.baidu.BaiduMap", shadowOf(host).getNextStartedActivity().getPackage());
         call("goApp", "com.example.app");
         assertTrue(shadowOf(host).getNextStartedActivity().getDataString().startsWith("market://"));
-        PackageInfo app = new PackageInfo();
-        app.packageName = "com.example.app";
-        shadowOf(host.getPackageManager()).installPackage(app);
-        android.content.ComponentName launcher = new android.content.ComponentName("com.example.app", "com.example.app.Main");
-        shadowOf(host.getPackageManager()).addActivityIfNotPresent(launcher);
-        android.content.IntentFilter main = new android.content.IntentFilter(Intent.ACTION_MAIN);
-        main.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(host.getPackageManager()).addIntentFilterForActivity(launcher, main);
+        android.content.ComponentName launcher = Start.install("com.example.app");
         call("goApp", "com.example.app");
         assertEquals(launcher, shadowOf(host).getNextStartedActivity().getComponent());
         call("openWeb", "http://127.0.0.1:8082/page.html");

@@ -128,9 +128,7 @@ public class Start {
         }
         Set<BluetoothDevice> bonded = new HashSet<>();
         for (String device : split(System.getProperty("bonded"))) {
-            BluetoothDevice paired = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.substring(device.indexOf('@') + 1));
-            shadowOf(paired).setName(device.indexOf('@') > 0 ? device.substring(0, device.indexOf('@')) : null);
-            bonded.add(paired);
+            bonded.add(device(device));
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
         Application app = RuntimeEnvironment.getApplication();
@@ -143,14 +141,7 @@ public class Start {
             }
         }
         for (String name : split(System.getProperty("installed"))) {
-            PackageInfo installed = new PackageInfo();
-            installed.packageName = name;
-            shadowOf(app.getPackageManager()).installPackage(installed);
-            ComponentName launcher = new ComponentName(name, name + ".MainActivity");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-            IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
-            main.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+            install(name);
         }
         if ("feature".equals(mode) || "bridge".equals(mode)) {
             drive(mode, target, System.getProperty("action"), System.getProperty("args", ""));
@@ -320,6 +311,27 @@ public class Start {
         }
     }
 
+    /** The Bluetooth device of a "name@MAC" setting; an empty name has none. */
+    private static BluetoothDevice device(String setting) {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(setting.substring(setting.indexOf('@') + 1));
+        shadowOf(device).setName(setting.indexOf('@') > 0 ? setting.substring(0, setting.indexOf('@')) : null);
+        return device;
+    }
+
+    /** Installs another app on the phone, with its launcher screen, which it returns. */
+    public static ComponentName install(String packageName) {
+        PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = packageName;
+        shadowOf(manager).installPackage(installed);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(manager).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(manager).addIntentFilterForActivity(launcher, main);
+        return launcher;
+    }
+
     /** What a page's <input type=file accept="image/*"> hands the chrome client. */
     public static WebChromeClient.FileChooserParams imageInput() {
         return new WebChromeClient.FileChooserParams() {
@@ -431,10 +443,8 @@ public class Start {
         }
         if (BluetoothAdapter.getDefaultAdapter().isDiscovering()) {
             for (String device : split(System.getProperty("nearby"))) {
-                BluetoothDevice found = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.substring(device.indexOf('@') + 1));
-                shadowOf(found).setName(device.substring(0, Math.max(0, device.indexOf('@'))));
                 System.out.println("== the scan finds " + device);
-                screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+                screen.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device(device)));
             }
         }
         show(screen);
