@@ -2,6 +2,7 @@ package com.almevex.btcheckdevice;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.arch.lifecycle.Lifecycle;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
@@ -156,7 +157,10 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
                     case BluetoothAdapter.STATE_ON:
                         Zlog.syso("bt..on..receiver");
 
-                        scan(true);
+                        // A paused screen scans again in onResume.
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                            scan(true);
+                        }
                         switchBt.setChecked(true);
                         break;
 
@@ -283,7 +287,7 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
                             Toast.makeText(BtDeviceActivity.this, "需要开启蓝牙权限！", Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, Manifest.permission.BLUETOOTH_ADMIN);
+                }, Manifest.permission.BLUETOOTH_CONNECT);
 
             } else {
 
@@ -303,10 +307,13 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
                 permissionHelper.request(new PermissionRequestCallBack() {
                     @Override
                     public void onPermissionsRequestDone(@NonNull PermissionResult permissionResult) {
-
-                        bluetoothAdapter.enable();
+                        if (permissionResult.isAllPass()) {
+                            bluetoothAdapter.enable();
+                        } else {
+                            Toast.makeText(BtDeviceActivity.this, "需要开启蓝牙权限！", Toast.LENGTH_SHORT).show();
+                        }
                     }
-                }, Manifest.permission.BLUETOOTH_ADMIN);
+                }, Manifest.permission.BLUETOOTH_CONNECT);
 
 
             } else {
@@ -458,7 +465,9 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
 
 
                         }else{
-
+                            // No connect is sent, so no response will close the dialog.
+                            progressDialog.dismiss();
+                            isConning = false;
                             Toast.makeText(BtDeviceActivity.this, "请赋予蓝牙权限", Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -1,9 +1,12 @@
 package com.almevex.btcheckdevice;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SwitchCompat;
 
 import com.almevex.btcheckdevice.model.DeviceResponse;
 
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -80,6 +84,25 @@ public class BtDeviceUtilTest {
         assertTrue(scripts.get(2), scripts.get(2).contains("\"cmd\":\"1\",") && scripts.get(2).endsWith(
                 "\"peaks\":[{\"index\":120,\"height\":860,\"area\":40210},{\"index\":733,\"height\":1502,\"area\":91333}]}')"));
         assertTrue(scripts.get(3), scripts.get(3).contains("\"cmd\":\"2\",") && scripts.get(3).contains("\"line\":[1000,1019,"));
+    }
+
+    /** The switch and a tap ask for the connect permission; a refused connect closes the "连接中" dialog. */
+    @Test
+    public void pickerAsksForTheConnectPermission() throws Exception {
+        shadowOf(host.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        host.exec("BtDeviceUtil", "openConnUI", "cb", "x");
+        BtDeviceActivity picker = Robolectric.buildActivity(BtDeviceActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        ((RecyclerView) picker.findViewById(R.id.recyclerView)).getChildAt(0).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        picker.onRequestPermissionsResult(201, new String[]{Manifest.permission.BLUETOOTH_CONNECT}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        SwitchCompat switchBt = (SwitchCompat) picker.findViewById(R.id.switch_bt);
+        switchBt.setChecked(false);
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        switchBt.setChecked(true);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test

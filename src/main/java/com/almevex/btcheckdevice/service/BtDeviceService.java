@@ -19,6 +19,10 @@ public class BtDeviceService extends Service {
      * Static, so later start commands skip binding while a connection is alive.
      */
     private static IBinder iBinder;
+    /**
+     * The pending or live binding, released in onDestroy.
+     */
+    private ServiceConnection connection;
 
     public BtDeviceService() {
     }
@@ -32,10 +36,10 @@ public class BtDeviceService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // iBinder is set only once the connection completes, so a start that arrives before then
-        // binds again.
-        if (iBinder == null){
-            this.bindService(new Intent(this, BleService.class), new ServiceConnection() {
+        // iBinder is set only once the connection completes; a start that arrives before then
+        // waits for the pending binding.
+        if (iBinder == null && connection == null){
+            this.bindService(new Intent(this, BleService.class), connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
                     BLERepository.def.start(service);
@@ -52,6 +56,17 @@ public class BtDeviceService extends Service {
         }
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (connection != null) {
+            unbindService(connection);
+            connection = null;
+            BLERepository.def.stop();
+            BtDeviceService.iBinder = null;
+        }
     }
 
 
