@@ -536,7 +536,7 @@ public class DasPrint {
         byte[] temp;
         if (isHex) {
             temp = hexStringToBytes(str);
-            return DSPrint(temp, temp.length);
+            return temp != null && DSPrint(temp, temp.length);
         } else {
             try {
                 System.out.println(str);

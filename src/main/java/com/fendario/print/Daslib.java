@@ -134,16 +134,17 @@ public class Daslib {
 				e.printStackTrace();
 			}
 			/* Read 6 bytes for id length */
-			usbconnection.bulkTransfer(usbendpointIN, data, 6, 3000);
-			int idLength = data[5];
+			ret = usbconnection.bulkTransfer(usbendpointIN, data, 6, 3000);
+			int idLength = data[5] & 0xFF;
 			data = new byte[idLength];
 			try {
 				Thread.sleep(60);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-			/* Read Printer ID */
-			ret = usbconnection.bulkTransfer(usbendpointIN, data, idLength, 3000);
+			/* Read Printer ID, once the length was read */
+			if (ret == 6)
+				ret = usbconnection.bulkTransfer(usbendpointIN, data, idLength, 3000);
 		}
 		usbconnection.bulkTransfer(usbendpointOut, new byte[]{}, 03, 3000);
 		

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 
 public class WifiAdmin {
@@ -67,6 +68,8 @@ public class WifiAdmin {
                 .getSystemService(Context.WIFI_SERVICE);
         // 取得wifi连接信息，获取描述信息的实体
         mWifiInfo = mWifiManager.getConnectionInfo();
+        // 取得配置好的网络
+        mWifiConfiguration = mWifiManager.getConfiguredNetworks();
         this.mHandler = mHandler;
     }
 
@@ -92,7 +95,8 @@ public class WifiAdmin {
     }
 
     public int readMessageLength() {
-        int length = readMessage.length();
+        // 尚未收到数据时长度为0
+        int length = readMessage == null ? 0 : readMessage.length();
         return length;
     }
 
@@ -537,7 +541,7 @@ public class WifiAdmin {
             String ipString = ipaddress;
             if (ipString.length() > 0) {
                 int p = ipString.indexOf(":");
-                if ((p != -1) && (p + 1 < ipString.length())) {
+                if ((p != -1) && ipString.substring(p + 1).matches("\\d{1,5}")) {
                     String ipHost = ipString.substring(0, p);
                     int ipPort = Integer
                             .parseInt(ipString.substring(p + 1));
@@ -606,6 +610,8 @@ public class WifiAdmin {
                                     System.out.println("" + readMessage);
                                 }
 
+                            } else if (count < 0) {
+                                break; // 打印机已关闭连接
                             } else {
                                 mylog("");
                                 continue; // 继续等待收取数据
@@ -615,9 +621,8 @@ public class WifiAdmin {
                             recvMessageClient = ":" + e.getMessage() + "\n";
                             System.out
                                     .println("Exception" + recvMessageClient);
-                            if (e.getMessage().equals("Socket closed")
-                                    || e.getMessage().equals("Socket closed")) {
-                                break; // 跳出循环
+                            if (!(e instanceof SocketTimeoutException)) {
+                                break; // 跳出循环，只有读超时才继续等待
                             }
 
                         }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -116,7 +117,30 @@ public class NativeLinksTest {
         WifiAdmin bad = new WifiAdmin(context, handler);
         bad.WIFILink("127.0.0.1");
         Thread.sleep(100);
+        bad.WIFILink("127.0.0.1:abc");
+        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        assertEquals(Arrays.asList("1: 1"), reports);
+        assertEquals(Arrays.asList("1: 1", "1: 1"), reports);
+        assertEquals(0, bad.readMessageLength());
+        bad.connectConfiguration(0);
+    }
+
+    /** The reader thread ends when the printer hangs up, whether it closes or resets the link. */
+    @Test
+    public void wifiReaderEndsWhenThePrinterHangsUp() throws Exception {
+        for (boolean reset : new boolean[]{false, true}) {
+            try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+                WifiAdmin wifi = new WifiAdmin(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()));
+                wifi.WIFILink("127.0.0.1:" + printer.getLocalPort());
+                Socket link = printer.accept();
+                if (reset) {
+                    link.setSoLinger(true, 0);
+                }
+                link.close();
+                Thread reader = ReflectionHelpers.getField(wifi, "mThreadClient");
+                reader.join(2000);
+                assertFalse(reader.isAlive());
+            }
+        }
     }
 }

@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowIsoDep;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -87,12 +88,13 @@ public class PrintLibTest {
     @Implements(IsoDep.class)
     public static class RecordingIsoDep extends ShadowIsoDep {
         static final List<byte[]> APDUS = new ArrayList<>();
+        static byte status = 0x00;
 
         @Implementation
         @Override
         protected byte[] transceive(byte[] data) {
             APDUS.add(data);
-            return new byte[]{(byte) 0x90, 0x00};
+            return new byte[]{(byte) 0x90, status};
         }
     }
 
@@ -230,6 +232,15 @@ public class PrintLibTest {
         assertArrayEquals(new byte[]{0x1d, (byte) 0x80, 5, 0, 1, 2, 3, 4, 5, 0, 0, 0}, uploaded());
         assertTrue(pipe.finish());
         assertEquals(0x03, RecordingIsoDep.APDUS.get(0)[1]);
+        RecordingIsoDep.APDUS.clear();
+
+        // A chunk the printer refuses fails the upload and leaves the tag free for the next one.
+        RecordingIsoDep.status = 0x01;
+        pipe.send(new byte[]{1}, 0, 1);
+        assertFalse(pipe.upload());
+        RecordingIsoDep.status = 0x00;
+        assertFalse(((IsoDep) ReflectionHelpers.getField(pipe, "isoDep")).isConnected());
+        assertTrue(pipe.upload());
         RecordingIsoDep.APDUS.clear();
     }
 }

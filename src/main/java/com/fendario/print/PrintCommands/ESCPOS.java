@@ -497,16 +497,16 @@ public final class ESCPOS extends Print {
         LogUtils.SetDsLog("printBarCodeSetting height:"+height+"  width:"+width+" HRIPosition:"+HRIPosition+""+HRIFont,LogUtils.isSetLog());
         boolean isSend=true;
         if(checkRange(height,1,0xFF))
-            isSend = sendEqual(new byte[] {0x1d, 0x68, (byte) height}, 3);
+            isSend &= sendEqual(new byte[] {0x1d, 0x68, (byte) height}, 3);
 
         if (checkRange(width,2,6))
-            isSend = sendEqual(new byte[] {0x1d, 0x77, (byte) width}, 3);
+            isSend &= sendEqual(new byte[] {0x1d, 0x77, (byte) width}, 3);
 
         if(checkRange(HRIPosition,0,3))
-            isSend = sendEqual(new byte[] {0x1d, 0x48, HRIPosition}, 3);
+            isSend &= sendEqual(new byte[] {0x1d, 0x48, HRIPosition}, 3);
 
         if(checkRange(HRIFont,0,3))
-            isSend = sendEqual(new byte[] {0x1d, 0x66, HRIFont}, 3);
+            isSend &= sendEqual(new byte[] {0x1d, 0x66, HRIFont}, 3);
 
         LogUtils.SetDsLog("printBarCodeSetting 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;

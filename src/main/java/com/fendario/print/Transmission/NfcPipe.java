@@ -6,6 +6,7 @@ import android.nfc.NdefRecord;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.Ndef;
+import android.nfc.tech.TagTechnology;
 
 import com.fendario.print.Utils.nfc.ApduSender;
 import com.fendario.print.Utils.compress.lz.LzCompressor;
@@ -76,6 +77,8 @@ public final class NfcPipe extends Pipe {
             e.printStackTrace();
         } catch (FormatException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(ndef);
         }
         return null;
     }
@@ -121,8 +124,19 @@ public final class NfcPipe extends Pipe {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // A failed chunk leaves the tag connected otherwise; the next connect would fail.
+            closeQuietly(isoDep);
         }
         return true;
+    }
+
+    private static void closeQuietly(TagTechnology tech) {
+        try {
+            tech.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public void reset(){
