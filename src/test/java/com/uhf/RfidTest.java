@@ -2,6 +2,9 @@ package com.uhf;
 
 import com.jalvelio.agentwebformui.util.msg.OnGetRfidCard;
 import com.jalvelio.agentwebformui.util.uhf.UhfManager;
+import com.jalvelio.agentwebformui.util.uhf.UhfUtil;
+import com.jalvelio.agentwebformui.worker.MainStepMap;
+import com.jalvelio.agentwebformui.worker.ZWorker;
 import com.uhf.base.UHFManager;
 import com.uhf.base.UHFModuleType;
 
@@ -13,9 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.Executor;
 
 import uhfsim.TagField;
 
@@ -68,6 +74,33 @@ public class RfidTest {
         } finally {
             EventBus.getDefault().unregister(this);
         }
+    }
+
+    /** A power-off while the power-on step still waits keeps the module off; the next power-on takes. */
+    @Test
+    public void uhfUtilPowerOffBeforeThePowerOnStepRuns() throws Exception {
+        MainStepMap done = new MainStepMap() {
+            @Override
+            public void doSomething(java.util.HashMap<String, Object> map) {
+            }
+        };
+        Executor pool = ZWorker.instance.getExec();
+        List<Runnable> queued = new ArrayList<>();
+        ZWorker.instance.setExec(queued::add);
+        try {
+            UhfUtil.def.powerOn(done);
+            UhfUtil.def.powerOff();
+            queued.get(0).run();
+        } finally {
+            ZWorker.instance.setExec(pool);
+        }
+        assertFalse(UhfUtil.def.isPowerOn());
+        UhfUtil.def.powerOn(done);
+        for (int i = 0; i < 50 && !UhfUtil.def.isPowerOn(); i++) {
+            idle(20);
+        }
+        assertTrue(UhfUtil.def.isPowerOn());
+        UhfUtil.def.powerOff();
     }
 
     /** Inventory, memory, settings and info, the same through each driver. */

@@ -18,6 +18,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.jalvelio.agentwebformui.util.Tool;
+import com.jalvelio.agentwebformui.util.ZNetTask;
 import com.jalvelio.agentwebformui.util.btprinter.BtPrinterManager;
 import com.jalvelio.agentwebformui.util.btprinter.DSPrinter;
 import com.sun.net.httpserver.HttpServer;
@@ -258,6 +259,23 @@ public class AgentWebTest {
             try (java.io.InputStream in = host.getContentResolver().openInputStream(install.getData())) {
                 assertEquals(1000, in.read(new byte[2000]));
             }
+            // A file that cannot be written ends the download as failed.
+            final String[] result = {null};
+            com.jalvelio.agentwebformui.util.SimpleDownloader.start("http://127.0.0.1:" + server.getAddress().getPort() + "/app.apk",
+                    new File(host.getCacheDir(), "missing/app.apk"), new com.jalvelio.agentwebformui.util.SimpleDownloader.OnDownload() {
+                        @Override
+                        public void onProgress(int progress) {
+                        }
+
+                        @Override
+                        public void onResult(boolean isOK, File data, String msg) {
+                            result[0] = isOK + ":" + data;
+                        }
+                    });
+            for (int i = 0; i < 100 && result[0] == null; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals("false:null", result[0]);
         } finally {
             server.stop(0);
         }
@@ -285,6 +303,19 @@ public class AgentWebTest {
                 Thread.sleep(20);
             }
             assertEquals("message=locError:no+fix&from=ymt", logged.get(0));
+            // A brace-wrapped POST body goes out as UTF-8.
+            server.createContext("/post", exchange -> {
+                java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+                byte[] buffer = new byte[256];
+                for (int n; (n = exchange.getRequestBody().read(buffer)) > 0; ) {
+                    body.write(buffer, 0, n);
+                }
+                logged.add(body.toString("UTF-8"));
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            ZNetTask.getStr("http://127.0.0.1:" + server.getAddress().getPort() + "/post", "{名字=上海}", ZNetTask.NET_METHOD_POST);
+            assertEquals("名字=上海", logged.get(1));
         } finally {
             server.stop(0);
         }
@@ -320,6 +351,9 @@ public class AgentWebTest {
         android.net.Uri photo = chooseFile(0, new Intent())[0];
         assertEquals("content", photo.getScheme());
         assertTrue(photo.toString(), photo.getLastPathSegment().startsWith("image_"));
+        // A helper made anew while the camera was open has no photo to hand on.
+        new com.jalvelio.agentwebformui.util.ChromeClientUploadHelper(null).onActivityResult(
+                com.jalvelio.agentwebformui.util.ChromeClientUploadHelper.REQUEST_CODE_OPEN_CAMERA_TAKE, Activity.RESULT_OK, null, host);
     }
 
     @Test
@@ -374,6 +408,8 @@ public class AgentWebTest {
         assertEquals("1", plugins.exec("VerUtil", "verCode"));
         plugins.exec("VerUtil", "verName", "cb", "x");
         assertEquals("window.nativeCallback(\"cb\", 1, \"1.0\", false);", plugins.getPage().getScripts().get(0));
+        plugins.exec("VerUtil", "verName", "cb2");
+        assertEquals("window.nativeCallback(\"cb2\", 1, \"1.0\", false);", plugins.getPage().getScripts().get(1));
         plugins.exec("VerUtil", "updateBrowser", "http://127.0.0.1:8082/app.apk");
         assertTrue(shadowOf(plugins).getNextStartedActivity() != null);
     }

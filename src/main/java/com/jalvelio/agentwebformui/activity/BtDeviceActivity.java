@@ -399,10 +399,8 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
                             scanning = true;
                             bluetoothAdapter.startDiscovery();
                         } else {
-                            // Unchecking the switch calls onCheckedChanged, and Bluetooth is on
-                            // whenever scan(true) reaches this callback, so a denied permission
-                            // also leads to turnOffBluetooth.
-                            switchBt.setChecked(false);
+                            // The switch keeps showing the adapter: a denied permission leaves
+                            // Bluetooth on.
                             AlertDialogUtil.showSimpleText(BtDeviceActivity.this, "搜索蓝牙设备需要定位权限，请赋予权限后，搜索设备");
                         }
                     }

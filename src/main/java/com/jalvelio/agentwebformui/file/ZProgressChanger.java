@@ -22,7 +22,7 @@ public class ZProgressChanger {
     /** 流写的最大数据 */
     private long maxLenght;
     /** 是否取消 */
-    private boolean isCancel;
+    private volatile boolean isCancel;
 
     /**
      * 创建一个ZProgressChanger对象

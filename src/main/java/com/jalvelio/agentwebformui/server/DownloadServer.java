@@ -224,13 +224,14 @@ public class DownloadServer extends Service {
                 String uri = c.getString(c.getColumnIndexOrThrow(DownloadManager.COLUMN_URI));
                 Zlog.syso("downloadUrl:" + uri);
                 if (downloadUrl.equals(uri)) {
+                    c.close();
                     return true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-
+        c.close();
         return false;
     }
 

@@ -89,6 +89,7 @@ public class ChromeClientUploadHelper {
         this.valueCallback = uriValueCallback;
         this.valueCallbackL = null;
 
+        this.acceptType = type;
         if (activity != null) {
             openActivityForImage(activity, !TextUtils.isEmpty(capture));
         } else if (fragment != null) {
@@ -148,7 +149,7 @@ public class ChromeClientUploadHelper {
                     String dataString = data.getDataString();
                     ClipData clipData = data.getClipData();
                     // A single pick arrives as the data string and a multi-select as ClipData. If
-                    // both are null, the callback stays pending.
+                    // both are null, the callback gets null.
                     if (dataString != null) {
                         Zlog.syso("upload..url:" + dataString);
 
@@ -166,6 +167,9 @@ public class ChromeClientUploadHelper {
 
                         this.valueCallbackL.onReceiveValue(uris);
                         this.valueCallbackL = null;
+                    } else {
+                        this.valueCallbackL.onReceiveValue(null);
+                        this.valueCallbackL = null;
                     }
                 }
                 break;
@@ -181,8 +185,12 @@ public class ChromeClientUploadHelper {
                     }
                     return;
                 }
-                // photoPath is null if no capture intent was built by this instance, and new
-                // File(null) then throws.
+                // photoPath is null if no capture intent was built by this instance (the activity
+                // was recreated while the camera was open): there is no photo to hand on.
+                if (photoPath == null) {
+                    clearCallBack();
+                    break;
+                }
                 Uri uri = UriUtil.fromFile(new File(photoPath), activity);
                 Zlog.syso("path:" + photoPath);
                 if (null != this.valueCallback) {

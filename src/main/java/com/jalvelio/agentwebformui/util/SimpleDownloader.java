@@ -34,6 +34,7 @@ public class SimpleDownloader {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 PrintWriter pw = new PrintWriter(baos);
                 e.printStackTrace(pw);
+                pw.flush();
                 byte[] data = baos.toByteArray();
                 // 用完流后要关闭
                 pw.close();
@@ -81,6 +82,7 @@ public class SimpleDownloader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onDownload.onResult(false, null, e.toString());
                 }
 
             }

@@ -47,7 +47,7 @@ public class VerUtil implements IFeature {
                 break;
             case ACTION_VER_NAME:
                 Zlog.syso("ver...");
-                if (args.length > 1) {
+                if (args.length > 0) {
                     String cbId = args[0];
                     try {
                         Activity activity = pWebview.getActivity();

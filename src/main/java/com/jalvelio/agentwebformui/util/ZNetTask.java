@@ -154,7 +154,7 @@ public class ZNetTask {
 				if (chosePostType(params)) {
 					if (params.length() > 2) {
 						params = params.substring(1, params.length() - 1);
-						out.writeBytes(params);
+						out.write(params.getBytes("UTF-8"));
 					}
 				} else {
 					LinkedList<NameValuePair> lists = getParamsFromString(params);
@@ -167,7 +167,7 @@ public class ZNetTask {
 							sb.append("&");
 						}
 						String outs = sb.substring(0, sb.length() - 1);
-						out.writeBytes(outs);
+						out.write(outs.getBytes("UTF-8"));
 					}
 				}
 				updataInfo(conn);

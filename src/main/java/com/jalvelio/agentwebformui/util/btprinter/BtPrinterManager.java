@@ -69,6 +69,7 @@ public class BtPrinterManager {
                 model = PRINTER_MODEL_DS;
             }
             // an unknown model keeps the currently selected printer
+            BtPrinterInterface previous = btPrinter;
             switch (model) {
                 case PRINTER_MODEL_DS:
                     btPrinter = DSPrinter.getInstance();
@@ -81,6 +82,10 @@ public class BtPrinterManager {
                     break;
             }
 
+            // A printer of another model gives up its link first.
+            if (previous != null && previous != btPrinter) {
+                previous.close();
+            }
             // Connecting is asynchronous; success shows up later as a STATUS_PRINTER_OK event, not
             // as a return value.
             btPrinter.connBt(mac);

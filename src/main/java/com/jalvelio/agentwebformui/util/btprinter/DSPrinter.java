@@ -114,6 +114,10 @@ public class DSPrinter implements BtPrinterInterface {
                         for (int k = 0; k < jsonArray.size(); k++) {
                             // Each element must be an object. The first key found, in the order
                             // command, text, newLine, barCode, qrCode, decides what it does.
+                            // An element that is not an object prints nothing.
+                            if (!jsonArray.get(k).isJsonObject()) {
+                                continue;
+                            }
                             JsonObject jsonObject = jsonArray.get(k).getAsJsonObject();
                             if (jsonObject.has("command")) {
                                 String command = jsonObject.get("command").getAsString();

@@ -103,6 +103,10 @@ public class DSTsplPrinter implements BtPrinterInterface {
         if (definitionElement.isJsonArray()) {
             JsonArray jsonArray = definitionElement.getAsJsonArray();
             for (int k = 0; k < jsonArray.size(); k++) {
+                // An element that is not an object prints nothing.
+                if (!jsonArray.get(k).isJsonObject()) {
+                    continue;
+                }
                 JsonObject jsonObject = jsonArray.get(k).getAsJsonObject();
                 if (jsonObject.has("command")) {
                     String command = jsonObject.get("command").getAsString();
@@ -140,19 +144,17 @@ public class DSTsplPrinter implements BtPrinterInterface {
                     curYPosition += thisLineWidth;
                 } else if (jsonObject.has("barCode")) {
                     String barCode = jsonObject.get("barCode").getAsString();
-                    // Steps back over the line just fed, then down by the barcode height, and
-                    // draws the code at the new Y. Example: normal size at Y 96 gives 96 - 32 + 80
-                    // = 144.
-                    curYPosition = curYPosition - (isLarge ? (lineHeight * 2) : lineHeight) + barCodeHeight;
+                    // Draws the code at the current Y, then moves down by the barcode height, so
+                    // the code lies inside the label. Example: at Y 96 the code spans 96 to 176.
                     specialText.add(new TsplCommander(TsplCommander.Type.BARCODE, barCode, 0,
                             curYPosition, 1, 1));
+                    curYPosition += barCodeHeight;
                 } else if (jsonObject.has("qrCode")) {
                     String qrCode = jsonObject.get("qrCode").getAsString();
-                    // Same rule with a height of 160. Example: double size at Y 64 gives 64 - 64 +
-                    // 160 = 160.
-                    curYPosition = curYPosition - (isLarge ? (lineHeight * 2) : lineHeight) + qrCodeHeight;
+                    // Same rule with a height of 160. Example: at Y 64 the code spans 64 to 224.
                     specialText.add(new TsplCommander(TsplCommander.Type.QRCODE, qrCode, 0,
                             curYPosition, 1, 1));
+                    curYPosition += qrCodeHeight;
                 }
             }
         }

@@ -115,6 +115,10 @@ public class JiQiangPrinter implements BtPrinterInterface {
                     if (jsonElement.isJsonArray()) {
                         JsonArray jsonArray = jsonElement.getAsJsonArray();
                         for (int j = 0; j < jsonArray.size(); j++) {
+                            // An element that is not an object prints nothing.
+                            if (!jsonArray.get(j).isJsonObject()) {
+                                continue;
+                            }
                             JsonObject jsonObject = jsonArray.get(j).getAsJsonObject();
                             // Keys are tested in this order and only the first present one is
                             // used. An object with both "command" and "text" only changes

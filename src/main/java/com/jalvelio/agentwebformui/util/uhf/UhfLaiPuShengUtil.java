@@ -122,6 +122,6 @@ public class UhfLaiPuShengUtil implements UhfInterface {
         /**
          * Stop flag: setting it to false ends the loop after the current pass.
          */
-        public boolean bool = false;
+        public volatile boolean bool = false;
     }
 }

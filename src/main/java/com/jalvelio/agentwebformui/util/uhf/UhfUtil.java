@@ -19,9 +19,9 @@ public class UhfUtil implements UhfInterface {
     public static UhfUtil def = new UhfUtil();
 
     private UHFManager uhfManager;
-    private ReadThread readThread;
+    private volatile ReadThread readThread;
     private UHFModuleType initModule = UHFModuleType.SLR_MODULE;
-    private boolean isPowerOn = false;
+    private volatile boolean isPowerOn = false;
     private boolean isBusy = false;
 
     @Override
@@ -44,7 +44,8 @@ public class UhfUtil implements UhfInterface {
         ZWorker.instance.workStepMap(new WorkStepMap() {
             @Override
             public void doSomething(HashMap<String, Object> hashMap) {
-                isPowerOn = uhfManager.powerOn();
+                // A powerOff while this step waited cleared the read thread: the module stays off.
+                isPowerOn = readThread != null && uhfManager.powerOn();
                 Zlog.syso("uhfIsPowerOn:" + isPowerOn);
                 isBusy = false;
                 setSuccess(isPowerOn);
@@ -141,7 +142,7 @@ public class UhfUtil implements UhfInterface {
 
     public class ReadThread extends Thread {
         static final long SLEEP_TIME = 200;
-        boolean isKeepAlive = true;
+        volatile boolean isKeepAlive = true;
 
         @Override
         public void run() {

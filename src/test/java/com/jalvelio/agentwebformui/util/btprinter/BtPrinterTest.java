@@ -2,6 +2,8 @@ package com.jalvelio.agentwebformui.util.btprinter;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -70,14 +73,33 @@ public class BtPrinterTest {
         idle(200);
         BtPrinterManager.getInstance().printJsonTask("[{\"newLine\":1}]");
         idle(200);
-        assertEquals(Arrays.asList(0, 1, -6, 1), states);
+        BtPrinterManager.getInstance().printJsonTask("[1,{\"newLine\":1}]");
+        idle(200);
+        BtPrinterManager.getInstance().printJsonTask("[{\"newLine\":1}]");
+        idle(200);
+        assertEquals(Arrays.asList(0, 1, -6, 1, 1, 1), states);
+    }
+
+    /** A refused scan permission in the picker leaves Bluetooth on. */
+    @Test
+    public void pickerKeepsBluetoothOnWhenTheScanIsRefused() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(host.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN);
+        Activity picker = Robolectric.setupActivity(com.jalvelio.agentwebformui.activity.BtDeviceActivity.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(picker).getLastRequestedPermission();
+        int[] denied = new int[request.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        picker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, denied);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
     }
 
     @Test
     public void tsplPrinterGetsTheJobAsALabel() throws Exception {
         String job = print(connect(host, "DS TL-200", "00:11:22:33:55:02"));
-        assertTrue(job, job.startsWith("CLS<0D><0A>SIZE 560dot,336dot<0D><0A>TEXT 0,0,\"TSS24.BF2\",0,2,2,\"RECEIPT\"")
-                && job.contains("BARCODE 0,144,\"128\",80,1,0,2,2,\"NO12345\"") && job.endsWith("PRINT 1,1<0D><0A>CUT <0D><0A>"));
+        // Each code lies inside the label, below the line before it: the barcode from 96 to 176, the QR code from 176.
+        assertTrue(job, job.startsWith("CLS<0D><0A>SIZE 560dot,400dot<0D><0A>TEXT 0,0,\"TSS24.BF2\",0,2,2,\"RECEIPT\"")
+                && job.contains("BARCODE 0,96,\"128\",80,1,0,2,2,\"NO12345\"") && job.contains("QRCODE 0,176,")
+                && job.endsWith("PRINT 1,1<0D><0A>CUT <0D><0A>"));
         assertEquals(Arrays.asList(0, 1), states);
     }
 
@@ -86,9 +108,11 @@ public class BtPrinterTest {
         SppPrinter printer = connect(host, "JLP352-A", "00:11:22:33:55:03");
         String job = print(printer);
         assertTrue(job, job.contains("RECEIPT<0A>") && job.contains("<1D>kI<09>{BNO12345") && job.endsWith("<1D><0C>"));
+        BtPrinterManager.getInstance().printJsonTask("[1,{\"newLine\":2}]");
+        idle(300);
         printer.answer(new byte[]{0x20});
         BtPrinterManager.getInstance().state();
         idle(300);
-        assertEquals(Arrays.asList(0, 1, -2), states);
+        assertEquals(Arrays.asList(0, 1, 1, -2), states);
     }
 }
