@@ -457,8 +457,9 @@ public class AndroidNXT implements IFeature {
                     if(clipboardManager!=null&& clipboardManager.getPrimaryClip() !=null){
                         ClipData clipData=clipboardManager.getPrimaryClip();
                         if (clipData.getItemCount()>0){
-                            // Only the text of the first clip item is returned.
-                            JSUtil.execCallback(iWebview, callBack, clipData.getItemAt(0).getText().toString(),
+                            // Only the first clip item is returned, as text; a URI or intent item
+                            // gives its text form.
+                            JSUtil.execCallback(iWebview, callBack, clipData.getItemAt(0).coerceToText(iWebview.getActivity()).toString(),
                                     JSUtil.OK, false);
                         }else {
                             JSUtil.execCallback(iWebview, callBack, "null", JSUtil.ERROR, false);

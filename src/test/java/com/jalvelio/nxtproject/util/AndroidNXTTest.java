@@ -1,6 +1,7 @@
 package com.jalvelio.nxtproject.util;
 
 import android.Manifest;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -196,5 +197,10 @@ public class AndroidNXTTest {
         assertEquals("hello, world", ((ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
         host.exec("AndroidNXT", "clipLoad", "cb1");
         assertEquals("window.nativeCallback(\"cb1\", 1, \"hello, world\", false);", scripts.get(1));
+        // A clip holding a link, not text, is answered with the link.
+        ((ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(
+                ClipData.newRawUri("link", android.net.Uri.parse("tel:10086")));
+        host.exec("AndroidNXT", "clipLoad", "cb2");
+        assertEquals("window.nativeCallback(\"cb2\", 1, \"tel:10086\", false);", scripts.get(2));
     }
 }

@@ -17,6 +17,8 @@ import com.jalvelio.nxtproject.util.location.LocRequest;
 import com.jalvelio.nxtproject.util.location.LocationAnswer;
 import com.jalvelio.nxtproject.util.permission.PermissionResult;
 import com.jalvelio.nxtproject.util.print.raw.PdfPrintAdapter;
+import com.jalvelio.nxtproject.util.worker.Step;
+import com.jalvelio.nxtproject.util.worker.ZWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,32 @@ public class NxtRulesTest {
         assertFalse(result.isPass("b"));
         result.passPermission("b");
         assertTrue(result.isAllPass());
+    }
+
+    /** A chain of plain steps runs its first step on the main thread. */
+    @Test
+    public void workStepRunsAPlainStep() {
+        final List<String> ran = new ArrayList<>();
+        ZWorker.instance.workStep(new Step() {
+            @Override
+            public void doSometing() {
+            }
+
+            @Override
+            public void doNext() {
+            }
+
+            @Override
+            public void setNext(Step next) {
+            }
+
+            @Override
+            public void run() {
+                ran.add("run");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ran.size());
     }
 
     @Test

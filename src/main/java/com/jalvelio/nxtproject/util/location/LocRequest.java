@@ -61,8 +61,10 @@ public class LocRequest {
             return;
         }
         // Reset so an instance can be reused. The GPS listener, the FAST-mode listeners and the
-        // timeout all test this flag before answering.
+        // timeout all test this flag before answering; fixes stored by an earlier request are dropped.
         isDone = false;
+        netLoc = null;
+        pasLoc = null;
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null) {
             answer.onLocationResult(false, NULL_MANAGER, null);

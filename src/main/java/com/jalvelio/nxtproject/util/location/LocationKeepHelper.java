@@ -84,9 +84,11 @@ public class LocationKeepHelper {
         }
 
         boolean isGps, isNet, isPas;
-        isGps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        // GPS and passive updates need the fine permission; with coarse alone only the network is used.
+        boolean isFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        isGps = isFine && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         isNet = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        isPas = manager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
+        isPas = isFine && manager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER);
         simpleLog("loc.isGps:" + isGps + ",isNet:" + isNet + ",isPas:" + isPas + ",args:" + args);
 
         // Tactics start independently. One with no usable provider reports TYPE_FAIL_NO_PROVIDER

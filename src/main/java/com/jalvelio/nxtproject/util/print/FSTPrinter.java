@@ -159,10 +159,13 @@ public class FSTPrinter implements IFeature {
                     //strings=["x","y","bsize","code|content"]
                     Bitmap bitmap = drawText(strings[3], Integer.valueOf(strings[2]));
                     // The text goes to the printer as an image, not in a printer font. The limits
-                    // are the label size times 8, so a 40 x 30 mm label gives 320 x 240.
-                    commands.add(DataForSendToPrinterTSC.bitmap(Integer.valueOf(strings[0]),
-                            Integer.valueOf(strings[1]), 0, bitmap,
-                            BitmapToByteData.BmpType.Dithering, widthMM * 8, heightMM * 8));
+                    // are the label size times 8, so a 40 x 30 mm label gives 320 x 240. Text with
+                    // nothing to draw adds no command.
+                    if (bitmap != null) {
+                        commands.add(DataForSendToPrinterTSC.bitmap(Integer.valueOf(strings[0]),
+                                Integer.valueOf(strings[1]), 0, bitmap,
+                                BitmapToByteData.BmpType.Dithering, widthMM * 8, heightMM * 8));
+                    }
                 }
                 break;
             case ACTION_TEXT:
@@ -231,6 +234,10 @@ public class FSTPrinter implements IFeature {
         // from top to bottom, so any glyph of the font fits.
         int width = rect.width();
         int height = it.bottom - it.top;
+        // Text with no ink, such as spaces only, gives null too.
+        if (width == 0) {
+            return null;
+        }
 
         // RGB_565 has no alpha, so the white fill below becomes the background.
         Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
@@ -240,7 +247,8 @@ public class FSTPrinter implements IFeature {
                 ",descent:" + it.descent + ",bottom:" + it.bottom);
         // The baseline sits at height - bottom, which equals -top, so the line box starts at y 0.
         // With top -30 and bottom 8, the height is 38 and the baseline is at 30.
-        canvas.drawText(text, 0, height - it.bottom, p);
+        // Shifted left by the ink's left edge, so the ink starts at x 0 and ends at the width.
+        canvas.drawText(text, -rect.left, height - it.bottom, p);
         return bm;
     }
 

@@ -24,6 +24,8 @@ public class FSTPrintService extends Service {
 
     private static Runnable suc,fail;
     public static IMyBinder iMyBinder;
+    /** Whether this instance bound PosprinterService; released in onDestroy. */
+    private boolean bound;
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -49,12 +51,25 @@ public class FSTPrintService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Binds PosprinterService only once. iMyBinder stays set until that service disconnects.
         if (iMyBinder == null) {
-            bindService(new Intent(this, PosprinterService.class), connection, BIND_AUTO_CREATE);
+            bound = bindService(new Intent(this, PosprinterService.class), connection, BIND_AUTO_CREATE);
             Zlog.i("start..service");
         }
         service = this;
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (bound) {
+            unbindService(connection);
+            // Cleared so the next start binds again.
+            iMyBinder = null;
+        }
+        if (service == this) {
+            service = null;
+        }
     }
 
     private boolean isConnPrinter = false;
@@ -101,6 +116,10 @@ public class FSTPrintService extends Service {
             });
         } else {
             Zlog.i("binder is null...on choose device");
+            if (fail != null) {
+                fail.run();
+                fail = null;
+            }
         }
     }
 

@@ -92,6 +92,7 @@ public class FSTPrinterTest {
         host.exec("FSTPrinter", "barCode", "10", "50", "128", "60", "1", "0", "2", "2", "NO1");
         host.exec("FSTPrinter", "qrCode", "200", "50", "M", "4", "A", "0", "M2", "S7", "NO1");
         host.exec("FSTPrinter", "textBitmap", "10", "120", "24", "");
+        host.exec("FSTPrinter", "textBitmap", "10", "120", "24", "   ");
         host.exec("FSTPrinter", "text", "x", "10", "TSS24.BF2", "0", "1", "1", "dropped");
         host.exec("FSTPrinter", "endCommit", "cb3");
         awaitScripts(4);
