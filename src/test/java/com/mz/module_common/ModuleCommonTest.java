@@ -72,6 +72,16 @@ public class ModuleCommonTest {
         assertEquals(Arrays.asList(items.get(2)), picked);
         assertTrue(items.get(2).isChecked());
         assertFalse(dialog.isShowing());
+        // Shown again, only the tapped item is checked, and tapping it again keeps it chosen.
+        dialog.show();
+        ShadowLooper.idleMainLooper();
+        assertFalse(((CheckBox) list.getChildAt(1).findViewById(R.id.check_box)).isChecked());
+        list.getChildAt(2).performClick();
+        assertTrue(items.get(2).isChecked());
+        RadioDialog empty = new RadioDialog(host, "t", null);
+        empty.show();
+        ShadowLooper.idleMainLooper();
+        assertFalse(empty.isShowing());
 
         new RadioDialog(host, null, items).show();
         assertTrue(items.get(0).isChecked());

@@ -15,8 +15,8 @@ import com.mz.module_common.entry.DialogItem;
 import java.util.List;
 
 /**
- * Binds DialogItem rows to a text and a check box. Tapping a row flips that item's checked flag in
- * the given list and then reports the row's position.
+ * Binds DialogItem rows to a text and a check box. Tapping a row checks that item and clears every
+ * other one in the given list, then reports the row's position.
  */
 public class DialogRecyclerAdapter extends RecyclerView.Adapter<DialogRecyclerAdapter.ViewHolder> {
 
@@ -49,10 +49,12 @@ public class DialogRecyclerAdapter extends RecyclerView.Adapter<DialogRecyclerAd
             @Override
             public void onClick(View v) {
                 DialogItem item = mList.get(index);
-                // The flag is flipped on the shared item itself, so the caller's list sees the
-                // change. Only this row is rebound to show it.
-                item.setChecked(!item.isChecked());
-                notifyItemChanged(index);
+                // A single choice, set on the shared items themselves so the caller's list sees
+                // it: the tapped item is checked and the others cleared, and all rows rebound.
+                for (DialogItem each : mList) {
+                    each.setChecked(each == item);
+                }
+                notifyDataSetChanged();
                 // The listener is optional. Without one, a tap only toggles the check state.
                 if (mItemClickListener != null) {
                     mItemClickListener.onItemClickListener(index);

@@ -98,6 +98,15 @@ public class RadioDialog extends Dialog {
         init();
     }
 
+    @Override
+    public void show() {
+        // With no data the constructor's toast has said so, and the dialog stays hidden.
+        if (mDataSource == null || mDataSource.isEmpty()) {
+            return;
+        }
+        super.show();
+    }
+
     public void setOnItemSelectedListener(OnItemSelectedListener l) {
         mListener = l;
     }
