@@ -24,7 +24,7 @@ public class RetrofitClient {
     public static Context mApplicationContext;// 上下文
     private static volatile RetrofitServices mRetrofitServices; // 接口类
     /**
-     * Keyed by tag. removeCall cancels but leaves entries in place; putCall with an existing tag
+     * Keyed by tag. removeCall cancels and drops the entry; putCall with an existing tag
      * replaces the stored call.
      */
     private static Map<String, Call> CALL_MAP = new HashMap<>();
@@ -66,6 +66,8 @@ public class RetrofitClient {
                         if (!call.isCanceled()) {
                             call.cancel();
                         }
+                        // Dropped from the map too; the loop ends here, so the removal is safe.
+                        CALL_MAP.remove(key);
                         break;
                     }
                 }

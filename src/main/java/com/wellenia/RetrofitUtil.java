@@ -54,11 +54,13 @@ public class RetrofitUtil {
      */
     private long cacheTime = 1;
     private String cacheKey;
+    /** Set when getNews has already delivered the live cache entry. */
+    private boolean cacheServed;
 
     /**
      * Handles three body shapes: a "success" flag, a "status" string, or "code" plus "data". A
-     * body that isn't JSON, or lacks a field read with getString or get, ends in the catch with no
-     * callback at all.
+     * body that isn't JSON, or lacks a field read with getString or get, goes to failure as it
+     * came.
      */
     private void XXX(String json) {
         try {
@@ -92,10 +94,10 @@ public class RetrofitUtil {
                 }
             } else if (jsonObject.has("status")) {
                 if (jsonObject.getString("status").equals("SUCCESS")) {
-                    // readCache must run before updateCache. With a live entry the fresh data is
-                    // only stored, not delivered; getNews relies on this after serving the cache.
-                    // Without a cacheKey readCache is null, so data is always delivered.
-                    if (readCache() == null) {
+                    // readCache must run before updateCache. When getNews has served the live
+                    // entry, the fresh data is only stored, not delivered; get() and post()
+                    // deliver it. Without a cacheKey readCache is null, so data is always delivered.
+                    if (readCache() == null || !cacheServed) {
                         updateCache(cacheKey, jsonObject.getString("data"));
                         success.onSuccess(jsonObject.getString("data"));
                         return;
@@ -116,6 +118,9 @@ public class RetrofitUtil {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (failure != null) {
+                failure.onError(json + "");
+            }
         }
     }
 
@@ -149,8 +154,8 @@ public class RetrofitUtil {
             }
         });
 
-        //控制 callback 运行线程
-        ExecutorService callbackThread = Executors.newFixedThreadPool(1);
+        //控制 callback 运行线程; its thread ends once idle, after the callback
+        ExecutorService callbackThread = Executors.newCachedThreadPool();
 
         //创建请求客户端
         OkHttpClient client = builder.build();
@@ -162,8 +167,8 @@ public class RetrofitUtil {
                 .callbackExecutor(callbackThread)
                 .client(client).build();
 
-        // The callback runs on a new single-thread executor instead of Retrofit's default; no Tag
-        // or cache handling applies here.
+        // The callback runs on a new executor's thread instead of Retrofit's default; no Tag or
+        // cache handling applies here.
         RetrofitServices retrofitServices = retrofit.create(RetrofitServices.class);
 
         Call<ResponseBody> call = retrofitServices.downloadFile(url);
@@ -191,7 +196,7 @@ public class RetrofitUtil {
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
-                // removeCall cancels rather than unregisters the call stored under Tag.
+                // removeCall cancels and unregisters the call stored under Tag.
                 if (!TextUtils.isEmpty(Tag)) {
                     RetrofitClient.removeCall(Tag);
                 }
@@ -365,6 +370,7 @@ public class RetrofitUtil {
         // 有缓存时先返回缓存，随后仍请求网络
         if (readCache() != null) {
             success.onSuccess(readCache());
+            cacheServed = true;
         } else {
             // Offline with a live entry the request is still sent; its failure stays silent in
             // call() because the cache is live.

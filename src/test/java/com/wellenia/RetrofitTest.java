@@ -107,6 +107,9 @@ public class RetrofitTest {
         server.enqueue(new MockResponse().setResponseCode(500).setBody("boom"));
         request().setUrl("a").get();
         assertEquals("err:(500)boom", result());
+        server.enqueue(new MockResponse().setBody("oops"));
+        request().setUrl("a").get();
+        assertEquals("err:oops", result());
     }
 
     @Test
@@ -146,6 +149,10 @@ public class RetrofitTest {
         }
         assertTrue(CacheManager.getInstance().getCache("news").contains("\"data\":\"N2\""));
         assertEquals(null, results.poll(200, TimeUnit.MILLISECONDS));
+        // Online, get() delivers the fresh data although an entry is live.
+        server.enqueue(new MockResponse().setBody("{\"status\":\"SUCCESS\",\"data\":\"N3\"}"));
+        request().setUrl("news").setCache("news", 60000).get();
+        assertEquals("ok:N3", result());
     }
 
     @Test
