@@ -327,6 +327,10 @@ public class MyLib extends UHFManager {
 		if(flag<0||flag>3) return false;
 		int[] temp = new int[10];
 		String msg = driver.GetGen2Para();
+		// The driver's error codes, as sessionModeGet checks them.
+		if(msg.equals("-1000")||msg.equals("-1020")){
+			return false;
+		}
 		// Only the first eight bytes (16 hex characters) of the reply are parsed; temp[8] and
 		// temp[9] stay 0.
 		for (int i = 0; i < 8; i++) {

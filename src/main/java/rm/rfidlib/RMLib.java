@@ -30,7 +30,7 @@ public class RMLib extends UHFManager implements UHFFunction {
     public final int USR = 3;
     private SerialHelper serialHelper = new SerialHelper();
     private int CmdType = -1;
-    private int writeType = -1;
+    private volatile int writeType = -1;
     private int getPower = -1;
     private boolean setPower;
     private boolean SetfrequencyMode;
@@ -41,7 +41,7 @@ public class RMLib extends UHFManager implements UHFFunction {
     private boolean kill;
     private String[] Buffer;
     private String ReadBuf;
-    private int Type = -1;
+    private volatile int Type = -1;
     private boolean ifUpgrade;
     private int setFrequenceRange;
     private int[] getFrequenceRange;
@@ -370,8 +370,9 @@ public class RMLib extends UHFManager implements UHFFunction {
 
     @Override
     public boolean filterSet(int bank, int startAddr, int len, String data, int isInvert) {
-        // The protocol mask query runs before CmdType is set to 4, so its reply is routed under
-        // the previous CmdType.
+        // The protocol mask query runs with no CmdType, so its reply is not taken for an earlier
+        // command's or the select mask's.
+        CmdType = -1;
         serialHelper.GET_PROTO_MASK(callbackListener);
         SystemClock.sleep(100);
         CmdType = 4;
@@ -630,7 +631,9 @@ public class RMLib extends UHFManager implements UHFFunction {
     public boolean updateFirmwareRm(Context con, String FWName, String s1) {
         CmdType = 10;
         serialHelper.HSURM_Down_LoadFw(con, s1, FWName, callbackListener);
-        while (Type < 0) ;
+        while (Type < 0) {
+            SystemClock.sleep(2);
+        }
         // Resets the completion marker so a later upgrade waits for its own reply.
         Type = -1;
         boolean Upgrade_Result = ifUpgrade;

@@ -502,7 +502,7 @@ public class SLRLib extends UHFManager{
 			lockobj.lock();
 			if (Alstr.size() > 0) {
 				Log.e("TAG", "readTagFromBuffer: "+Alstr);
-				m_data = new String[Alstr.size() * 3];
+				m_data = new String[3];
 				String[] m_datap = Alstr.get(0).split(",");
 				m_data[0] = m_datap[0];
 				m_data[1] = m_datap[1];

@@ -137,11 +137,21 @@ public class RfidTest {
     @Test
     public void slrDriver() throws Exception {
         driverJobs(UHFModuleType.SLR_MODULE, "r4.8.10.0");
+        // Inventory mode 4 hands out one tag a call, as one triple, however many are queued.
+        UHFManager driver = UHFManager.getUHFImplSigleInstance(UHFModuleType.SLR_MODULE);
+        assertTrue(driver.powerOn() && driver.slrInventoryModeSet(4) && driver.startInventoryTag());
+        Thread.sleep(200);
+        String[] tag = driver.readTagFromBuffer();
+        assertTrue(driver.stopInventory() && driver.slrInventoryModeSet(2) && driver.powerOff());
+        assertEquals(3, tag.length);
+        assertTrue(Arrays.asList(TAG1, TAG2, TAG3).contains(tag[1]));
     }
 
     @Test
     public void um7Driver() throws Exception {
         driverJobs(UHFModuleType.UM_MODULE, "1.0");
+        // Powered off, the module answers its short error code.
+        assertFalse(UHFManager.getUHFImplSigleInstance(UHFModuleType.UM_MODULE).sessionModeSet(1));
     }
 
     @Test
