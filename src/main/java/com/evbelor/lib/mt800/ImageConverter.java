@@ -84,7 +84,7 @@ class ImageConverter {
                     }
 
                     if (y < height - 1) {
-                        if (x > 1) {
+                        if (x > 0) {
                             pixels[pixel_off + width - 1] += (int) ((0.1875D) * greyPixel);
                         }
                         pixels[pixel_off + width] += (int)((0.3125D) * greyPixel);

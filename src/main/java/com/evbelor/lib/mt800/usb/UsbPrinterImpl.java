@@ -222,6 +222,9 @@ public class UsbPrinterImpl extends UsbPrinterBase {
                     data[i % 10000] = dataToSend[i];
                 }
                 result = mConnection.bulkTransfer(mWriteEndpoint, data, total, timeout);
+                if (result < 0) {
+                    return false;
+                }
             }
             if (sendLength % total != 0) {
                 int tempLength = dataToSend.length - times * 10000;
@@ -308,7 +311,9 @@ public class UsbPrinterImpl extends UsbPrinterBase {
                 Thread.sleep(500);
             }
         } catch (Exception e) {
+            // An empty answer to a data packet ends here too: the job failed.
             e.printStackTrace();
+            return false;
         } finally {
             isPrinting = false;
             clearBuffer();
