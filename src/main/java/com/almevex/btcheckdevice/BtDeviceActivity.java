@@ -58,7 +58,7 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
      * True from the moment a connect is requested until the next repository response, so the
      * progress dialog is dismissed exactly once.
      */
-    private boolean isConning = false;
+    private boolean isConnecting = false;
 
 
     private SwitchCompat switchBt;
@@ -136,8 +136,9 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
         switchBt.setChecked(isBTOn());
         switchBt.setOnCheckedChangeListener(this);
 
-        // Registered under key -1; onDestroy removes the same key, so both must change together.
-        BLERepository.def.addBLEResponse((byte) -1, this);
+        // Registered for connection changes; onDestroy removes the same key, so both must change
+        // together.
+        BLERepository.def.addBLEResponse(BLERepository.CMD_CONNECTION, this);
         if (isBTOn()) {
             scan(true);
         }
@@ -201,9 +202,9 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
         List<LeDevice> connectedDevices = BLERepository.def.getConnectedDevices();
 
         if (connectedDevices.size() > 0) {
-            connedDevice(connectedDevices.get(0));
+            showConnectedDevice(connectedDevices.get(0));
         } else {
-            connedDevice(null);
+            showConnectedDevice(null);
         }
         deviceAdapter.addItems(connectedDevices);
     }
@@ -211,7 +212,7 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
     /**
      * A null device means nothing is connected: the label says so and the next button is disabled.
      */
-    private void connedDevice(LeDevice leDevice) {
+    private void showConnectedDevice(LeDevice leDevice) {
         if (leDevice != null) {
             // Concatenating with "" shows a null name as the text "null" instead of throwing.
             textConnDevice.setText(leDevice.getName() + "");
@@ -248,7 +249,7 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        BLERepository.def.removeBLEResponse((byte) -1, this);
+        BLERepository.def.removeBLEResponse(BLERepository.CMD_CONNECTION, this);
         // Paired with registerReceiver in onCreate; removing one without the other leaks or
         // throws.
         unregisterReceiver(broadcastReceiver);
@@ -449,7 +450,7 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
 
         if (BLERepository.def.canConnected(leDevice)) {
 
-            isConning = true;
+            isConnecting = true;
             progressDialog.show();
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -461,13 +462,13 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
 
                             BLERepository.def.connect(leDevice);
 
-                            connedDevice(leDevice);
+                            showConnectedDevice(leDevice);
 
 
                         }else{
                             // No connect is sent, so no response will close the dialog.
                             progressDialog.dismiss();
-                            isConning = false;
+                            isConnecting = false;
                             Toast.makeText(BtDeviceActivity.this, "请赋予蓝牙权限", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -476,7 +477,7 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
 
                 BLERepository.def.connect(leDevice);
 
-                connedDevice(leDevice);
+                showConnectedDevice(leDevice);
 
 
             }
@@ -498,9 +499,9 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
 
                 Zlog.syso("onBtResponse:" + cmd + "," + Arrays.toString(hexDatas));
 
-                if (isConning) {
+                if (isConnecting) {
                     progressDialog.dismiss();
-                    isConning = false;
+                    isConnecting = false;
                 }
 
                 // Any response, whatever the cmd, rebuilds the list from the connected devices.

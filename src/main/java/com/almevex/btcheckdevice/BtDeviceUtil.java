@@ -95,8 +95,7 @@ public class BtDeviceUtil implements IFeature, IBLEResponse {
 
                             if (requestCode == REQUEST_CONN_DEVICE) {
 
-                                // -1 is Activity.RESULT_OK
-                                if (resultCode == -1) {
+                                if (resultCode == Activity.RESULT_OK) {
                                     JSUtil.execCallback(iWebview, callbackId, "success", JSUtil.OK, false);
 
                                 } else {
@@ -185,9 +184,9 @@ public class BtDeviceUtil implements IFeature, IBLEResponse {
         absMgr.getContext().startService(intent);
 
         // The same three codes are removed in dispose; keep both lists identical.
-        BLERepository.def.addBLEResponse((byte) 1, this);
-        BLERepository.def.addBLEResponse((byte) 2, this);
-        BLERepository.def.addBLEResponse((byte) 38, this);
+        BLERepository.def.addBLEResponse(BLERepository.CMD_TEST, this);
+        BLERepository.def.addBLEResponse(BLERepository.CMD_DEBUG_TEST_DATA, this);
+        BLERepository.def.addBLEResponse(BLERepository.CMD_POWER_STATUS, this);
 
         mainHandler.post(new Runnable() {
             @Override
@@ -201,9 +200,9 @@ public class BtDeviceUtil implements IFeature, IBLEResponse {
 
     @Override
     public void dispose(String s) {
-        BLERepository.def.removeBLEResponse((byte) 1, this);
-        BLERepository.def.removeBLEResponse((byte) 2, this);
-        BLERepository.def.removeBLEResponse((byte) 38, this);
+        BLERepository.def.removeBLEResponse(BLERepository.CMD_TEST, this);
+        BLERepository.def.removeBLEResponse(BLERepository.CMD_DEBUG_TEST_DATA, this);
+        BLERepository.def.removeBLEResponse(BLERepository.CMD_POWER_STATUS, this);
     }
 
     @Override
@@ -217,7 +216,7 @@ public class BtDeviceUtil implements IFeature, IBLEResponse {
 
             // Masking turns the signed byte into 0..255 before hex, so -1 gives "ff" and 38 gives
             // "26".
-            deviceResponse.setCmd(Integer.toHexString(((int) cmd) & 0xff));
+            deviceResponse.setCmd(Integer.toHexString(cmd & 0xff));
 
             deviceResponse.setResponse(hexDatas);
 
@@ -229,7 +228,7 @@ public class BtDeviceUtil implements IFeature, IBLEResponse {
 
             // The JSON goes to the page's global deviceResponse function inside a single-quoted JS
             // string.
-            String evalJs = "deviceResponse(" + "'" + jsonResult + "')";
+            String evalJs = "deviceResponse('" + jsonResult + "')";
 
             iWebview.evalJS(evalJs);
         }
@@ -243,11 +242,7 @@ public class BtDeviceUtil implements IFeature, IBLEResponse {
      */
     @Override
     public boolean equals(Object o) {
-        if (o instanceof BtDeviceUtil) {
-            return true;
-        } else {
-            return false;
-        }
+        return o instanceof BtDeviceUtil;
     }
 
     @Override
