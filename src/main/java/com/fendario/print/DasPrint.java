@@ -349,7 +349,7 @@ public class DasPrint {
     public boolean DSReboot() {
         boolean ret;
         ret = setVenderRequest((byte) 0x05, new byte[4], 4);
-        if (ret == true)
+        if (ret)
             DSCloseUsb();
         return ret;
     }

@@ -96,8 +96,7 @@ public class WifiAdmin {
 
     public int readMessageLength() {
         // 尚未收到数据时长度为0
-        int length = readMessage == null ? 0 : readMessage.length();
-        return length;
+        return readMessage == null ? 0 : readMessage.length();
     }
 
     public String ReadStat() {

@@ -17,7 +17,7 @@ public final class CPCL extends Print {
     public boolean setLabelStart(int run, int watchdog) {
         LogUtils.SetDsLog(String.format("setLabelStart "),LogUtils.isSetLog());
         String str = "! 0 200 200 " + run + " " + watchdog + "\r\n";
-        boolean sendok = Print_Send(cCException(str));
+        boolean sendok = Print_Send(gbkBytes(str));
         LogUtils.SetDsLog("setLabelStart 退出 发送结果:" + sendok, LogUtils.isSetLog());
         return sendok;
     }
@@ -28,7 +28,7 @@ public final class CPCL extends Print {
     public boolean setLabelEnd() {
         LogUtils.SetDsLog(String.format("setLabelEnd "),LogUtils.isSetLog());
         boolean sendok;
-        byte[] tmp = cCException("PRINT\r\n");
+        byte[] tmp = gbkBytes("PRINT\r\n");
         Log.d("PrintDebug", "PRINT");
         sendok = Print_Send(tmp);
         LogUtils.SetDsLog("setLabelEnd 退出 发送结果:" + sendok, LogUtils.isSetLog());
@@ -43,7 +43,7 @@ public final class CPCL extends Print {
     public boolean setUnderline(boolean ison) {
         String tmp = ison ? "UNDERLINE ON" : "UNDERLINE OFF";
         LogUtils.SetDsLog(String.format("setUnderline "),LogUtils.isSetLog());
-        boolean sendok = Print_Send(cCException(tmp + "\r\n"));
+        boolean sendok = Print_Send(gbkBytes(tmp + "\r\n"));
         LogUtils.SetDsLog("setUnderline 退出 发送结果:" + sendok, LogUtils.isSetLog());
         return sendok;
     }
@@ -55,7 +55,7 @@ public final class CPCL extends Print {
         byte[] tmp;
         boolean sendok;
         String str = "FORM\r\n";
-        tmp = cCException(str);
+        tmp = gbkBytes(str);
         Log.d("PrintDebug", "FORM");
         sendok = Print_Send(tmp);
         return sendok;
@@ -92,7 +92,7 @@ public final class CPCL extends Print {
         }
         str += "" + font + " " + scale + " " + xPos + " " + yPos + " " + displayData + "\r\n";
         Log.d("PrintDebug", str);
-        tmp = cCException(str);
+        tmp = gbkBytes(str);
         sendok = Print_Send(tmp);
         LogUtils.SetDsLog("printText 退出 发送结果:" + sendok, LogUtils.isSetLog());
         return sendok;
@@ -107,7 +107,7 @@ public final class CPCL extends Print {
     public boolean scaleCharacters(final int x, final int y) {
         LogUtils.SetDsLog(String.format("scaleCharacters w,h:%d,%d", x, y),LogUtils.isSetLog());
         String str = "SETMAG " + x + " " + y + "\r\n";
-        boolean sendok = Print_Send(cCException(str));
+        boolean sendok = Print_Send(gbkBytes(str));
         LogUtils.SetDsLog("scaleCharacters 退出 发送结果:" + sendok, LogUtils.isSetLog());
         return sendok;
     }
@@ -119,7 +119,7 @@ public final class CPCL extends Print {
         LogUtils.SetDsLog(String.format("printCode128 x,y,width,height,data:%d,%d,%d,%d,%s", xPos, yPos, width, height, code),LogUtils.isSetLog());
         String str = "BARCODE 128 " + width + " 2 " + height + " " + xPos + " " + yPos;
         str += " " + code + "\r\n";
-        boolean sendok = Print_Send(cCException(str));
+        boolean sendok = Print_Send(gbkBytes(str));
         LogUtils.SetDsLog("printCode128 退出 发送结果:" + sendok, LogUtils.isSetLog());
         return sendok;
     }
@@ -133,10 +133,10 @@ public final class CPCL extends Print {
         String str = "";
         if (printCodeNote) {//启用打印
             str = "BARCODE-TEXT " + "" + x + " 0 " + y + "\r\n";
-            sendok = Print_Send(cCException(str));
+            sendok = Print_Send(gbkBytes(str));
         } else {//禁用打印
             str = "BARCODE-TEXT " + "OFF" + "\r\n";
-            sendok = Print_Send(cCException(str));
+            sendok = Print_Send(gbkBytes(str));
         }
         LogUtils.SetDsLog("printCode128Setting 退出 发送结果:" + sendok, LogUtils.isSetLog());
         return sendok;
@@ -160,7 +160,7 @@ public final class CPCL extends Print {
             str += "MA,";
         }
         str += "" + qrstring + "\r\nENDQR\r\n";
-        sendok = Print_Send(cCException(str));
+        sendok = Print_Send(gbkBytes(str));
         LogUtils.SetDsLog("printQRCode 退出 发送结果:" + sendok, LogUtils.isSetLog());
         return sendok;
     }
@@ -173,14 +173,14 @@ public final class CPCL extends Print {
         boolean sendok;
         switch (align) {
             case "center":
-                sendok = Print_Send(cCException("CENTER\r\n"));
+                sendok = Print_Send(gbkBytes("CENTER\r\n"));
                 break;
             case "right":
-                sendok = Print_Send(cCException("RIGHT\r\n"));
+                sendok = Print_Send(gbkBytes("RIGHT\r\n"));
                 break;
             case "left":
             default:
-                sendok = Print_Send(cCException("LEFT\r\n"));
+                sendok = Print_Send(gbkBytes("LEFT\r\n"));
                 break;
         }
         LogUtils.SetDsLog("setAlignment 退出 发送结果:" + sendok, LogUtils.isSetLog());
@@ -194,7 +194,7 @@ public final class CPCL extends Print {
         LogUtils.SetDsLog(String.format("setLabelWidth width:%d", width),LogUtils.isSetLog());
         boolean sendok = false;
         String str = "PAGE-WIDTH " + width + "\r\n";
-        sendok = Print_Send(cCException(str));
+        sendok = Print_Send(gbkBytes(str));
         LogUtils.SetDsLog("setLabelWidth 退出 发送结果:" + sendok, LogUtils.isSetLog());
         return sendok;
     }
@@ -204,7 +204,7 @@ public final class CPCL extends Print {
      */
     public boolean printBitmap(int x, int y, Bitmap bitmap) {
         LogUtils.SetDsLog(String.format("printBitmap x,y,bitmap:%d,%d,%s", x, y, bitmap == null ? "" : ""),LogUtils.isSetLog());
-        boolean reuutl = false;
+        boolean result = false;
         // 图片宽度
         int bmpWidth = bitmap.getWidth();
         int rowSize = bmpWidth % 8;
@@ -234,10 +234,10 @@ public final class CPCL extends Print {
                 k++;
             }
         }
-        boolean sendok = Print_Send(cCException("EG " + xcount + " " + bmpHeight + " " + x + " " + y + " " + byte2HexStr(command) + "\r\n"));
+        boolean sendok = Print_Send(gbkBytes("EG " + xcount + " " + bmpHeight + " " + x + " " + y + " " + byte2HexStr(command) + "\r\n"));
         LogUtils.SetDsLog("" + sendok, LogUtils.isSetLog());
-        reuutl = sendok;
-        LogUtils.SetDsLog("printBitmap 退出 发送结果:" + reuutl, LogUtils.isSetLog());
+        result = sendok;
+        LogUtils.SetDsLog("printBitmap 退出 发送结果:" + result, LogUtils.isSetLog());
         return sendok;
     }
 

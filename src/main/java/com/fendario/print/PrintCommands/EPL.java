@@ -12,7 +12,7 @@ public final class EPL extends Print {
     }
 
     private boolean printToBytes(String str) {
-        return Print_Send(cCException(str));
+        return Print_Send(gbkBytes(str));
     }
 
     public boolean setLabelStart() {
@@ -125,7 +125,7 @@ public final class EPL extends Print {
 
     public boolean printBitmap( final Bitmap bitmap,final int x, final int y) {
         LogUtils.SetDsLog("printBitmap xpos:" + x + " ypos:" + y,LogUtils.isSetLog());
-        boolean reuutl = false;
+        boolean result = false;
         // 图片宽度
         int rowSize = bitmap.getWidth() % 8;
         int xcount = bitmap.getWidth() / 8;
@@ -146,10 +146,10 @@ public final class EPL extends Print {
         boolean out = true;
         out = out && printToBytes("GW" + x + "," + y + "," + xcount + "," + bmpHeight + ",");
         out = out && Print_Send(command);
-        if (out) reuutl = true;
-        LogUtils.SetDsLog("" + reuutl,LogUtils.isSetLog());
-        LogUtils.SetDsLog("printBitmap 退出 发送结果:" + reuutl,LogUtils.isSetLog());
-        return reuutl;
+        if (out) result = true;
+        LogUtils.SetDsLog("" + result,LogUtils.isSetLog());
+        LogUtils.SetDsLog("printBitmap 退出 发送结果:" + result,LogUtils.isSetLog());
+        return result;
     }
 
     /**

@@ -59,7 +59,7 @@ public final class ESCPOS extends Print {
      */
     public boolean printText(String content) {
         LogUtils.SetDsLog("printText text:"+content,LogUtils.isSetLog());
-        byte[] data = cCException(content);
+        byte[] data = gbkBytes(content);
         boolean isSend=sendEqual(data,data.length);
         LogUtils.SetDsLog("printText 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return  isSend;
@@ -325,11 +325,11 @@ public final class ESCPOS extends Print {
      *
      * @return Is print successful
      */
-    public boolean cancelKnajiMode() {
-        LogUtils.SetDsLog("cancelKnajiMode ",LogUtils.isSetLog());
+    public boolean cancelKanjiMode() {
+        LogUtils.SetDsLog("cancelKanjiMode ",LogUtils.isSetLog());
         byte[] command = {0x1C, 0x2E};
         boolean isSend = sendEqual(command, 2);
-        LogUtils.SetDsLog("cancelKnajiMode 退出 发送结果:"+isSend,LogUtils.isSetLog());
+        LogUtils.SetDsLog("cancelKanjiMode 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
     }
 
@@ -526,7 +526,7 @@ public final class ESCPOS extends Print {
             if(!checkRange(codeABC,'A','C')){
                 codeABC = 'B';
             }
-            byte[] codecontent=cCException(content);
+            byte[] codecontent=gbkBytes(content);
             if(checkRange(codecontent.length,0,253) && sendEqual(new byte[] {0x1D, 0x6B, 0x49, (byte) (codecontent.length + 2), 0x7B, (byte) codeABC}, 6)){
                 isSend = sendEqual(codecontent, codecontent.length);
             }
@@ -545,7 +545,7 @@ public final class ESCPOS extends Print {
         LogUtils.SetDsLog("printCode39 content:"+content,LogUtils.isSetLog());
         boolean isSend=false;
         if(content!=null){
-            byte[] codecontent=cCException(content);
+            byte[] codecontent=gbkBytes(content);
             if(checkRange(codecontent.length,1,255) && sendEqual(new byte[] {0x1D,0x6B,0x45,(byte) codecontent.length}, 4)){
                 isSend=sendEqual(codecontent,codecontent.length);
             }

@@ -29,7 +29,7 @@ public class Print {
     }
 
     /** The text in the printers' Chinese code page, GBK. */
-    protected byte[] cCException(String text) {
+    protected byte[] gbkBytes(String text) {
         try {
             return text.getBytes("GBK");
         } catch (UnsupportedEncodingException e) {

@@ -20,7 +20,7 @@ public final class TSPL extends Print {
         // Only negative values are rejected; zero is sent as is.
         if (width<0||height<0)return false;
         String cmd="SIZE "+width+"dot,"+height+"dot\r\n";
-        boolean res=Print_Send(cCException(cmd));
+        boolean res=Print_Send(gbkBytes(cmd));
         LogUtils.SetDsLog("setSize 退出 发送结果:"+res,LogUtils.isSetLog());
         return res;
     }
@@ -29,8 +29,7 @@ public final class TSPL extends Print {
         LogUtils.SetDsLog("setGAP m:"+m+" n:"+n,LogUtils.isSetLog());
         if (m<0||n<0)return false;
         String cmd="GAP "+m+"dot,"+n+"dot\r\n";
-        boolean res=Print_Send(cmd.getBytes());
-        return res;
+        return Print_Send(cmd.getBytes());
     }
 
     public boolean setDirection(int n) {
@@ -38,13 +37,12 @@ public final class TSPL extends Print {
         // Only 0 or 1 is accepted.
         if (!checkRange(n,0,1))return false;
         String cmd="DIRECTION "+n+"\r\n";
-        boolean res=Print_Send(cmd.getBytes());
-        return res;
+        return Print_Send(cmd.getBytes());
     }
 
     public boolean setLabelStart() {
         LogUtils.SetDsLog("setLabelStart ",LogUtils.isSetLog());
-        boolean res=Print_Send(cCException("CLS\r\n"));
+        boolean res=Print_Send(gbkBytes("CLS\r\n"));
         LogUtils.SetDsLog("setSize 退出 发送结果:"+res,LogUtils.isSetLog());
         return res;
     }
@@ -54,8 +52,7 @@ public final class TSPL extends Print {
         if (m<0||n<0)return false;
         // For example setLabelEnd(2,3) sends "PRINT 2,3\r\n".
         String cmd="PRINT "+m+","+n+"\r\n";
-        boolean b=Print_Send(cCException(cmd));
-        return b;
+        return Print_Send(gbkBytes(cmd));
     }
 
     public boolean setLabelEnd(int m) {
@@ -73,7 +70,7 @@ public final class TSPL extends Print {
 
     public boolean setCut() {
         LogUtils.SetDsLog("setCut",LogUtils.isSetLog());
-        boolean res=Print_Send(cCException("CUT \r\n"));
+        boolean res=Print_Send(gbkBytes("CUT \r\n"));
         LogUtils.SetDsLog("setCut 退出 发送结果:"+res,LogUtils.isSetLog());
         return res;
     }
@@ -84,8 +81,7 @@ public final class TSPL extends Print {
         // themselves.
         String cmd = "TEXT " + x + "," +  y + "," + "\"" + font + "\"" + ","
           + rotation + "," + x_multiplication + "," + y_multiplication + "," + "\""  + text + "\"" +"\r\n";
-        boolean b = Print_Send(cCException(cmd));
-        return b;
+        return Print_Send(gbkBytes(cmd));
     }
 
     public boolean printText(int x,  int y, int rotation, int x_multiplication, int y_multiplication, String text) {
@@ -125,9 +121,9 @@ public final class TSPL extends Print {
         String bitmap_header="BITMAP "+x+","+y+","+width+","+height+","+mode+",";
         // Header, raw bitmap bytes and the closing CRLF go out as three sends; && stops at the
         // first failed send, so a failure can leave the command partly sent.
-        res=Print_Send(cCException(bitmap_header))
+        res=Print_Send(gbkBytes(bitmap_header))
                 && Print_Send(b)
-                && Print_Send(cCException("\r\n"));
+                && Print_Send(gbkBytes("\r\n"));
         LogUtils.SetDsLog("printBitmap 退出 发送结果:"+res,LogUtils.isSetLog());
         return res;
     }
@@ -176,8 +172,7 @@ public final class TSPL extends Print {
         // humanReadable is sent as "1" or "0".
         String str="BARCODE " + x + "," + y + "," + "\""+code_type+"\"" + "," +
         height + "," + (humanReadable?"1":"0") + "," + rotation + "," + narrow + "," + wide + "," + "\""+code+"\"" +"\r\n";
-        boolean res=Print_Send(cCException(str));
-        return res;
+        return Print_Send(gbkBytes(str));
     }
 
     public boolean printCode128(int x, int y, int height,
@@ -200,8 +195,7 @@ public final class TSPL extends Print {
                 " rotation:"+rotation+" content:"+content,LogUtils.isSetLog());
         // ECC_level and mode are inserted without quotes; only content is quoted.
         String cmd="QRCODE "+x+","+y+","+ECC_level+","+cell_width+","+mode+","+rotation+","+"\""+content+"\""+"\r\n";
-        boolean res=Print_Send(cCException(cmd));
-        return res;
+        return Print_Send(gbkBytes(cmd));
     }
     public boolean printQRCode(int x, int y,String ECC_level, int cell_width,String content) {
     // Uses mode "A" and rotation 0.
@@ -214,13 +208,12 @@ public final class TSPL extends Print {
         LogUtils.SetDsLog("feed dot:"+m,LogUtils.isSetLog());
         // No range check, so a negative m is sent unchanged.
         String str="FEED "+m+"\r\n";
-        boolean res=Print_Send(cCException(str));
-        return res;
+        return Print_Send(gbkBytes(str));
     }
 
     public boolean formFeed() {
         LogUtils.SetDsLog("formFeed -",LogUtils.isSetLog());
-        boolean res=Print_Send(cCException("FORMFEED\r\n"));
+        boolean res=Print_Send(gbkBytes("FORMFEED\r\n"));
         LogUtils.SetDsLog("formFeed 退出 发送结果:"+res,LogUtils.isSetLog());
         return res;
 
@@ -228,26 +221,23 @@ public final class TSPL extends Print {
 
     public boolean autoDetect() {
         LogUtils.SetDsLog("autoDetect -",LogUtils.isSetLog());
-        boolean res=Print_Send(cCException("AUTODETECT\r\n"));
+        boolean res=Print_Send(gbkBytes("AUTODETECT\r\n"));
         LogUtils.SetDsLog("autoDetect 退出 发送结果:"+res,LogUtils.isSetLog());
         return res;
     }
 
     public boolean backFeed(int m) {
         String str="BACKFEED "+m+"\r\n";
-        boolean res=Print_Send(cCException(str));
-        return res;
+        return Print_Send(gbkBytes(str));
     }
 
     public boolean printBar(int x, int y, int width, int height) {
         String cmd="BAR "+x+","+y+","+width+","+height+"\r\n";
-        boolean res=Print_Send(cCException(cmd));
-        return res;
+        return Print_Send(gbkBytes(cmd));
     }
 
     public boolean printBox(int x_start,int y_start,int x_end, int y_end, int line_thickness) {
         String cmd="BOX "+x_start+","+y_start+","+x_end+","+y_end+","+line_thickness+"\r\n";
-        boolean res=Print_Send(cCException(cmd));
-        return res;
+        return Print_Send(gbkBytes(cmd));
     }
 }

@@ -136,9 +136,6 @@ public final class BluetoothPipe extends Pipe {
                 socket.close();
                 socket = null;
             }
-            if (socket != null){
-                socket = null;
-            }
         } catch (IOException e) {
             e.printStackTrace();
         }
