@@ -6,11 +6,13 @@ import android.location.Address;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A fix with its address. Types: 61 GPS fix, 161 network fix, 62 no fix. */
+/** A fix with its address. Types: 61 GPS fix, 161 network fix, 65 cached fix, 66 offline fix, 62 no fix. */
 public class BDLocation {
     public static final int TypeGpsLocation = 61;
     public static final int TypeCriteriaException = 62;
     public static final int TypeNetWorkLocation = 161;
+    public static final int TypeCacheLocation = 65;
+    public static final int TypeOffLineLocation = 66;
 
     private final int locType;
     private final String locTypeDescription;

@@ -113,7 +113,7 @@ public class AgentWebActivity extends AppCompatActivity {
         public void setParam(String param) {
             Zlog.syso("getParam:" + param);
             Intent intent = new Intent();
-            intent.putExtra("param", param);
+            intent.putExtra(PARAM, param);
             result = intent;
             AgentWebActivity.this.setResult(RESULT_OK, intent);
         }
@@ -202,8 +202,8 @@ public class AgentWebActivity extends AppCompatActivity {
         }
 
         @JavascriptInterface
-        public void jumpWhh(String packageName, String className) {
-            Tool.jumpWhh(AgentWebActivity.this, packageName, className);
+        public void jumpWhh(String uuidKey, String uuid) {
+            Tool.jumpWhh(AgentWebActivity.this, uuidKey, uuid);
         }
 
         @JavascriptInterface
@@ -228,8 +228,8 @@ public class AgentWebActivity extends AppCompatActivity {
                                         LocInfo info = new LocInfo();
                                         info.setLatitude(location.getLatitude());
                                         info.setLongitude(location.getLongitude());
-                                        // location types that count as a successful fix
-                                        if (locType != 61 && locType != 161 && locType != 65 && locType != 66) {
+                                        if (locType != BDLocation.TypeGpsLocation && locType != BDLocation.TypeNetWorkLocation
+                                                && locType != BDLocation.TypeCacheLocation && locType != BDLocation.TypeOffLineLocation) {
                                             info.setSuccess(false);
                                             info.setResultDesc(location.getLocTypeDescription());
                                             Tool.serverLog("locError:" + info.getResultDesc());
@@ -251,7 +251,7 @@ public class AgentWebActivity extends AppCompatActivity {
                                         isWorkLoc = false;
                                         client.unRegisterLocationListener(this);
                                         client.stop();
-                                    } // onReceiveLocation(BDLocation location)
+                                    }
                                 });
                                 option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
                                 option.setScanSpan(0);
@@ -262,7 +262,7 @@ public class AgentWebActivity extends AppCompatActivity {
                                 client.setLocOption(option);
                                 client.start();
                             }
-                        } // onPermissionsRequestDone(PermissionResult result)
+                        }
                     }, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CHANGE_WIFI_STATE);
                 }
             });
@@ -383,7 +383,7 @@ public class AgentWebActivity extends AppCompatActivity {
         String openUrl = getIntent().getStringExtra(OPEN_URL_KEY);
         if (null != openUrl) {
             agentWeb = AgentWeb.with(this)
-                    .setAgentWebParent((LinearLayout) findViewById(R.id.activity_root), new LinearLayout.LayoutParams(-1, -1))
+                    .setAgentWebParent((LinearLayout) findViewById(R.id.activity_root), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                     .useDefaultIndicator()
                     .addJavascriptInterface("android", new AndroidJsObject())
                     .setWebChromeClient(uploadClient)

@@ -36,6 +36,7 @@ import com.jalvelio.agentwebformui.permission.PermissionRequestCallBack;
 import com.jalvelio.nxtproject.util.permission.PermissionResult;
 import com.jalvelio.agentwebformui.ui.ProgressDialog;
 import com.jalvelio.agentwebformui.util.SimpleItemDecoration;
+import com.jalvelio.agentwebformui.util.btprinter.BtPrinterManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,11 +91,11 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
             // This receiver is registered before deviceAdapter is assigned. Broadcasts are handled
             // on the main thread after onCreate returns, so the adapter exists by then.
             regBlueTouchDeviceReciver();
-            switchBt = (SwitchCompat) findViewById(R.id.switch_bt);
-            recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-            textConnDevice = (TextView) findViewById(R.id.textView_conn_device);
-            buttonNext = (Button) findViewById(R.id.button_next);
-            imageViewBack = (ImageView) findViewById(R.id.image_back);
+            switchBt = findViewById(R.id.switch_bt);
+            recyclerView = findViewById(R.id.recyclerView);
+            textConnDevice = findViewById(R.id.textView_conn_device);
+            buttonNext = findViewById(R.id.button_next);
+            imageViewBack = findViewById(R.id.image_back);
             buttonNext.setOnClickListener(this);
             imageViewBack.setOnClickListener(this);
             recyclerView.setLayoutManager(new LinearLayoutManager(this, OrientationHelper.VERTICAL, false));
@@ -383,7 +384,7 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
                     return;
                 }
                 //Android 12以上はBLUETOOTH_CONNECTとBLUETOOTH_SCANのパーミッションも必要
-                final String[] permissions = Build.VERSION.SDK_INT >= 31 ?
+                final String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN} :
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
@@ -441,7 +442,7 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
 
             // These permissions must pass before the result is built. Unlike scan, this does not
             // ask for BLUETOOTH_SCAN.
-            final String[] permissions = Build.VERSION.SDK_INT >= 31 ?
+            final String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT} :
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
 
@@ -454,24 +455,24 @@ public class BtDeviceActivity extends AppCompatActivity implements CompoundButto
                         // The caller reads these extras under the exact keys "mac" and "model".
                         String address = device.getAddress();
                         Intent retData = new Intent();
-                        retData.putExtra("mac",address);
+                        retData.putExtra(BtPrinterManager.KEY_PRINTER_MAC,address);
                         String name = device.getName();
                         // A null or empty name becomes "unknown", so the contains checks below
                         // never see null and such a device maps to "dsPrinter".
                         if(TextUtils.isEmpty(name)){
                             name = "unknown";
                         }
-                        String findModel = "dsPrinter";
+                        String findModel = BtPrinterManager.PRINTER_MODEL_DS;
                         if(name.contains(KEY_WORDS_JQ)){
-                            findModel = "jqPrinter";
+                            findModel = BtPrinterManager.PRINTER_MODEL_JQ;
                         }
                         // This check runs after the JLP352 one, so a name containing both keywords
                         // gives "dsPrinterTl200". No match leaves "dsPrinter".
                         if (name.contains(KEY_WORDS_DS_TL_200)) {
-                            findModel = "dsPrinterTl200";
+                            findModel = BtPrinterManager.PRINTER_MODEL_DS_TL_200;
                         }
                         Zlog.syso("findModel:"+findModel);
-                        retData.putExtra("model",findModel);
+                        retData.putExtra(BtPrinterManager.KEY_PRINTER_MODEL,findModel);
                         setResult(RESULT_OK,retData);
                         finish();
                     } else {

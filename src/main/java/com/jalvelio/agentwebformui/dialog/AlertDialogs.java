@@ -30,7 +30,7 @@ public class AlertDialogs {
      */
     public static void downloadApk(final Activity activity, final String url) {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_down_progress,null,false);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        final ProgressBar progressBar = view.findViewById(R.id.progressBar);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setView(view);

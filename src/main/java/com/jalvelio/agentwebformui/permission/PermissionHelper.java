@@ -46,7 +46,7 @@ public class PermissionHelper {
         } else {
             String[] permissionsToRequest = new String[require.size()];
             require.toArray(permissionsToRequest);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 context.requestPermissions(permissionsToRequest, requestCode);
             } else {
                 callBack.onPermissionsRequestDone(result);

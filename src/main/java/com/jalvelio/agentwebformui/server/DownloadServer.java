@@ -37,7 +37,7 @@ public class DownloadServer extends Service {
     private ArrayList<DownloadTask> tasks;
     private DownloadManager downloadManager;
 
-    private BroadcastReceiver downloadRecevier = new BroadcastReceiver() {
+    private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent broadcast) {
             long downloadId = broadcast.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -50,12 +50,12 @@ public class DownloadServer extends Service {
                 }
                 Zlog.syso("downloadComplate:" + task.file.getPath());
                 setPermission(task.file.getPath());
-                final Uri fileUri1 = MUIUriUtil.fromFile(task.file, context);
+                final Uri fileUri = MUIUriUtil.fromFile(task.file, context);
                 switch (task.type) {
                     case APK:
                         //如果是apk在安装时先判断是否有未知应用安装权限
                         //Android8.0后，可以安装未知应用，不过需要允许才可安装
-                        if (Build.VERSION.SDK_INT >= 26 && NotificationUtils.def != null) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && NotificationUtils.def != null) {
 
                             Notification.Builder androidChannelNotification = NotificationUtils.def
                                     .getAndroidChannelNotification("更新提示", "豫牧通更新下载完毕点击进行安装");
@@ -74,11 +74,11 @@ public class DownloadServer extends Service {
                                         if (requestCode == 100) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
                                                 //添加这一句表示对目标应用临时授权该Uri所代表的文件
                                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             }
-                                            intent.setDataAndType(fileUri1, "application/vnd.android.package-archive");
+                                            intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
                                             activity.startActivity(intent);
                                             activity.finish();
                                         }
@@ -88,18 +88,18 @@ public class DownloadServer extends Service {
 
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
                                     //添加这一句表示对目标应用临时授权该Uri所代表的文件
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 }
-                                intent.setDataAndType(fileUri1, "application/vnd.android.package-archive");
+                                intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
                                 pendingIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT);
                             }
                             androidChannelNotification.setContentIntent(pendingIntent);
 
                             NotificationUtils.def.getManager().notify(1, androidChannelNotification.build());
 
-                        } else if (Build.VERSION.SDK_INT >= 26) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
                             if (!getPackageManager().canRequestPackageInstalls()) {
                                 RequestActivity.start(DownloadServer.this, new RequestActivity.OnRequestActivityCreate() {
@@ -115,11 +115,11 @@ public class DownloadServer extends Service {
                                         if (requestCode == 100) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                            if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
                                                 //添加这一句表示对目标应用临时授权该Uri所代表的文件
                                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             }
-                                            intent.setDataAndType(fileUri1, "application/vnd.android.package-archive");
+                                            intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
                                             activity.startActivity(intent);
                                             activity.finish();
                                         }
@@ -129,22 +129,22 @@ public class DownloadServer extends Service {
 
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
                                     //添加这一句表示对目标应用临时授权该Uri所代表的文件
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 }
-                                intent.setDataAndType(fileUri1, "application/vnd.android.package-archive");
+                                intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
                                 startActivity(intent);
                             }
 
                         } else {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0以上
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
                                 //添加这一句表示对目标应用临时授权该Uri所代表的文件
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             }
-                            intent.setDataAndType(fileUri1, "application/vnd.android.package-archive");
+                            intent.setDataAndType(fileUri, "application/vnd.android.package-archive");
                             startActivity(intent);
                         }
                         break;
@@ -161,7 +161,7 @@ public class DownloadServer extends Service {
     public void onCreate() {
         super.onCreate();
         tasks = new ArrayList<>();
-        registerReceiver(downloadRecevier, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
     }
 
@@ -169,7 +169,7 @@ public class DownloadServer extends Service {
     public void onDestroy() {
         super.onDestroy();
         tasks.clear();
-        unregisterReceiver(downloadRecevier);
+        unregisterReceiver(downloadReceiver);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class Tool {
 
         try {
             mContext.startActivity(marketIntent);
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             anfe.printStackTrace();
         }
     }

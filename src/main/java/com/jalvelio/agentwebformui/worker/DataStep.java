@@ -17,5 +17,5 @@ public interface DataStep extends Runnable {
      */
     void setNext(DataStep step);
     void setData(Bundle bundle);
-    void doSometing(Bundle bundle);
+    void doSomething(Bundle bundle);
 }

@@ -23,5 +23,5 @@ public interface Step extends Runnable{
     /**
      * 处理当前步骤
      */
-    void doSometing();
+    void doSomething();
 }

@@ -9,6 +9,7 @@ import com.jalvelio.agentwebformui.activity.BtDeviceActivity;
 import org.greenrobot.eventbus.EventBus;
 
 public class BtPrinterManager {
+    public static final String KEY_PRINTER_MAC = "mac";
     public static final String KEY_PRINTER_MODEL = "model";
     public static final String PRINTER_MODEL_DS = "dsPrinter";
     public static final String PRINTER_MODEL_JQ = "jqPrinter";
@@ -61,9 +62,9 @@ public class BtPrinterManager {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CONN_DS_PRINTER &&
                 resultCode == Activity.RESULT_OK) {
-            String mac = data.getStringExtra("mac");
+            String mac = data.getStringExtra(KEY_PRINTER_MAC);
             Zlog.syso("mac:" + mac);
-            String model = data.getStringExtra("model");
+            String model = data.getStringExtra(KEY_PRINTER_MODEL);
             // A result without a model key connects through the DS backend.
             if (model == null) {
                 model = PRINTER_MODEL_DS;

@@ -93,7 +93,7 @@ public class UhfLaiPuShengUtil implements UhfInterface {
                     }
                 });
                 while (bool) {
-                    if (isConn == true) {
+                    if (isConn) {
                         // Each pass reads for 50 and posts one event per tag. The same tag is
                         // posted again on every pass that sees it.
                         List<Reader.TAGINFO> tags = uhfrManager.tagInventoryByTimer((short) 50);

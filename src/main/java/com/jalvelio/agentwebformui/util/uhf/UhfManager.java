@@ -4,14 +4,15 @@ import android.content.Context;
 import android.os.Build;
 
 import com.almevex.btcheckdevice.Zlog;
+import com.jalvelio.agentwebformui.util.Models;
 import com.jalvelio.agentwebformui.worker.MainStepMap;
 
 public class UhfManager implements UhfInterface {
     public static UhfManager def = new UhfManager();
 
     /**
-     * LaiPuSheng is used until onAppCreate picks a reader by device model. Only "k71v1_64_bsp"
-     * keeps it, and all other models use UhfUtil.
+     * LaiPuSheng is used until onAppCreate picks a reader by device model. Only
+     * Models.MODEL_LPS_K71V1_BSP keeps it, and all other models use UhfUtil.
      */
     private UhfInterface uhf = UhfLaiPuShengUtil.def;
 
@@ -19,7 +20,7 @@ public class UhfManager implements UhfInterface {
         String model = Build.MODEL;
         Zlog.syso("model:" + model);
         switch (model) {
-            case "k71v1_64_bsp":
+            case Models.MODEL_LPS_K71V1_BSP:
                 uhf = UhfLaiPuShengUtil.def;
                 break;
             default:

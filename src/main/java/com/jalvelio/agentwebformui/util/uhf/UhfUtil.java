@@ -160,7 +160,7 @@ public class UhfUtil implements UhfInterface {
         /* read tags from the module buffer and post their epc */
         private void logic() {
             Zlog.syso("read..logic...uhf:" + String.valueOf(uhfManager));
-            if (uhfManager == null || isPowerOn == false) {
+            if (uhfManager == null || !isPowerOn) {
                 return;
             }
             String[] strUII = uhfManager.readTagFromBuffer();
