@@ -100,14 +100,14 @@ public class JsPlus implements IFeature {
                         wvField.setAccessible(true);
                         Object findWebview = wvField.get(findAdaWebView);
                         if(findWebview instanceof WebView) {
-                            final WebView o = (WebView) findWebview;
+                            final WebView webView = (WebView) findWebview;
                             Zlog.syso("findWebview:"+findWebview);
                             iWebview.getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Exposes androidJs to page scripts under the name "a", so a
                                     // page calls a.a(path).
-                                    o.addJavascriptInterface(androidJs,"a");
+                                    webView.addJavascriptInterface(androidJs,"a");
                                 }
                             });
                         }

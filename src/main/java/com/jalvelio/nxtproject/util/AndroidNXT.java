@@ -199,14 +199,14 @@ public class AndroidNXT implements IFeature {
                 // 2 is preview. Any other action opens the release build.
                 switch (action) {
                     case ACTION_OPEN_WXAPP_REVIEW:
-                        wxReq.miniprogramType = 2;// 体验版
+                        wxReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;// 体验版
                         break;
                     case ACTION_OPEN_WXAPP_TEST:
-                        wxReq.miniprogramType = 1;// 开发版
+                        wxReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;// 开发版
                         break;
                     case ACTION_OPEN_WXAPP:
                     default:
-                        wxReq.miniprogramType = 0;// 正式版
+                        wxReq.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 正式版
                         break;
                 }
                 wxapi.sendReq(wxReq);
@@ -300,7 +300,7 @@ public class AndroidNXT implements IFeature {
                                     mLocationKeepHelper.start( mLocationKeepHelper.args()
                                             .minTime(Integer.valueOf(timeMinStr))
                                             .minDistance(Integer.valueOf(distMinStr))
-                                            .providerFlag(1)
+                                            .providerFlag(LocationKeepHelper.FLAG_USE_GPS)
                                             .onChange(new LocationKeepHelper.OnChange() {
                                                 @Override
                                                 public void onFail(int errorCode, String description) {
@@ -399,13 +399,13 @@ public class AndroidNXT implements IFeature {
             case ACTION_PRINT_PDF:
             {
                 if (params.length>0){
-                    String donwloadUrl = params[0];
-                    Zlog.syso("donwloadUrl:"+donwloadUrl);
+                    String downloadUrl = params[0];
+                    Zlog.syso("downloadUrl:"+downloadUrl);
                     // The file name is fixed, so each download overwrites the previous PDF in the
                     // external cache, which clearAllCache also removes.
                     final String tempPath = new File(iWebview.getActivity().getExternalCacheDir(),"p.pdf").getPath();
                     HttpUtils httpUtils = new HttpUtils();
-                    httpUtils.download(donwloadUrl, tempPath, new RequestCallBack<File>() {
+                    httpUtils.download(downloadUrl, tempPath, new RequestCallBack<File>() {
 
                         @Override
                         public void onSuccess(ResponseInfo<File> responseInfo) {
@@ -515,7 +515,7 @@ public class AndroidNXT implements IFeature {
         // The internal cache is always cleared; the external cache is cleared only when external
         // storage is mounted.
         deleteDir(context.getCacheDir());
-        if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             deleteDir(context.getExternalCacheDir());
         }
     }

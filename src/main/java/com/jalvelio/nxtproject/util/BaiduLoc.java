@@ -46,7 +46,6 @@ public class BaiduLoc implements IFeature{
                 LocationClientOption option = new LocationClientOption();
                 // bd09ll returns latitude and longitude in Baidu's own coordinate system.
                 option.setCoorType("bd09ll");
-              final LocationClient finalLocationClient1 = locationClient;
               locationClient.registerLocationListener(new BDAbstractLocationListener() {
                     @Override
                     public void onReceiveLocation(BDLocation bdLocation) {
@@ -64,14 +63,15 @@ public class BaiduLoc implements IFeature{
                         List<Poi> poiList=bdLocation.getPoiList();
                         // An empty or missing POI list yields an empty name rather than null.
                         locInfo.setPoiName(poiList==null||poiList.isEmpty()?"":poiList.get(0).getName());
-                        // Only a GPS, network, cached or offline fix (61, 161, 65, 66) counts as success.
-                        boolean isFix = locType == 61 || locType == 161 || locType == 65 || locType == 66;
+                        // Only a GPS, network, cached or offline fix counts as success.
+                        boolean isFix = locType == BDLocation.TypeGpsLocation || locType == BDLocation.TypeNetWorkLocation
+                                || locType == BDLocation.TypeCacheLocation || locType == BDLocation.TypeOffLineLocation;
                         JSUtil.execCallback(iWebview, callbackId, GsonUtil.gson.toJson(locInfo), isFix ? JSUtil.OK : JSUtil.ERROR, false);
                         isWorkLoc=false;
                         // This is a one-shot request: after the first fix the listener is removed
                         // and the client stopped.
-                        finalLocationClient1.unRegisterLocationListener(this);
-                        finalLocationClient1.stop();
+                        locationClient.unRegisterLocationListener(this);
+                        locationClient.stop();
                     }
                 });
                 option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式

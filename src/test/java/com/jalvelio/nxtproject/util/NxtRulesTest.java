@@ -58,7 +58,7 @@ public class NxtRulesTest {
         final List<String> ran = new ArrayList<>();
         ZWorker.instance.workStep(new Step() {
             @Override
-            public void doSometing() {
+            public void doSomething() {
             }
 
             @Override

@@ -57,7 +57,7 @@ public class BlueDeviceActivity extends AppCompatActivity {
         setContentView(R.layout.activity_blue_device);
         onDeviceClick = (OnDeviceClick) getIntent().getSerializableExtra("deviceClick");
         onDeviceChoose = (OnDeviceChoose) getIntent().getSerializableExtra("deviceChoose");
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         deviceAdapter = new DeviceAdapter(this);
         recyclerView.setAdapter(deviceAdapter);

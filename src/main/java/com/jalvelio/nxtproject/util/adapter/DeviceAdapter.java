@@ -63,8 +63,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         public ViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            textName = (TextView) itemView.findViewById(R.id.textView_name);
-            textMac = (TextView) itemView.findViewById(R.id.textView_mac);
+            textName = itemView.findViewById(R.id.textView_name);
+            textMac = itemView.findViewById(R.id.textView_mac);
         }
 
         @Override

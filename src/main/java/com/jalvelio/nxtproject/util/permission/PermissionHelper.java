@@ -58,7 +58,7 @@ public class PermissionHelper {
 
 			// Runtime requests exist only from API 23. Below that the callback fires at once with
 			// only the granted permissions passed.
-			if(Build.VERSION.SDK_INT >= 23) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				context.requestPermissions(rps, requestCode);
 			} else {
 				// 23以下立即回调

@@ -90,7 +90,7 @@ public class DSPrinter implements IFeature {
                 switch (msg.what) {
                     case 1:
                         switch (msg.arg1) {
-                            case 0:
+                            case SmartPrint.STATE_DISCONNECTED:
                                 Zlog.i("打印机连接断开");
                                 state = STATE_NOT_CONN;
                                 if (callBackId != null && iWebview != null) {
@@ -99,7 +99,7 @@ public class DSPrinter implements IFeature {
                                 break;
                             case 2:
                                 break;
-                            case 3:
+                            case SmartPrint.STATE_CONNECTED:
                                 Zlog.i("打印机连接成功");
                                 state = STATE_CONN;
                                 if (callBackId != null && iWebview != null) {

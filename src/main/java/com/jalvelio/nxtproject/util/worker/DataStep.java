@@ -10,7 +10,7 @@ public interface DataStep extends Runnable{
      * 主要用来操作数据的
      * @param data 数据
      */
-    void doSometing(Bundle data);
+    void doSomething(Bundle data);
 
     /**
      * 继续做

@@ -8,7 +8,7 @@ public interface Step extends Runnable{
     /**
      * 主要用来操作数据的
      */
-    void doSometing();
+    void doSomething();
 
     /**
      * 继续做
