@@ -66,8 +66,7 @@ public class DialogRecyclerAdapter extends RecyclerView.Adapter<DialogRecyclerAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_list_item, parent, false);
-        ViewHolder vh = new ViewHolder(view);
-        return vh;
+        return new ViewHolder(view);
     }
 
     // Provide a reference to the views for each data item
@@ -80,9 +79,9 @@ public class DialogRecyclerAdapter extends RecyclerView.Adapter<DialogRecyclerAd
 
         private ViewHolder(View view) {
             super(view);
-            container = (RelativeLayout) view.findViewById(R.id.container);
-            textView = (TextView) view.findViewById(R.id.text);
-            checkBox = (CheckBox) view.findViewById(R.id.check_box);
+            container = view.findViewById(R.id.container);
+            textView = view.findViewById(R.id.text);
+            checkBox = view.findViewById(R.id.check_box);
         }
     }
 

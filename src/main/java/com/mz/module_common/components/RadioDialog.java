@@ -59,16 +59,12 @@ public class RadioDialog extends Dialog {
         // every other item is cleared. Every item needs a non-null key here, or equals throws.
         if (!TextUtils.isEmpty(mSelectedKey) && mDataSource != null && mDataSource.size() > 0) {
             for (DialogItem item : mDataSource) {
-                if (item.getKey().equals(mSelectedKey)) {
-                    item.setChecked(true);
-                } else {
-                    item.setChecked(false);
-                }
+                item.setChecked(item.getKey().equals(mSelectedKey));
             }
         }
 
         // This lookup needs the layout set in onCreate, so init must run after setContentView.
-        RecyclerView mRecycleView = (RecyclerView) this.findViewById(R.id.dialog_list);
+        RecyclerView recyclerView = this.findViewById(R.id.dialog_list);
         DialogRecyclerAdapter dialogRecyclerAdapter = new DialogRecyclerAdapter(mContext, mDataSource);
         dialogRecyclerAdapter.setOnItemClickListener(new DialogRecyclerAdapter.OnItemClickListener() {
             @Override
@@ -82,10 +78,10 @@ public class RadioDialog extends Dialog {
                 RadioDialog.this.hide();
             }
         });
-        mRecycleView.setHasFixedSize(true);
+        recyclerView.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
-        mRecycleView.setLayoutManager(linearLayoutManager);
-        mRecycleView.setAdapter(dialogRecyclerAdapter);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setAdapter(dialogRecyclerAdapter);
 
     }
 

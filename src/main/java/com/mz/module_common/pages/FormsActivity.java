@@ -23,8 +23,8 @@ public class FormsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forms);
-        WebView webView = (WebView) findViewById(R.id.web_view);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+        WebView webView = findViewById(R.id.web_view);
+        final ProgressBar progressBar = findViewById(R.id.progress);
         WebSettings settings = webView.getSettings();
         settings.setBuiltInZoomControls(true);
         settings.setJavaScriptEnabled(true);
