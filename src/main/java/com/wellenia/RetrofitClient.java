@@ -2,11 +2,10 @@ package com.wellenia;
 
 import android.content.Context;
 
-import com.wellenia.interceptor.LogingInterceptor;
+import com.wellenia.interceptor.LoggingInterceptor;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -31,19 +30,16 @@ public class RetrofitClient {
     public static boolean isdebug;
     public static String url = "";
 
-    private RetrofitClient(Context context, RetrofitServices mApiServices) {
+    private RetrofitClient(Context context, RetrofitServices apiServices) {
         mApplicationContext = context;
-        mRetrofitServices = mApiServices;
+        mRetrofitServices = apiServices;
     }
 
     /**
      * Null until a RetrofitClientBuilder has been built.
      */
     public static RetrofitServices getRetrofitServices() {
-        if (mRetrofitServices != null) {
-            return mRetrofitServices;
-        }
-        return null;
+        return mRetrofitServices;
     }
 
     public static void putCall(String tag, Call call) {
@@ -58,9 +54,7 @@ public class RetrofitClient {
         synchronized (RetrofitClient.class) {
             synchronized (CALL_MAP) {
                 // Only the call stored under this very tag: "order" leaves "orderList" running.
-                Set keys = CALL_MAP.keySet();
-                for (Object key1 : keys) {
-                    String key = (String) key1;
+                for (String key : CALL_MAP.keySet()) {
                     if (key.equals(tag)) {
                         Call call = CALL_MAP.get(key);
                         if (!call.isCanceled()) {
@@ -87,7 +81,7 @@ public class RetrofitClient {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // isdebug is read here, so isDebug() must come before build().
             if (isdebug) {
-                builder.addInterceptor(new LogingInterceptor());
+                builder.addInterceptor(new LoggingInterceptor());
             }
             // These timeouts apply only to this client; the download and upload clients in
             // RetrofitUtil set none.
@@ -95,16 +89,16 @@ public class RetrofitClient {
             builder.readTimeout(20, TimeUnit.SECONDS);
             builder.writeTimeout(20, TimeUnit.SECONDS);
 
-            OkHttpClient mOkHttpClient = builder.build();
+            OkHttpClient okHttpClient = builder.build();
             // Retrofit needs a base URL ending in "/", so setBaseUrl() must run first; a value
             // already ending in "/" yields "//".
-            Retrofit mRetrofit = new Retrofit
+            Retrofit retrofit = new Retrofit
                     .Builder()
                     .baseUrl(baseUrl + "/")
                     .addConverterFactory(ScalarsConverterFactory.create())
-                    .client(mOkHttpClient).build();
-            RetrofitServices mApiServices = mRetrofit.create(RetrofitServices.class);
-            return new RetrofitClient(applicationContext, mApiServices);
+                    .client(okHttpClient).build();
+            RetrofitServices apiServices = retrofit.create(RetrofitServices.class);
+            return new RetrofitClient(applicationContext, apiServices);
         }
 
         public RetrofitClientBuilder isDebug(boolean b) {

@@ -6,7 +6,7 @@ import android.util.Log;
 import com.wellenia.Listener.FailureListener;
 import com.wellenia.Listener.ProgressListener;
 import com.wellenia.Listener.SuccessListener;
-import com.wellenia.interceptor.LogingInterceptor;
+import com.wellenia.interceptor.LoggingInterceptor;
 import com.wellenia.utils.CacheManager;
 import com.wellenia.utils.NetUtil;
 
@@ -44,7 +44,7 @@ public class RetrofitUtil {
 
     private String url;
     private String token;
-    private String Tag;
+    private String tag;
     private Map<String, Object> params = new HashMap<>();
     private SuccessListener success;
     private FailureListener failure;
@@ -62,7 +62,7 @@ public class RetrofitUtil {
      * body that isn't JSON, or lacks a field read with getString or get, goes to failure as it
      * came.
      */
-    private void XXX(String json) {
+    private void handleResponse(String json) {
         try {
             String message;
             JSONObject jsonObject = new JSONObject(json);
@@ -138,7 +138,7 @@ public class RetrofitUtil {
         // setBaseUrl must already have set.
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (RetrofitClient.isdebug) {
-            builder.addInterceptor(new LogingInterceptor());
+            builder.addInterceptor(new LoggingInterceptor());
         }
         //增加拦截器
         builder.addNetworkInterceptor(new Interceptor() {
@@ -167,7 +167,7 @@ public class RetrofitUtil {
                 .callbackExecutor(callbackThread)
                 .client(client).build();
 
-        // The callback runs on a new executor's thread instead of Retrofit's default; no Tag or
+        // The callback runs on a new executor's thread instead of Retrofit's default; no tag or
         // cache handling applies here.
         RetrofitServices retrofitServices = retrofit.create(RetrofitServices.class);
 
@@ -190,20 +190,20 @@ public class RetrofitUtil {
      * Registering before enqueue lets the tag cancel the call while it is in flight.
      */
     public void call(final Call<String> call) {
-        if (!TextUtils.isEmpty(Tag)) {
-            RetrofitClient.putCall(Tag, call);
+        if (!TextUtils.isEmpty(tag)) {
+            RetrofitClient.putCall(tag, call);
         }
         call.enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, retrofit2.Response<String> response) {
-                // removeCall cancels and unregisters the call stored under Tag.
-                if (!TextUtils.isEmpty(Tag)) {
-                    RetrofitClient.removeCall(Tag);
+                // removeCall cancels and unregisters the call stored under the tag.
+                if (!TextUtils.isEmpty(tag)) {
+                    RetrofitClient.removeCall(tag);
                 }
                 // Only 200 counts as success; 201 or 204 take the error path below.
                 if (response.code() == 200) {
                     if (response.body() != null) {
-                        XXX(response.body());
+                        handleResponse(response.body());
                     } else {
                         failure.onError("(" + response.code() + ")" + "response.body is null");
                     }
@@ -239,8 +239,8 @@ public class RetrofitUtil {
             // unless a cache entry is live.
             @Override
             public void onFailure(Call<String> call, Throwable throwable) {
-                if (!TextUtils.isEmpty(Tag)) {
-                    RetrofitClient.removeCall(Tag);
+                if (!TextUtils.isEmpty(tag)) {
+                    RetrofitClient.removeCall(tag);
                 }
                 if (readCache() == null) {
                     if (failure != null) {
@@ -274,8 +274,7 @@ public class RetrofitUtil {
         if (params == null) {
             params = new HashMap<>();
         }
-        for (Map.Entry<String, Object> stringStringEntry : params.entrySet()) {
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) stringStringEntry;
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
             // Overwriting an existing key is not a structural change, so put() during entrySet
             // iteration doesn't throw ConcurrentModificationException.
             if (entry.getValue() == null) {
@@ -364,7 +363,8 @@ public class RetrofitUtil {
 
     /**
      * Unlike get(), a live cache is delivered first and the request still goes out; the status
-     * branch of XXX then only refreshes the cache. success must be set when an entry exists.
+     * branch of handleResponse then only refreshes the cache. success must be set when an entry
+     * exists.
      */
     public void getNews() {
         // 有缓存时先返回缓存，随后仍请求网络
@@ -448,7 +448,7 @@ public class RetrofitUtil {
     }
 
     public RetrofitUtil setTag(String tag) {
-        Tag = tag;
+        this.tag = tag;
         return this;
     }
 
@@ -487,7 +487,7 @@ public class RetrofitUtil {
         // each upload.
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (RetrofitClient.isdebug) {
-            builder.addInterceptor(new LogingInterceptor());
+            builder.addInterceptor(new LoggingInterceptor());
         }
         OkHttpClient client = builder.build();
         Retrofit retrofit = new Retrofit.Builder()
@@ -529,7 +529,7 @@ public class RetrofitUtil {
         }
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (RetrofitClient.isdebug) {
-            builder.addInterceptor(new LogingInterceptor());
+            builder.addInterceptor(new LoggingInterceptor());
         }
         OkHttpClient client = builder.build();
         Retrofit retrofit = new Retrofit.Builder()
@@ -551,8 +551,8 @@ public class RetrofitUtil {
         String data = null;
         try {
             if (!TextUtils.isEmpty(cacheKey)) {
-                String str1 = CacheManager.getInstance().getCache(cacheKey) != null ? CacheManager.getInstance().getCache(cacheKey) : "";
-                JSONObject jsonObject = new JSONObject(str1);
+                String cachedJson = CacheManager.getInstance().getCache(cacheKey) != null ? CacheManager.getInstance().getCache(cacheKey) : "";
+                JSONObject jsonObject = new JSONObject(cachedJson);
                 if (jsonObject.has("data")) {
                     data = jsonObject.getString("data");
                 }

@@ -9,7 +9,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /** Debug log of each request and its reply; the body is peeked, not consumed. */
-public class LogingInterceptor implements Interceptor {
+public class LoggingInterceptor implements Interceptor {
 
     private static final String TAG = "HttpUtil";
 
