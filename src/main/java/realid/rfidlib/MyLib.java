@@ -125,9 +125,9 @@ public class MyLib extends UHFManager {
 		}
 		Log.e("TAG", "frequencyModeGetNotFixedFreq: value = "+region);
 		// The region code is the second byte of the hex reply.
-		String text1 = region.substring(2,4);
-		Log.e("TAG", "frequencyModeGetNotFixedFreq:  text1 = "+text1);
-		int fre = Integer.parseInt(text1,16);
+		String regionHex = region.substring(2,4);
+		Log.e("TAG", "frequencyModeGetNotFixedFreq:  regionHex = "+regionHex);
+		int fre = Integer.parseInt(regionHex,16);
 		switch (fre){
 			case 0x01:
 				fre = 0;
@@ -241,24 +241,24 @@ public class MyLib extends UHFManager {
 	}
 
 	@Override
-	public boolean writeTag(String accessPwd, int tagType, int startAddress, int dataLen,
-			String BlockData, int BlockAddr, int saticMen, int waitTime, String writeData) {
-		return 0 == driver.Write_Data_Tag(accessPwd,tagType,
-				startAddress,dataLen,BlockData,BlockAddr,saticMen,waitTime,writeData);
+	public boolean writeTag(String accessPwd, int filterBank, int filterAddress, int filterLength,
+			String filterData, int area, int start, int words, String writeData) {
+		return 0 == driver.Write_Data_Tag(accessPwd,filterBank,
+				filterAddress,filterLength,filterData,area,start,words,writeData);
 	}
 
 	/**
 	 * 读标签数据
 	 */
 	@Override
-	public String readTag(String accessPwd, int tagType, int startAddr, int dataLen,
-			String BlockData, int valid, int memoryArea, int waitTime) {
-		return driver.Read_Data_Tag(accessPwd,tagType,startAddr,dataLen,BlockData,valid,memoryArea,waitTime);
+	public String readTag(String accessPwd, int filterBank, int filterAddress, int filterLength,
+			String filterData, int area, int start, int words) {
+		return driver.Read_Data_Tag(accessPwd,filterBank,filterAddress,filterLength,filterData,area,start,words);
 	}
 
 	@Override
-	public boolean killTag(String accessPwd, int tagType, int startAddr, int dataLen, String blockData) {
-		return 0 == driver.Kill_Tag(accessPwd,tagType,startAddr,dataLen,blockData);
+	public boolean killTag(String accessPwd, int filterBank, int filterAddress, int filterLength, String filterData) {
+		return 0 == driver.Kill_Tag(accessPwd,filterBank,filterAddress,filterLength,filterData);
 	}
 
 	@Override
@@ -369,9 +369,9 @@ public class MyLib extends UHFManager {
 				-1020 == inventoryModel)?-1:inventoryModel;
 	}
 
-	public boolean write1KData(String accessPwd, int tagType, int startAddr, int dataLen,
-							  String BlockData, int valid, int memoryArea, int waitTime, String writeData) {
-		return 0 == driver.Write_Data_Tag(accessPwd,tagType,startAddr,dataLen,BlockData,valid,memoryArea,waitTime,writeData);
+	public boolean write1KData(String accessPwd, int filterBank, int filterAddress, int filterLength,
+							  String filterData, int area, int start, int words, String writeData) {
+		return 0 == driver.Write_Data_Tag(accessPwd,filterBank,filterAddress,filterLength,filterData,area,start,words,writeData);
 	}
 
 	@Override

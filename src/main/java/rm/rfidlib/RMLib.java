@@ -50,16 +50,16 @@ public class RMLib extends UHFManager implements UHFFunction {
 
     RFIDInterface.CallbackListener callbackListener = new RFIDInterface.CallbackListener() {
         @Override
-        public void callback(boolean b, String s) {
+        public void callback(boolean success, String message) {
             // Replies are routed by CmdType, so each caller sets CmdType before sending its
             // command; a reply that arrives after CmdType has changed is handled as the newer
             // command's reply.
             switch (CmdType) {
                 case 0:
                     /*获取功率*/
-                    if (s.contains("功率")) {
-                        if (b) {
-                            String[] buf = s.split(":");
+                    if (message.contains("功率")) {
+                        if (success) {
+                            String[] buf = message.split(":");
                             // Expects "label:value"; the value must parse as an integer.
                             getPower = Integer.parseInt(buf[1]);
                         }
@@ -67,35 +67,35 @@ public class RMLib extends UHFManager implements UHFFunction {
                     break;
                 case 1:
                     /*设置功率*/
-                    if (s.contains("设置天线")) {
-                        setPower = b;
+                    if (message.contains("设置天线")) {
+                        setPower = success;
                     }
                     break;
                 case 2:
                     /*设置频率模式*/
-                    if (s.contains("设置射频工作频率")) {
-                        SetfrequencyMode = b;
+                    if (message.contains("设置射频工作频率")) {
+                        SetfrequencyMode = success;
                     }
                     break;
                 case 3:
                     /*获取频率模式*/
-                    if (s.contains("地域索引")) {
-                        if (b) {
+                    if (message.contains("地域索引")) {
+                        if (success) {
                             // Each check runs, so when a reply holds several region names the last
                             // match wins; a custom region overrides the others.
-                            if (s.contains("CHINA-2")) {
+                            if (message.contains("CHINA-2")) {
                                 GetfrequencyMode = 1;
                             }
-                            if (s.contains("CHINA-1")) {
+                            if (message.contains("CHINA-1")) {
                                 GetfrequencyMode = 0;
                             }
-                            if (s.contains("FCC")) {
+                            if (message.contains("FCC")) {
                                 GetfrequencyMode = 3;
                             }
-                            if (s.contains("ETSI")) {
+                            if (message.contains("ETSI")) {
                                 GetfrequencyMode = 2;
                             }
-                            if (s.contains("自定义")) {
+                            if (message.contains("自定义")) {
                                 GetfrequencyMode = 4;
                             }
                         }
@@ -103,33 +103,33 @@ public class RMLib extends UHFManager implements UHFFunction {
                     }
                     break;
                 case 4:
-                    filter = b;
+                    filter = success;
                     break;
                 case 5:
-                    if (s.contains("锁定解锁")) {
-                        Lock = b;
+                    if (message.contains("锁定解锁")) {
+                        Lock = success;
                         writeType = 1;
                     }
                     break;
                 case 6:
-                    if (s.contains("写入")) {
-                        write = b;
+                    if (message.contains("写入")) {
+                        write = success;
                         writeType = 1;
                     }
                     break;
                 case 7:
-                    if (s.contains("灭活")) {
-                        kill = b;
+                    if (message.contains("灭活")) {
+                        kill = success;
                         writeType = 1;
                     }
                     break;
                 case 8:
-                    if (b) {
+                    if (success) {
                         // The info reply is comma-separated with hardware first and firmware
                         // second, each as "label:value". Without a comma or colon, the version
                         // becomes null.
-                        if (s.contains(",")) {
-                            String[] buf = s.split(",");
+                        if (message.contains(",")) {
+                            String[] buf = message.split(",");
                             if (buf[0].contains(":")) {
                                 String[] hardVer = buf[0].split(":");
                                 hardwareVer = hardVer[1];
@@ -144,9 +144,9 @@ public class RMLib extends UHFManager implements UHFFunction {
                     }
                     break;
                 case 9:
-                    if (b) {
-                        if (s.contains(",")) {
-                            String[] buf = s.split(",");
+                    if (success) {
+                        if (message.contains(",")) {
+                            String[] buf = message.split(",");
                             if (buf[1].contains(":")) {
                                 String[] fwVer = buf[1].split(":");
                                 firmwareVer = fwVer[1];
@@ -161,18 +161,18 @@ public class RMLib extends UHFManager implements UHFFunction {
                     }
                     break;
                 case 10:
-                    if (s.contains("升级失败")) {
+                    if (message.contains("升级失败")) {
                         ifUpgrade = false;
                         Type = 1;
-                    } else if (s.contains("升级成功")) {
+                    } else if (message.contains("升级成功")) {
                         ifUpgrade = true;
                         Type = 1;
                     }
                     break;
                 case 11:
-                    if (b) {
-                        if (s.contains(",")) {
-                            String[] Fre = s.split(",");
+                    if (success) {
+                        if (message.contains(",")) {
+                            String[] Fre = message.split(",");
                             // Each comma field must be an integer or parseInt throws inside the
                             // callback. A reply without a comma is treated as failure and gives
                             // null, even when it holds a single value.
@@ -188,25 +188,25 @@ public class RMLib extends UHFManager implements UHFFunction {
                     }
                     break;
                 case 12:
-                    if (b) {
+                    if (success) {
                         setFrequenceRange = 1;
                     } else {
                         setFrequenceRange = 0;
                     }
                     break;
                 case 13:
-                    if (s.contains("占空比")) {
-                        setInventoryWaitTime = b;
+                    if (message.contains("占空比")) {
+                        setInventoryWaitTime = success;
                     }
                     break;
                 case 14:
-                    Log.e("TAG", "callback: " + s);
-                    if (b) {
-                        if (s.contains(",")) {
+                    Log.e("TAG", "callback: " + message);
+                    if (success) {
+                        if (message.contains(",")) {
                             // Only the first two fields are kept: inventory time first, then
                             // interval.
                             getInventoryWaitTime = new int[2];
-                            String[] inTime = s.split(",");
+                            String[] inTime = message.split(",");
                             getInventoryWaitTime[0] = Integer.valueOf(inTime[0]);
                             getInventoryWaitTime[1] = Integer.valueOf(inTime[1]);
                         } else {
@@ -237,15 +237,15 @@ public class RMLib extends UHFManager implements UHFFunction {
 
     RFIDInterface.RFID_Callbacklistener rfid_callbacklistener = new RFIDInterface.RFID_Callbacklistener() {
         @Override
-        public void rfid_Callback(boolean b, String s) {
+        public void rfid_Callback(boolean success, String message) {
             // A failed report clears Buffer, and the end-of-inventory message leaves it as it is.
             // Only the latest record is kept, so records arriving between two readTagFromBuffer
             // calls overwrite one another.
-            if (!b) {
+            if (!success) {
                 Buffer = null;
             } else {
-                if (!s.contains("盘点结束")) {
-                    Buffer = s.split(",");
+                if (!message.contains("盘点结束")) {
+                    Buffer = message.split(",");
                 }
             }
         }
@@ -275,10 +275,7 @@ public class RMLib extends UHFManager implements UHFFunction {
             e.printStackTrace();
             bRet = false;
         }
-        if (!isPowerOk || !bRet) {
-            return false;
-        }
-        return true;
+        return isPowerOk && bRet;
     }
 
     @Override
@@ -300,9 +297,9 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean powerSet(int i) {
+    public boolean powerSet(int power) {
         CmdType = 1;
-        serialHelper.HSURM_Set_ANT_PWR(i, callbackListener);
+        serialHelper.HSURM_Set_ANT_PWR(power, callbackListener);
         SystemClock.sleep(100);
         boolean isOk = setPower;
         setPower = false;
@@ -310,17 +307,17 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean frequencyModeSet(int i) {
+    public boolean frequencyModeSet(int frequencyMode) {
         CmdType = 2;
         // Mode indices follow the same numbering the region reply is decoded into (0 to 3). Any
         // other value sends nothing and returns the reset value false.
-        if (i == 0) {
+        if (frequencyMode == 0) {
             serialHelper.HSURM_Multi_Set_Fre(5, "840.125", 250, 20, callbackListener);
-        } else if (i == 1) {
+        } else if (frequencyMode == 1) {
             serialHelper.HSURM_Multi_Set_Fre(0, "920.125", 250, 20, callbackListener);
-        } else if (i == 2) {
+        } else if (frequencyMode == 2) {
             serialHelper.HSURM_Multi_Set_Fre(4, "865.700", 600, 4, callbackListener);
-        } else if (i == 3) {
+        } else if (frequencyMode == 3) {
             serialHelper.HSURM_Multi_Set_Fre(1, "902.750", 500, 50, callbackListener);
         }
         SystemClock.sleep(100);
@@ -385,26 +382,26 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean lockMen(String s, int i, int i1, int i2, String s1, int bank, int i3) {
+    public boolean lockMen(String password, int filterBank, int filterAddress, int filterLength, String filterData, int bank, int mode) {
         // Converts the caller's bank index 0..3 into the code that filterSet passes to the module
         // for a lock. Values outside 0..3 are passed through unchanged.
-        if (i == 0) {
-            i = 8;
-        } else if (i == 1) {
-            i = 9;
-        } else if (i == 2) {
-            i = 0x0A;
-        } else if (i == 3) {
-            i = 0x0B;
+        if (filterBank == 0) {
+            filterBank = 8;
+        } else if (filterBank == 1) {
+            filterBank = 9;
+        } else if (filterBank == 2) {
+            filterBank = 0x0A;
+        } else if (filterBank == 3) {
+            filterBank = 0x0B;
         }
-        filterSet(i, 0, 0, s1, 0x00);
+        filterSet(filterBank, 0, 0, filterData, 0x00);
         SystemClock.sleep(100);
         writeType = -1;
         CmdType = 5;
         Lock = false;
         // The third argument is 2 for lock here and 0 in unlockMen; the rest of the call is the
         // same.
-        serialHelper.HSURM_LOCKISO_TAG(s, bank, 2, callbackListener);
+        serialHelper.HSURM_LOCKISO_TAG(password, bank, 2, callbackListener);
         // Blocks until one of the callbacks sets writeType to 1. The lock, write and kill replies
         // all set it, so completion is signalled only by this flag; Lock itself carries the
         // result.
@@ -418,22 +415,22 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean unlockMen(String s, int i, int i1, int i2, String s1, int bank, int i3) {
-        if (i == 0) {
-            i = 8;
-        } else if (i == 1) {
-            i = 9;
-        } else if (i == 2) {
-            i = 0x0A;
-        } else if (i == 3) {
-            i = 0x0B;
+    public boolean unlockMen(String password, int filterBank, int filterAddress, int filterLength, String filterData, int bank, int mode) {
+        if (filterBank == 0) {
+            filterBank = 8;
+        } else if (filterBank == 1) {
+            filterBank = 9;
+        } else if (filterBank == 2) {
+            filterBank = 0x0A;
+        } else if (filterBank == 3) {
+            filterBank = 0x0B;
         }
-        filterSet(i, 0, 0, s1, 0);
+        filterSet(filterBank, 0, 0, filterData, 0);
         SystemClock.sleep(100);
         writeType = -1;
         CmdType = 5;
         Lock = false;
-        serialHelper.HSURM_LOCKISO_TAG(s, bank, 0, callbackListener);
+        serialHelper.HSURM_LOCKISO_TAG(password, bank, 0, callbackListener);
         while (writeType < 0) {
             SystemClock.sleep(2);
         }
@@ -444,14 +441,14 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean writeDataToEpc(String s, int i, int i1, String s1) {
+    public boolean writeDataToEpc(String password, int start, int length, String epc) {
         // Always writes bank 1, the EPC bank, after setting a filter of "0" on bank 0.
         filterSet(0, 0, 0, "0", 0);
         SystemClock.sleep(100);
         writeType = -1;
         write = false;
         CmdType = 6;
-        serialHelper.HSURM_WRITEISO_TAG(s, 1, i, i1, s1, callbackListener);
+        serialHelper.HSURM_WRITEISO_TAG(password, 1, start, length, epc, callbackListener);
         while (writeType < 0) {
             SystemClock.sleep(2);
         }
@@ -462,23 +459,23 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean writeTag(String s, int i, int i1, int i2, String s1, int bank, int i3, int i4, String s2) {
+    public boolean writeTag(String password, int filterBank, int filterAddress, int filterLength, String filterData, int bank, int start, int words, String data) {
         // Write uses its own code range: index 0..3 becomes 12..15.
-        if (i == 0) {
-            i = 12;
-        } else if (i == 1) {
-            i = 0x0D;
-        } else if (i == 2) {
-            i = 0x0E;
-        } else if (i == 3) {
-            i = 15;
+        if (filterBank == 0) {
+            filterBank = 12;
+        } else if (filterBank == 1) {
+            filterBank = 0x0D;
+        } else if (filterBank == 2) {
+            filterBank = 0x0E;
+        } else if (filterBank == 3) {
+            filterBank = 15;
         }
-        filterSet(i, 0, 0, s1, 0);
+        filterSet(filterBank, 0, 0, filterData, 0);
         SystemClock.sleep(100);
         writeType = -1;
         write = false;
         CmdType = 6;
-        serialHelper.HSURM_WRITEISO_TAG(s, bank, i3, i4, s2, callbackListener);
+        serialHelper.HSURM_WRITEISO_TAG(password, bank, start, words, data, callbackListener);
         while (writeType < 0) {
             SystemClock.sleep(1);
         }
@@ -490,23 +487,23 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public String readTag(String s, int i, int i1, int i2, String s1, int bank, int i3, int i4) {
-        Log.e("TAG", "readTag: "+i );
+    public String readTag(String password, int filterBank, int filterAddress, int filterLength, String filterData, int bank, int start, int words) {
+        Log.e("TAG", "readTag: "+filterBank );
         // Read uses the bank index unchanged as its filter code.
-        if (i == 0) {
-            i = 0;
-        } else if (i == 1) {
-            i = 1;
-        } else if (i == 2) {
-            i = 2;
-        } else if (i == 3) {
-            i = 3;
+        if (filterBank == 0) {
+            filterBank = 0;
+        } else if (filterBank == 1) {
+            filterBank = 1;
+        } else if (filterBank == 2) {
+            filterBank = 2;
+        } else if (filterBank == 3) {
+            filterBank = 3;
         }
-        filterSet(i, 0, 0, s1, 0);
+        filterSet(filterBank, 0, 0, filterData, 0);
         SystemClock.sleep(100);
         writeType = -1;
         ReadBuf = null;
-        serialHelper.HSURM_READ_TAG(s, bank, i3, i4, read_callbacklistener);
+        serialHelper.HSURM_READ_TAG(password, bank, start, words, read_callbacklistener);
         while (writeType < 0) {
             SystemClock.sleep(2);
         }
@@ -517,23 +514,23 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean killTag(String s, int i, int i1, int i2, String s1) {
+    public boolean killTag(String password, int filterBank, int filterAddress, int filterLength, String filterData) {
         // Kill uses codes 4..7 for index 0..3.
-        if (i == 0) {
-            i = 4;
-        } else if (i == 1) {
-            i = 5;
-        } else if (i == 2) {
-            i = 6;
-        } else if (i == 3) {
-            i = 7;
+        if (filterBank == 0) {
+            filterBank = 4;
+        } else if (filterBank == 1) {
+            filterBank = 5;
+        } else if (filterBank == 2) {
+            filterBank = 6;
+        } else if (filterBank == 3) {
+            filterBank = 7;
         }
-        filterSet(i, 0, 0, s1, 0);
+        filterSet(filterBank, 0, 0, filterData, 0);
         SystemClock.sleep(100);
         CmdType = 7;
         writeType = -1;
         write = false;
-        serialHelper.HSURM_KILLGB_TAG(s, callbackListener);
+        serialHelper.HSURM_KILLGB_TAG(password, callbackListener);
         while (writeType < 0) {
             SystemClock.sleep(2);
         }
@@ -628,9 +625,9 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean updateFirmwareRm(Context con, String FWName, String s1) {
+    public boolean updateFirmwareRm(Context con, String FWName, String path) {
         CmdType = 10;
-        serialHelper.HSURM_Down_LoadFw(con, s1, FWName, callbackListener);
+        serialHelper.HSURM_Down_LoadFw(con, path, FWName, callbackListener);
         while (Type < 0) {
             SystemClock.sleep(2);
         }
@@ -689,7 +686,7 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean updateFirmware(String s, String s1) {
+    public boolean updateFirmware(String firmware, String descriptor) {
         return false;
     }
 
@@ -699,7 +696,7 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean inventoryModelSet(int i, boolean b) {
+    public boolean inventoryModelSet(int model, boolean temporary) {
         return false;
     }
 
@@ -709,7 +706,7 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean readTagModeSet(int i, int i1, int i2, int i3) {
+    public boolean readTagModeSet(int mode, int start, int length, int area) {
         return false;
     }
 
@@ -719,12 +716,12 @@ public class RMLib extends UHFManager implements UHFFunction {
     }
 
     @Override
-    public boolean sessionModeSet(int i) {
+    public boolean sessionModeSet(int session) {
         return false;
     }
 
     @Override
-    public boolean slrInventoryModeSet(int i) {
+    public boolean slrInventoryModeSet(int model) {
         return false;
     }
 

@@ -78,7 +78,7 @@ public class SLRLib extends UHFManager{
 			}
 		}
 		Log.e("cyd","er = "+er+"  init = "+init_ok+" flag = "+flag+" portName = "+mKeyInfo.getSerialPortName());
-		return flag && init_ok ? true:false;
+		return flag && init_ok;
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class SLRLib extends UHFManager{
 	public int powerGet(){
 		Reader.AntPowerConf a = slreader.new AntPowerConf();
 		if(slreader.ParamGet(Reader.Mtr_Param.MTR_PARAM_RF_ANTPOWER, a)==Reader.READER_ERR.MT_OK_ERR)
-			return a.Powers[0].readPower/100;;
+			return a.Powers[0].readPower/100;
 
 		return 0;
 	}
@@ -855,16 +855,16 @@ public class SLRLib extends UHFManager{
 	}
 
 	@Override
-	public void slrSetEPCData(EPCData mEPCData) {
-		this.epcData = mEPCData;		
+	public void slrSetEPCData(EPCData epcData) {
+		this.epcData = epcData;		
 	}	
 	ReadExceptionListener REL = new ReadExceptionListener() {
 		@Override
-		public void tagReadException(Reader reader, Reader.READER_ERR arg1) {
+		public void tagReadException(Reader reader, Reader.READER_ERR err) {
 
 			// Failures on the reading thread are only printed with the reader's last detailed
 			// error.
-			if(arg1!=Reader.READER_ERR.MT_OK_ERR){
+			if(err!=Reader.READER_ERR.MT_OK_ERR){
                 ErrInfo ret = new ErrInfo();
                 reader.GetLastDetailError(ret);
 				System.out.println("last errcode:"+Integer.toHexString(ret.derrcode) +"  errstr:"+ret.errstr);
