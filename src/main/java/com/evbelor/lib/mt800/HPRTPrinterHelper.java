@@ -167,19 +167,19 @@ public class HPRTPrinterHelper {
         getPrinter().stop();
     }
 
-    private boolean isReady() {
+    private boolean isBusy() {
         return getPrinter().isBusy();
     }
 
     /**
      * 查询打印机是否已连接
      */
-    private boolean isBusy() {
+    private boolean isConnected() {
         return getPrinter().isConnected();
     }
 
-    private void queryAuthMileage(int width, AuthMileageListener authMileageListener) {
-        getPrinter().queryAuthMileage(width, authMileageListener);
+    private void queryAuthMileage(int index, AuthMileageListener authMileageListener) {
+        getPrinter().queryAuthMileage(index, authMileageListener);
     }
 
     /**
@@ -283,20 +283,20 @@ public class HPRTPrinterHelper {
      * the image unchanged.
      */
     private boolean sendDitheredBitmap(Bitmap bitmap, int type, boolean isExtend) {
-        Bitmap mat;
+        Bitmap dithered;
         if (type == 1) {
-            mat = BitmapUtils.INSTANCE.errorDiffusionFloyd(bitmap, false);
+            dithered = BitmapUtils.INSTANCE.errorDiffusionFloyd(bitmap, false);
         } else if (type == 2) {
-            mat = BitmapUtils.INSTANCE.orderDither(bitmap, false);
+            dithered = BitmapUtils.INSTANCE.orderDither(bitmap, false);
         } else {
             // Copying keeps the recycle below from touching the caller's bitmap in this branch.
-            mat = bitmap.copy(Bitmap.Config.RGB_565, true);
+            dithered = bitmap.copy(Bitmap.Config.RGB_565, true);
         }
         // Even after dithering, the result still goes through the gray < 128 threshold to become
         // dot rows.
-        byte[] bitmapData = imageConverter.toThresholdBytes(mat);
-        // The bytes are already extracted, so mat must not be used after this point.
-        mat.recycle();
+        byte[] bitmapData = imageConverter.toThresholdBytes(dithered);
+        // The bytes are already extracted, so dithered must not be used after this point.
+        dithered.recycle();
         LogUtils.log("打印图片", "--------------------start-----------------------" + System.currentTimeMillis());
         // The height comes from the caller's bitmap, which assumes dithering kept the size.
         // bitmapData is null if the conversion threw.
@@ -319,7 +319,7 @@ public class HPRTPrinterHelper {
      *
      * @param pdfFile PDF文件
      */
-    public android.graphics.Bitmap pdfToImage(File pdfFile, int renderRegion, int scaleQuality) {
+    public Bitmap pdfToImage(File pdfFile, int renderRegion, int scaleQuality) {
         return imageConverter.renderPdf(pdfFile, renderRegion, scaleQuality);
     }
 
@@ -328,7 +328,7 @@ public class HPRTPrinterHelper {
      *
      * @param pdfFile PDF文件
      */
-    public android.graphics.Bitmap pdfToPrintImage(File pdfFile, int renderRegion) {
+    public Bitmap pdfToPrintImage(File pdfFile, int renderRegion) {
         // This is the print width times 8, e.g. 292 * 8 = 2336, passed as the scaleQuality
         // argument. WIDTH is a mutable static here, so changing it changes the render size.
         int renderSize = WIDTH * 8;

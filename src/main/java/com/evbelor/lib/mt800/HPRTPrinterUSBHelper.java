@@ -121,7 +121,7 @@ class HPRTPrinterUSBHelper {
         return getPrinter().getPrinterStatus();
     }
 
-    public void updateFirmware(InputStream inputStream, com.evbelor.lib.mt800.UpdateFirmwareCallback updateFirmwareCallback) {
+    public void updateFirmware(InputStream inputStream, UpdateFirmwareCallback updateFirmwareCallback) {
         getPrinter().updateFirmware(inputStream, updateFirmwareCallback);
     }
 
@@ -188,7 +188,7 @@ class HPRTPrinterUSBHelper {
      *
      * @return 返回包含PDF内容的Bitmap
      */
-    public android.graphics.Bitmap pdfToImage(File pdfFile, int renderRegion, int scaleQuality) {
+    public Bitmap pdfToImage(File pdfFile, int renderRegion, int scaleQuality) {
         return imageConverter.renderPdf(pdfFile, renderRegion, scaleQuality);
     }
 
@@ -197,7 +197,7 @@ class HPRTPrinterUSBHelper {
      *
      * @return 返回包含PDF内容的打印Bitmap
      */
-    public android.graphics.Bitmap pdfToPrintImage(File pdfFile, int renderRegion) {
+    public Bitmap pdfToPrintImage(File pdfFile, int renderRegion) {
         // WIDTH is final here, so the render size is always 292 * 8 = 2336.
         int renderSize = WIDTH * 8;
         return imageConverter.renderPdf(pdfFile, renderRegion, renderSize);

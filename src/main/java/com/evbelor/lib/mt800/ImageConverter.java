@@ -132,8 +132,7 @@ class ImageConverter {
     /**
      * a version of ordered dither.
      */
-    byte[] toOrderedDitherBytes(Bitmap bitmap1) {
-        Bitmap bitmap = bitmap1;
+    byte[] toOrderedDitherBytes(Bitmap bitmap) {
         // Threshold matrix indexed by row and column modulo 8. It is compared with the inverted
         // grey shifted down to 0 to 63.
         byte[][] M = {
@@ -260,11 +259,11 @@ class ImageConverter {
                         bitPtr = 1;
                     }
                     // 白色像素跳过
-                    if (pixel == -1) continue;
+                    if (pixel == Color.WHITE) continue;
 
                     int mask = 1 << (8 - bitPtr);
                     // A plain average with alpha ignored. A fully transparent 0x00000000 pixel
-                    // averages to 0 and prints black, while only opaque white (-1) is skipped
+                    // averages to 0 and prints black, while only opaque white is skipped
                     // above.
                     int gray = (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) / 3;
                     if (gray < 128) {

@@ -173,17 +173,17 @@ public class UsbPrinterImpl extends UsbPrinterBase {
     }
 
     @Override
-    public boolean connect(Context mContext, UsbDevice device) {
+    public boolean connect(Context context, UsbDevice device) {
         try {
             mConnection = null;
             opened = false;
-            usbManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
+            usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
             mConnection = usbManager.openDevice(device);
             if (mConnection != null) {
                 UsbInterface usbInterface = device.getInterface(0);
                 for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
                     UsbEndpoint usbEndpoint = usbInterface.getEndpoint(i);
-                    if (7 == usbInterface.getInterfaceClass()) {
+                    if (UsbConstants.USB_CLASS_PRINTER == usbInterface.getInterfaceClass()) {
                         if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                             mReadEndpoint = usbEndpoint;
                             if (usbInterface.getEndpointCount() == 1) {
@@ -191,7 +191,7 @@ public class UsbPrinterImpl extends UsbPrinterBase {
                             }
                         }
                     }
-                    if (7 == usbInterface.getInterfaceClass()) {
+                    if (UsbConstants.USB_CLASS_PRINTER == usbInterface.getInterfaceClass()) {
                         if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                             mWriteEndpoint = usbEndpoint;
                             if (usbInterface.getEndpointCount() == 1) {
@@ -218,8 +218,8 @@ public class UsbPrinterImpl extends UsbPrinterBase {
             int result = 0;
             int times = sendLength / total;
             for (int t = 0; t < times; t++) {
-                for (int i = t * 10000; i < (t + 1) * 10000; i++) {
-                    data[i % 10000] = dataToSend[i];
+                for (int i = t * total; i < (t + 1) * total; i++) {
+                    data[i % total] = dataToSend[i];
                 }
                 result = mConnection.bulkTransfer(mWriteEndpoint, data, total, timeout);
                 if (result < 0) {
@@ -227,10 +227,10 @@ public class UsbPrinterImpl extends UsbPrinterBase {
                 }
             }
             if (sendLength % total != 0) {
-                int tempLength = dataToSend.length - times * 10000;
+                int tempLength = dataToSend.length - times * total;
                 data = new byte[tempLength];
-                for (int i = times * 10000; i < dataToSend.length; i++) {
-                    data[i - times * 10000] = dataToSend[i];
+                for (int i = times * total; i < dataToSend.length; i++) {
+                    data[i - times * total] = dataToSend[i];
                 }
                 result = mConnection.bulkTransfer(mWriteEndpoint, data, data.length, timeout);
             }
@@ -255,8 +255,7 @@ public class UsbPrinterImpl extends UsbPrinterBase {
         PrintData printData = PacketUtil.buildPrintData(b, dataWidth);
         int dataHeight = printData.height;
         byte[] data = printData.data;
-        byte[] c = new byte[]{};
-        c = PacketUtil.concatAll(new byte[][]{printOrder, PacketUtil.intToBytes(HPRTPrinterHelper.WIDTH),
+        byte[] header = PacketUtil.concatAll(new byte[][]{printOrder, PacketUtil.intToBytes(HPRTPrinterHelper.WIDTH),
                 PacketUtil.intToBytes(dataHeight)});
         LogUtil.log("test", "height == " + dataHeight);
         LogUtil.log("test", "dataLength == " + data.length);
@@ -267,7 +266,7 @@ public class UsbPrinterImpl extends UsbPrinterBase {
             isPrinting = true;
             ackReceived = false;
             finished = false;
-            sendWithCancelCheck(c);
+            sendWithCancelCheck(header);
 
             List<byte[]> allPck = PacketUtil.splitPrintData(data);
             LogUtil.log("test", "size-----" + allPck.size());
@@ -326,8 +325,7 @@ public class UsbPrinterImpl extends UsbPrinterBase {
             return false;
         }
         LogUtil.log("test", "sendData------wait_id=" + waitId + " send_id=" + index);
-        byte[] sendData = null;
-        sendData = isCompression ? PacketUtil.buildCompressedPacket(allPck, index) : PacketUtil.buildDataPacket(allPck, index);
+        byte[] sendData = isCompression ? PacketUtil.buildCompressedPacket(allPck, index) : PacketUtil.buildDataPacket(allPck, index);
         try {
             long pckFirst = System.currentTimeMillis();
             boolean isSend = sendWithCancelCheck(sendData);
@@ -444,7 +442,7 @@ public class UsbPrinterImpl extends UsbPrinterBase {
 
     @Override
     public boolean isConnected() {
-        return (mConnection != null) ? true : false;
+        return mConnection != null;
     }
 
     @Override
