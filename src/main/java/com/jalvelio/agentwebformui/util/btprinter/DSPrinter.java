@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class DSPrinter implements BtPrinterInterface {
     public static DSPrinter instance;
-    private ESCPOS smartPrint;
+    private ESCPOS escpos;
     private Pipe pipe;
     private boolean isWorking = false;
 
@@ -42,14 +42,12 @@ public class DSPrinter implements BtPrinterInterface {
     public boolean isConn() {
         // Both fields are set together on connect and cleared together on close, so either one
         // being null means not connected.
-        return pipe != null && smartPrint != null && pipe.isConnected();
+        return pipe != null && escpos != null && pipe.isConnected();
     }
 
     @Override
     public void close() {
-        if (smartPrint != null) {
-            smartPrint = null;
-        }
+        escpos = null;
         // Closing a printer that never connected does nothing.
         if (pipe != null) {
             pipe.close();
@@ -66,7 +64,7 @@ public class DSPrinter implements BtPrinterInterface {
             public void doSomething(HashMap<String, Object> value) {
                 try {
                     pipe = new BluetoothPipe(mac);
-                    smartPrint = new ESCPOS(pipe);
+                    escpos = new ESCPOS(pipe);
                     EventBus.getDefault().post(new BtPrinterManager.BtPrinterState(BtPrinterManager.BtPrinterState.STATUS_PRINTER_OK));
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -126,46 +124,46 @@ public class DSPrinter implements BtPrinterInterface {
                                 // to later elements and later copies.
                                 switch (command) {
                                     case "normalSize":
-                                        smartPrint.setCharacterSize(0, 0);
+                                        escpos.setCharacterSize(0, 0);
                                         break;
                                     case "doubleSize":
-                                        smartPrint.setCharacterSize(1, 1);
+                                        escpos.setCharacterSize(1, 1);
                                         break;
                                     case "center":
-                                        smartPrint.setJustification((byte) 1);
+                                        escpos.setJustification((byte) 1);
                                         break;
                                     case "left":
-                                        smartPrint.setJustification((byte) 0);
+                                        escpos.setJustification((byte) 0);
                                         break;
                                     case "right":
-                                        smartPrint.setJustification((byte) 2);
+                                        escpos.setJustification((byte) 2);
                                         break;
                                 }
                             } else if (jsonObject.has("text")) {
                                 String text = jsonObject.get("text").getAsString();
-                                smartPrint.printText(text);
+                                escpos.printText(text);
                             } else if (jsonObject.has("newLine")) {
                                 int newLine = jsonObject.get("newLine").getAsInt();
                                 // newLine 0 and newLine 1 both feed one line; n feeds n lines.
                                 // Only the last feed's result counts, so a job without any newLine
                                 // reports failure.
                                 if (newLine == 0) {
-                                    isMakeSuccess = smartPrint.printLineFeed();
+                                    isMakeSuccess = escpos.printLineFeed();
                                 } else {
-                                    isMakeSuccess = smartPrint.printFeedLines(newLine);
+                                    isMakeSuccess = escpos.printFeedLines(newLine);
                                 }
                             } else if (jsonObject.has("barCode")) {
                                 String barCode = jsonObject.get("barCode").getAsString();
                                 // Code 128 using code set B.
-                                smartPrint.printCode128('b', barCode);
+                                escpos.printCode128('b', barCode);
                             } else if (jsonObject.has("qrCode")) {
                                 String qrCode = jsonObject.get("qrCode").getAsString();
-                                smartPrint.printQRCode(qrCode);
+                                escpos.printQRCode(qrCode);
                             }
                         }
                     }
                     // This runs once per copy, even when the root is not an array.
-                    smartPrint.feedPrintPosition();
+                    escpos.feedPrintPosition();
                 }
 
                 BtPrinterManager.BtPrinterState state = new BtPrinterManager.BtPrinterState();

@@ -26,10 +26,10 @@ import org.greenrobot.eventbus.EventBus;
 public class DSTsplPrinter implements BtPrinterInterface {
     private static DSTsplPrinter instance;
     private int lineHeight = 32;
-    private int pagerMaxWidth = 560;
+    private int paperMaxWidth = 560;
     private int barCodeHeight = 80;
     private int qrCodeHeight = 160;
-    private TSPL smartPrint;
+    private TSPL tspl;
     private Pipe pipe;
     private boolean isWorking;
 
@@ -46,7 +46,7 @@ public class DSTsplPrinter implements BtPrinterInterface {
 
     @Override
     public boolean isConn() {
-        return pipe != null && smartPrint != null && pipe.isConnected();
+        return pipe != null && tspl != null && pipe.isConnected();
     }
 
     @Override
@@ -98,8 +98,8 @@ public class DSTsplPrinter implements BtPrinterInterface {
         boolean isLarge = false;
         // The width is fixed. Alignment commands are accepted but change nothing, because x is
         // always 0.
-        int areaSpace = pagerMaxWidth;
-        ArrayList<TsplCommander> specialText = new ArrayList<>();
+        int areaSpace = paperMaxWidth;
+        ArrayList<TsplCommander> commanders = new ArrayList<>();
         if (definitionElement.isJsonArray()) {
             JsonArray jsonArray = definitionElement.getAsJsonArray();
             for (int k = 0; k < jsonArray.size(); k++) {
@@ -129,72 +129,72 @@ public class DSTsplPrinter implements BtPrinterInterface {
                     String text = jsonObject.get("text").getAsString();
                     // Text is placed at the current Y without moving it; only newLine moves down,
                     // so all text between two newLines shares one row.
-                    specialText.add(new TsplCommander(TsplCommander.Type.TEXT, text, 0, curYPosition, isLarge ? 2 : 1, isLarge ? 2 : 1));
+                    commanders.add(new TsplCommander(TsplCommander.Type.TEXT, text, 0, curYPosition, isLarge ? 2 : 1, isLarge ? 2 : 1));
                 } else if (jsonObject.has("newLine")) {
                     // Examples: normal size with newLine 2 adds 64; double size with newLine 0
                     // adds 64, and with newLine 3 adds 192. Both 0 and 1 advance one line.
                     int newLine = jsonObject.get("newLine").getAsInt();
-                    int thisLineWidth = lineHeight;
+                    int thisLineHeight = lineHeight;
                     if (isLarge) {
-                        thisLineWidth += lineHeight;
+                        thisLineHeight += lineHeight;
                     }
                     if (newLine != 0) {
-                        thisLineWidth *= newLine;
+                        thisLineHeight *= newLine;
                     }
-                    curYPosition += thisLineWidth;
+                    curYPosition += thisLineHeight;
                 } else if (jsonObject.has("barCode")) {
                     String barCode = jsonObject.get("barCode").getAsString();
                     // Draws the code at the current Y, then moves down by the barcode height, so
                     // the code lies inside the label. Example: at Y 96 the code spans 96 to 176.
-                    specialText.add(new TsplCommander(TsplCommander.Type.BARCODE, barCode, 0,
+                    commanders.add(new TsplCommander(TsplCommander.Type.BARCODE, barCode, 0,
                             curYPosition, 1, 1));
                     curYPosition += barCodeHeight;
                 } else if (jsonObject.has("qrCode")) {
                     String qrCode = jsonObject.get("qrCode").getAsString();
                     // Same rule with a height of 160. Example: at Y 64 the code spans 64 to 224.
-                    specialText.add(new TsplCommander(TsplCommander.Type.QRCODE, qrCode, 0,
+                    commanders.add(new TsplCommander(TsplCommander.Type.QRCODE, qrCode, 0,
                             curYPosition, 1, 1));
                     curYPosition += qrCodeHeight;
                 }
             }
         }
 
-        smartPrint.setLabelStart();
+        tspl.setLabelStart();
         // The label height is the final Y reached. For example, two normal newLines give 64, and a
         // job with no newLine, barcode or QR code gives 0.
-        smartPrint.setSize(areaSpace, curYPosition);
+        tspl.setSize(areaSpace, curYPosition);
 
-        for (TsplCommander comander : specialText) {
-            switch (comander.type) {
+        for (TsplCommander commander : commanders) {
+            switch (commander.type) {
                 case TEXT: {
-                    smartPrint.printText(comander.x, comander.y,
-                            0, comander.scaleX, comander.scaleY, comander.text);
+                    tspl.printText(commander.x, commander.y,
+                            0, commander.scaleX, commander.scaleY, commander.text);
                     break;
                 }
 
                 case BARCODE: {
                     // This height must match barCodeHeight used in layout, or codes overlap or
                     // leave gaps.
-                    smartPrint.printCode128(comander.x, comander.y,
+                    tspl.printCode128(commander.x, commander.y,
                             barCodeHeight, true, 0,
                             2, 2,
-                            comander.text);
+                            commander.text);
                     break;
                 }
 
                 case QRCODE: {
-                    Zlog.syso("comander:" + comander);
+                    Zlog.syso("commander:" + commander);
                     // Uses error level M and cell size 3. qrCodeHeight only steers the layout.
-                    smartPrint.printQRCode(comander.x, comander.y,
-                            "M", 3, comander.text);
+                    tspl.printQRCode(commander.x, commander.y,
+                            "M", 3, commander.text);
                     break;
                 }
             }
         }
         // Only this result decides between TASK_DONE and TASK_FAIL. The cut that follows is sent
         // after all copies.
-        boolean isMakeSuccess = smartPrint.setLabelEnd(times);
-        smartPrint.setCut();
+        boolean isMakeSuccess = tspl.setLabelEnd(times);
+        tspl.setCut();
         return isMakeSuccess;
     }
 
@@ -206,7 +206,7 @@ public class DSTsplPrinter implements BtPrinterInterface {
                 try {
                     // Opening the pipe runs on the worker. On IOException nothing is posted.
                     pipe = new BluetoothPipe(mac);
-                    smartPrint = new TSPL(pipe);
+                    tspl = new TSPL(pipe);
                     EventBus.getDefault().post(new BtPrinterManager.BtPrinterState(BtPrinterManager.BtPrinterState.STATUS_PRINTER_OK));
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -217,9 +217,7 @@ public class DSTsplPrinter implements BtPrinterInterface {
 
     @Override
     public void close() {
-        if (smartPrint != null) {
-            smartPrint = null;
-        }
+        tspl = null;
         if (pipe != null) {
             pipe.close();
             pipe = null;

@@ -54,17 +54,17 @@ public class JiQiangPrinter implements BtPrinterInterface {
                         // Flags are checked in this order and the first match wins. A low battery
                         // (-7) hides no paper (-2), cover open (-3) and overheat (-4). It stays -1
                         // if no flag matches and the port is closed.
-                        int printerState = -1;
+                        int printerState = BtPrinterManager.BtPrinterState.STATUS_PRINTER_NOT_CONN;
                         if (jqPrinter.isBatteryLow) {
-                            printerState = -7;
+                            printerState = BtPrinterManager.BtPrinterState.STATUS_PRINTER_LOW_POWER;
                         } else if (jqPrinter.isNoPaper) {
-                            printerState = -2;
+                            printerState = BtPrinterManager.BtPrinterState.STATUS_PRINTER_NO_PAPER;
                         } else if (jqPrinter.isCoverOpen) {
-                            printerState = -3;
+                            printerState = BtPrinterManager.BtPrinterState.STATUS_PRINTER_OPEN;
                         } else if (jqPrinter.isOverHeat) {
-                            printerState = -4;
+                            printerState = BtPrinterManager.BtPrinterState.STATUS_PRINTER_OVER_HEATED;
                         } else if (jqPrinter.isOpen) {
-                            printerState = 0;
+                            printerState = BtPrinterManager.BtPrinterState.STATUS_PRINTER_OK;
                         }
                         EventBus.getDefault().post(new BtPrinterManager.BtPrinterState(printerState));
                     }
@@ -107,7 +107,7 @@ public class JiQiangPrinter implements BtPrinterInterface {
                     // Malformed JSON prints nothing and the job ends as failed.
                     jsonElement = JsonNull.INSTANCE;
                 }
-                boolean b = false;
+                boolean isMakeSuccess = false;
                 for (int i = 0; i < times; i++) {
                     //每份开始时左对齐，普通字高，不放大
                     Printer_define.ALIGN align = Printer_define.ALIGN.LEFT;
@@ -170,9 +170,9 @@ public class JiQiangPrinter implements BtPrinterInterface {
                             } else if (jsonObject.has("newLine")) {
                                 int line = jsonObject.get("newLine").getAsInt();
                                 // newLine N feeds N-1 lines, so "newLine": 3 feeds 2. A value of 0
-                                // feeds nothing and leaves b unchanged.
+                                // feeds nothing and leaves isMakeSuccess unchanged.
                                 if (line != 0) {
-                                    b = jqPrinter.esc.feedLines(line - 1);
+                                    isMakeSuccess = jqPrinter.esc.feedLines(line - 1);
                                 }
                             } else if (jsonObject.has("barCode")) {
                                 String barCode = jsonObject.get("barCode").getAsString();
@@ -194,7 +194,7 @@ public class JiQiangPrinter implements BtPrinterInterface {
                 btPrinterState = new BtPrinterManager.BtPrinterState();
                 // The result depends only on the last feedLines call. If there was no newLine, or
                 // times <= 0, it reports -6 even when text printed.
-                btPrinterState.state = b ? 1 : -6;
+                btPrinterState.state = isMakeSuccess ? BtPrinterManager.BtPrinterState.STATUS_PRINTER_TASK_DONE : BtPrinterManager.BtPrinterState.STATUS_PRINTER_TASK_FAIL;
                 EventBus.getDefault().post(btPrinterState);
                 isWorking = false;
             }
@@ -208,7 +208,7 @@ public class JiQiangPrinter implements BtPrinterInterface {
             public void doSomething(HashMap<String, Object> hashMap) {
                 // Opening runs on the worker, and the outcome is posted as 0 (opened) or -1.
                 boolean open = jqPrinter.open(mac);
-                EventBus.getDefault().post(new BtPrinterManager.BtPrinterState(open ? 0 : -1));
+                EventBus.getDefault().post(new BtPrinterManager.BtPrinterState(open ? BtPrinterManager.BtPrinterState.STATUS_PRINTER_OK : BtPrinterManager.BtPrinterState.STATUS_PRINTER_NOT_CONN));
             }
         });
     }

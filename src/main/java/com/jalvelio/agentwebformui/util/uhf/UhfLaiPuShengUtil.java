@@ -43,11 +43,11 @@ public class UhfLaiPuShengUtil implements UhfInterface {
                 if (uhfrManager == null) {
                     return;
                 }
-                Reader.READER_ERR ex = uhfrManager.setPower(33, 33);
-                Zlog.syso("powerOn:" + ex);
+                Reader.READER_ERR err = uhfrManager.setPower(33, 33);
+                Zlog.syso("powerOn:" + err);
                 // The region is set and setSuccess is called only when setting the power succeeds.
                 // On failure isConn stays false.
-                if (ex == Reader.READER_ERR.MT_OK_ERR) {
+                if (err == Reader.READER_ERR.MT_OK_ERR) {
                     isConn = true;
                     uhfrManager.setRegion(Reader.Region_Conf.RG_NA);
                     setSuccess(isConn);
@@ -66,7 +66,7 @@ public class UhfLaiPuShengUtil implements UhfInterface {
                 uhfrManager = null;
             }
             if (reader != null) {
-                reader.bool = false;
+                reader.isKeepAlive = false;
                 reader = null;
             }
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public class UhfLaiPuShengUtil implements UhfInterface {
     public boolean startInventoryTag() {
         // Only one loop at a time: the old loop stops after its current pass.
         if (reader != null) {
-            reader.bool = false;
+            reader.isKeepAlive = false;
             reader = null;
         }
         reader = new RunnableWithBool() {
@@ -92,7 +92,7 @@ public class UhfLaiPuShengUtil implements UhfInterface {
                         Zlog.strException(e);
                     }
                 });
-                while (bool) {
+                while (isKeepAlive) {
                     if (isConn) {
                         // Each pass reads for 50 and posts one event per tag. The same tag is
                         // posted again on every pass that sees it.
@@ -111,7 +111,7 @@ public class UhfLaiPuShengUtil implements UhfInterface {
                 }
             }
         };
-        reader.bool = true;
+        reader.isKeepAlive = true;
         ZWorker.instance.getExec().execute(reader);
         // Returns the connection state at call time, not whether any tag was read. The loop starts
         // either way.
@@ -122,6 +122,6 @@ public class UhfLaiPuShengUtil implements UhfInterface {
         /**
          * Stop flag: setting it to false ends the loop after the current pass.
          */
-        public volatile boolean bool = false;
+        public volatile boolean isKeepAlive = false;
     }
 }

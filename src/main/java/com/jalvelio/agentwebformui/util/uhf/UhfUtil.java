@@ -56,8 +56,8 @@ public class UhfUtil implements UhfInterface {
                     if (power < 30) {
                         uhfManager.powerSet(30);
                     }
-                    int isFixedFreq = uhfManager.frequencyModeGetNotFixedFreq();
-                    if (isFixedFreq != 3) {
+                    int frequencyMode = uhfManager.frequencyModeGetNotFixedFreq();
+                    if (frequencyMode != 3) {
                         uhfManager.frequencyModeSet(3);
                     }
                 }
