@@ -23,8 +23,8 @@ public class BaiduLoc implements IFeature{
 
     public static final String ACTION_LOC="loc";
     @Override
-    public String execute(final IWebview iWebview, String s, String[] strings) {
-        switch (s){
+    public String execute(final IWebview iWebview, String action, String[] strings) {
+        switch (action){
             case ACTION_LOC:
            if (strings.length==0){
                // Without a callback id nothing is started and null is returned.

@@ -54,8 +54,8 @@ public class FSTPrinter implements IFeature {
     private int heightMM;
 
     @Override
-    public String execute(IWebview iWebview, String s, String[] strings) {
-        switch (s) {
+    public String execute(IWebview iWebview, String action, String[] strings) {
+        switch (action) {
             case ACTION_START_COMMAND:
                 // Starts a new job; without it the commands of the previous job would be sent
                 // again.
@@ -229,11 +229,11 @@ public class FSTPrinter implements IFeature {
         p.setFilterBitmap(true); // 用来对Bitmap进行滤波处理
         Rect rect = new Rect();
         p.getTextBounds(text, 0, text.length(), rect);
-        Paint.FontMetricsInt it = p.getFontMetricsInt();
+        Paint.FontMetricsInt fontMetrics = p.getFontMetricsInt();
         // The width is the tight ink width of the string. The height is the font's full line box
         // from top to bottom, so any glyph of the font fits.
         int width = rect.width();
-        int height = it.bottom - it.top;
+        int height = fontMetrics.bottom - fontMetrics.top;
         // Text with no ink, such as spaces only, gives null too.
         if (width == 0) {
             return null;
@@ -243,12 +243,12 @@ public class FSTPrinter implements IFeature {
         Bitmap bm = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bm);
         canvas.drawColor(Color.WHITE);
-        Zlog.i("width:" + width + ",height:" + height + ",top:" + it.top + ",ascent:" + it.ascent +
-                ",descent:" + it.descent + ",bottom:" + it.bottom);
+        Zlog.i("width:" + width + ",height:" + height + ",top:" + fontMetrics.top + ",ascent:" + fontMetrics.ascent +
+                ",descent:" + fontMetrics.descent + ",bottom:" + fontMetrics.bottom);
         // The baseline sits at height - bottom, which equals -top, so the line box starts at y 0.
         // With top -30 and bottom 8, the height is 38 and the baseline is at 30.
         // Shifted left by the ink's left edge, so the ink starts at x 0 and ends at the width.
-        canvas.drawText(text, -rect.left, height - it.bottom, p);
+        canvas.drawText(text, -rect.left, height - fontMetrics.bottom, p);
         return bm;
     }
 

@@ -214,17 +214,17 @@ public class HanPrinter implements IFeature, Serializable, PrinterStateListener 
     }
 
     @Override
-    public void onBattery(int i) {
+    public void onBattery(int battery) {
 
     }
 
     @Override
-    public void onDensity(int i) {
+    public void onDensity(int density) {
 
     }
 
     @Override
-    public void onMode(int i) {
+    public void onMode(int mode) {
 
     }
 
@@ -234,14 +234,14 @@ public class HanPrinter implements IFeature, Serializable, PrinterStateListener 
     }
 
     @Override
-    public void onStandbyTime(int i) {
+    public void onStandbyTime(int minutes) {
 
     }
 
     @Override
-    public void onState(int i) {
-        Zlog.syso("print..state:" + i + ",Thread:" + Thread.currentThread());
-        switch (i) {
+    public void onState(int state) {
+        Zlog.syso("print..state:" + state + ",Thread:" + Thread.currentThread());
+        switch (state) {
             // 8 is the only state that prints. Every other value drops the pending URL so a later
             // state check cannot print it.
             case 8:
@@ -312,9 +312,9 @@ public class HanPrinter implements IFeature, Serializable, PrinterStateListener 
                                 HPRTPrinterHelper.INSTANCE.clearBuffer();
                                 HPRTPrinterHelper.INSTANCE.setDensity(3);
                                 // Only page 0 is rendered, so only the first page is printed.
-                                Bitmap b = HPRTPrinterHelper.INSTANCE.pdfToPrintImage(result, 0);
+                                Bitmap bitmap = HPRTPrinterHelper.INSTANCE.pdfToPrintImage(result, 0);
                                 HPRTPrinterHelper.INSTANCE.preparePrint();
-                                if (HPRTPrinterHelper.INSTANCE.printBitmap(b, 0)) {
+                                if (HPRTPrinterHelper.INSTANCE.printBitmap(bitmap, 0)) {
                                     toast("打印成功！");
                                 } else {
                                     toast("打印失败！");
