@@ -550,7 +550,7 @@ public class WifiAdmin {
                         // 连接服务器
                         mylog("");
                         mSocketClient = new Socket();
-                        mSocketClient.setSendBufferSize((int) 1000);
+                        mSocketClient.setSendBufferSize(1000);
                         mSocketClient.setReceiveBufferSize(1000);
                         byte[] count = new byte[24];
                         int i = (int) (Math.random() * 65535);

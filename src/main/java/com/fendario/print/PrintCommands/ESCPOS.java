@@ -616,7 +616,7 @@ public final class ESCPOS extends Print {
      * @return Is print successful
      */
     private boolean printBitmap(Bitmap bit, int lax, int top, int MaxWidth, int MaxHeight) {
-        LogUtils.SetDsLog(String.format("printBitmap bitmap,x,y,MaxWidth,MaxHeight:%s,%d,%d,%d,%d", bit == null ? "" : "", lax, top, MaxWidth, MaxHeight),LogUtils.isSetLog());
+        LogUtils.SetDsLog(String.format("printBitmap bitmap,x,y,MaxWidth,MaxHeight:%s,%d,%d,%d,%d", "", lax, top, MaxWidth, MaxHeight),LogUtils.isSetLog());
 
         if (!printFeed(top)) return false;
         int bit_width = bit.getWidth();
@@ -643,7 +643,7 @@ public final class ESCPOS extends Print {
         int cycleRemainder = bit_height % MaxHeight;//Rows left after the full blocks
         int alreadyCount = 0;//Lines has been printed
         byte[] cycleCommend = {0x1d, 0x76, 0x30, 0x30, (byte) bitmap_width, (byte) (bitmap_width >> 8), 0x00, 0x00};
-        int[] pixes1 = new int[bit_width];
+        int[] rowPixels = new int[bit_width];
         if (cycleCount > 0) {
             //The number height of the line that is(to be)printed at a time
             int printHeight = MaxHeight;
@@ -656,10 +656,10 @@ public final class ESCPOS extends Print {
                 int temp = 0;
                 for (int y = alreadyCount; y < blockEnd; y++) {
                     // Pixels for each line
-                    bit.getPixels(pixes1, 0, bit_width, 0, y, bit_width, 1);
+                    bit.getPixels(rowPixels, 0, bit_width, 0, y, bit_width, 1);
                     printData[temp] = 0;
                     for (int x = 0; x < full_width; x += 8, temp++) {
-                        printData[temp] = calculateChar(pixes1, x, y);
+                        printData[temp] = calculateChar(rowPixels, x, y);
                     }
                     if (dif_width != 0) {
                         // The last byte of each line is computed separately
@@ -686,9 +686,9 @@ public final class ESCPOS extends Print {
             int temp = 0;
             for (; alreadyCount < bit_height; alreadyCount++) {
                 // Pixels for each line
-                bit.getPixels(pixes1, 0, bit_width, 0, alreadyCount, bit_width, 1);
+                bit.getPixels(rowPixels, 0, bit_width, 0, alreadyCount, bit_width, 1);
                 for (int x = 0; x < full_width; x += 8, temp++) {
-                    printData[temp] = calculateChar(pixes1, x, alreadyCount);
+                    printData[temp] = calculateChar(rowPixels, x, alreadyCount);
                 }
                 if (dif_width != 0) {
                     // The last byte of each line is computed separately
@@ -714,7 +714,7 @@ public final class ESCPOS extends Print {
      * @return Is print successful
      */
     public boolean printBitmap(Bitmap bit, int lax, int top) {
-        LogUtils.SetDsLog(String.format("printBitmap bitmap,x,y:%s,%d,%d", bit == null ? "" : "", lax, top),LogUtils.isSetLog());
+        LogUtils.SetDsLog(String.format("printBitmap bitmap,x,y:%s,%d,%d", "", lax, top),LogUtils.isSetLog());
         boolean isSend = printBitmap(bit, lax, top, 210, 250);
         LogUtils.SetDsLog("printBitmap 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;
@@ -729,7 +729,7 @@ public final class ESCPOS extends Print {
      * @return Is print successful
      */
     public boolean printBitmap_DP330L(Bitmap bit, int lax, int top) {
-        LogUtils.SetDsLog(String.format("printBitmap_DP330L bitmap,x,y:%s,%d,%d", bit == null ? "" : "", lax, top),LogUtils.isSetLog());
+        LogUtils.SetDsLog(String.format("printBitmap_DP330L bitmap,x,y:%s,%d,%d", "", lax, top),LogUtils.isSetLog());
         boolean isSend = printBitmap(bit, lax, top, 72, 96);
         LogUtils.SetDsLog("printBitmap_DP330L 退出 发送结果:"+isSend,LogUtils.isSetLog());
         return isSend;

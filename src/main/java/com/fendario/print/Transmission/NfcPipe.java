@@ -29,7 +29,7 @@ public final class NfcPipe extends Pipe {
      * Passed to IsoDep.setTimeout, in milliseconds.
      */
     private int timeOut=300;
-    private boolean hasFaield;
+    private boolean hasFailed;
     private ByteArrayInputStream remainInputStream;
     private boolean compressSend=true;
     private ByteArrayOutputStream outputStream;
@@ -91,9 +91,9 @@ public final class NfcPipe extends Pipe {
             // After a failed chunk, the next upload first polls receive(true) and gives up unless
             // it reports CMD_OK. The stream is already past the failed chunk, so sending resumes
             // with the next one.
-            if (hasFaield){
+            if (hasFailed){
                 if (apduSender.receive(true)==ApduSender.CommandResult.CMD_OK){
-                    hasFaield=false;
+                    hasFailed=false;
                 }else{
                     return false;
                 }
@@ -112,9 +112,9 @@ public final class NfcPipe extends Pipe {
                 byte[] sendData=dealWithData(realData);
                 apduSender.send(sendData);
                 if (apduSender.receive(false)==ApduSender.CommandResult.CMD_OK){
-                    hasFaield=false;
+                    hasFailed=false;
                 }else{
-                    hasFaield=true;
+                    hasFailed=true;
                     return false;
                 }
             }
